@@ -1,0 +1,6 @@
+package com.obnoria.erp.dialogs;
+
+/**
+ * Empty class with no members.
+ */
+public final class FilterTableDialog$$ExternalSyntheticBackport0 {}

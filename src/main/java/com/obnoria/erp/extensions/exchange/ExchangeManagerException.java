@@ -1,0 +1,10 @@
+package com.obnoria.erp.extensions.exchange;
+
+public class ExchangeManagerException extends Exception 
+{
+
+	public ExchangeManagerException(Throwable e)
+	{
+		super(e);
+	}
+}
