@@ -57,7 +57,9 @@ public abstract class DynamicSettings implements Settings {
     @Override
     public void showSettings(Activity activity) {
         this.activity = activity;
-        dialog = new ModelEditDialog<>(activity, getSettingsClass());
+        @SuppressWarnings("unchecked")
+        Class<DynamicSettings> settingsClass = (Class<DynamicSettings>) getSettingsClass();
+        dialog = new ModelEditDialog<>(activity, settingsClass);
         dialog.setTitle(this.activity.getString(getSettingsTitle()));
         dialog.setModelDialogData(this);
         dialog.SetClickOkListener(view -> save());

@@ -140,9 +140,9 @@ public class PrinterSettings extends DialogSaveSettings implements Serializable 
     }
 
     private void updateModel() {
-        insecureConnection = ((CheckBox) layout_2.findViewById(R.id.insecure_connection)).isChecked();
-        charset = ((EditText) layout_2.findViewById(R.id.edit_charset)).getText().toString().trim();
-        EditText editFinishDelay = ((EditText) layout_2.findViewById(R.id.edit_finish_delay));
+        insecureConnection = ((CheckBox) layout.findViewById(R.id.insecure_connection)).isChecked();
+        charset = ((EditText) layout.findViewById(R.id.edit_charset)).getText().toString().trim();
+        EditText editFinishDelay = ((EditText) layout.findViewById(R.id.edit_finish_delay));
         try {
             finishDelay = Integer.parseInt(editFinishDelay.getText().toString().trim());
         } catch (NumberFormatException e) {
@@ -153,7 +153,7 @@ public class PrinterSettings extends DialogSaveSettings implements Serializable 
 
 
     private void invalidateDevice() {
-        TextView txtDevice = ((TextView) layout_2.findViewById(R.id.device));
+        TextView txtDevice = ((TextView) layout.findViewById(R.id.device));
         if (deviceName != null) {
             txtDevice.setText(Utils.getUnderLineText(deviceName));
         } else {

@@ -20,6 +20,7 @@ public class ServicePreferences {
     private static final String PREF_SEND_INTERVAL = "PREF_SEND_INTERVAL";
     private static final String PREF_SEND_URL = "PREF_SEND_URL";
     private static final String PREF_USE_INTERNET_TIME = "PREF_USE_DEVICE_TIME";
+    private static final String PREF_RESTART_INTERVAL = "PREF_RESTART_INTERVAL";
 
     private final Context context;
     private Settings settings;
@@ -39,9 +40,10 @@ public class ServicePreferences {
             settings.login = preferences.getString(PREF_LOGIN, settings.login);
             settings.password = preferences.getString(PREF_PASSWORD, settings.password);
             settings.userAgent = preferences.getString(PREF_USER_AGENT, settings.userAgent);
-            settings.sendInterval = preferences.getInt(PREF_SEND_INTERVAL, settings.interval);
+            settings.sendInterval = preferences.getInt(PREF_SEND_INTERVAL, settings.sendInterval);
             settings.sendUrl = preferences.getString(PREF_SEND_URL, settings.sendUrl);
             settings.useInternetTime = preferences.getBoolean(PREF_USE_INTERNET_TIME, settings.useInternetTime);
+            settings.restartInterval = preferences.getInt(PREF_RESTART_INTERVAL, settings.restartInterval);
         }
 
         return settings;
@@ -62,6 +64,7 @@ public class ServicePreferences {
         editor.putInt(PREF_SEND_INTERVAL, settings.sendInterval);
         editor.putString(PREF_SEND_URL, settings.sendUrl);
         editor.putBoolean(PREF_USE_INTERNET_TIME, settings.useInternetTime);
+        editor.putInt(PREF_RESTART_INTERVAL, settings.restartInterval);
 
         boolean saved = editor.commit();
         if (!saved) logger.error("Failed to save preferences");

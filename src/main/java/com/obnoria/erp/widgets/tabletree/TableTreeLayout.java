@@ -372,7 +372,7 @@ public class TableTreeLayout extends RelativeLayout implements FilterPanel.Liste
                 // this listener cannot throw checked exceptions.
                 throw new IllegalStateException(e);
             }
-            Runnable onIndexCreated = () -> {
+            FastFilterPanel.OnFtsIndexCreated onIndexCreated = () -> {
                 // The filter is reapplied only when the panel is visible; a hidden panel keeps the
                 // table unfiltered.
                 if (fastFilterPanel.getVisibility() == View.VISIBLE) {

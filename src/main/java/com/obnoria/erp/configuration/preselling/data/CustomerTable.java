@@ -91,7 +91,7 @@ public class CustomerTable extends ReferenceTable {
 	public double getDebt() {
 		// Reads the current column first and falls back to the legacy one; when neither holds a
 		// value the debt is 0.
-		Double value = getAdditionalFieldObject(new String[] { DEBT, DEBT_OLD },
+		Double value = (Double) getAdditionalFieldObject(new String[] { DEBT, DEBT_OLD },
 				Double.class);
 		 return value == null ? 0 : value;
 	}

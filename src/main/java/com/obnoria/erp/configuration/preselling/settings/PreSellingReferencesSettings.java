@@ -187,10 +187,10 @@ public class PreSellingReferencesSettings extends ReferencesSettings {
 
     @Override
     protected void onOkClicked() {
-        Spinner typeSpinner = layout_2.findViewById(R.id.view_type);
+        Spinner typeSpinner = layout.findViewById(R.id.view_type);
         productsViewType = typeSpinner.getSelectedItemPosition();
 
-        Spinner sortingColumnSpinner = layout_2.findViewById(R.id.sorting_column);
+        Spinner sortingColumnSpinner = layout.findViewById(R.id.sorting_column);
         Map<String, String> fieldsList = (Map<String, String>) sortingColumnSpinner.getTag();
         String value = (String) sortingColumnSpinner.getSelectedItem();
         // The match is by label, so two columns with the same label resolve to the first; with no
@@ -203,14 +203,14 @@ public class PreSellingReferencesSettings extends ReferencesSettings {
             }
         }
 
-        CheckBox checkBox = layout_2.findViewById(R.id.sorting_direction);
+        CheckBox checkBox = layout.findViewById(R.id.sorting_direction);
         if (checkBox.isChecked()) {
             gallerySortingDirection = ASC;
         } else {
             gallerySortingDirection = DESC;
         }
 
-        highlightRouteCustomers = ((CheckBox) layout_2.findViewById(R.id.highlight_route_customers)).isChecked();
+        highlightRouteCustomers = ((CheckBox) layout.findViewById(R.id.highlight_route_customers)).isChecked();
 
         // The parent runs last so that it saves the fields already updated above.
         super.onOkClicked();
