@@ -204,10 +204,10 @@ public abstract class DocumentActivity extends MetadataBaseActivity {
         AlertHelper.yesNoAlert(this, R.string.records_are_found_in_new_document, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_NEGATIVE) {
                 deleteSubTablesRecords();
-                updateSubTables();
             } else {
                 getModel().setModified(true);
             }
+            updateSubTables();
         }).show();
     }
 
@@ -256,9 +256,11 @@ public abstract class DocumentActivity extends MetadataBaseActivity {
     }
 
     /**
-     * Called when a sub table has reloaded its rows.
+     * Called when a sub table has reloaded its rows; shows the header again, keeping what the user
+     * typed.
      */
     protected void onSubTableUpdated(String subTableName) {
+        updateModel();
         updateView();
     }
 

@@ -77,7 +77,7 @@ public class PrintBluetooth implements Print {
      */
     private BluetoothDevice getPairedDevice(BluetoothAdapter adapter) throws PrintException {
         if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-            throw new PrintException(R.string.print_exception_bluetooth_device_not_found, String.valueOf(address));
+            throw new PrintException(R.string.print_exception_bluetooth_device_not_found, address != null ? address : "");
         }
         try {
             BluetoothDevice device = adapter.getRemoteDevice(address);
