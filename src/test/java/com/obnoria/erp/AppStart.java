@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.obnoria.erp.activities.MetadataBaseActivity;
+import com.obnoria.erp.helpers.LiteErpOrmHelper;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +27,7 @@ public final class AppStart {
     }
 
     public static Activity launch() throws Exception {
+        resetProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -37,6 +42,20 @@ public final class AppStart {
         Activity activity = controller.get();
         waitUntilCreated(activity);
         return activity;
+    }
+
+    /**
+     * Robolectric gives each test a new application and data folder but keeps the classes' static
+     * fields: the database helper of the previous test is let go, as a new process would start
+     * without it.
+     */
+    public static void resetProcess() throws Exception {
+        Field instance = LiteErpOrmHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            OpenHelperManager.releaseHelper();
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper until the activity's start-up task has finished and built its views. */
