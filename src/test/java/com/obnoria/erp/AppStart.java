@@ -56,6 +56,10 @@ public final class AppStart {
             OpenHelperManager.releaseHelper();
             instance.set(null, null);
         }
+        // the GPS track logger keeps the files folder of the process that made it
+        Field track = com.obnoria.service.gps.GpsTrackerService.class.getDeclaredField("trackLogger");
+        track.setAccessible(true);
+        track.set(null, null);
     }
 
     /** Runs the main looper until the activity's start-up task has finished and built its views. */

@@ -10,6 +10,7 @@ public class GpsTrackingHelper {
   public static void startService(Context context) {
     // Throws ClassCastException if the GPS_SETTINGS entry is not a GpsSettings.
     GpsSettings gpsSettings = (GpsSettings) LiteErp.getSettings("GPS_SETTINGS");
+    if (!GpsSettings.isGpsServiceAllowed()) return; // the licence check of reinitGpsService
     Settings serviceSettings = gpsSettings.getServiceSettings();
 
     gpsSettings.highAccuracyWarningCheck(context);

@@ -188,8 +188,8 @@ public class ExchangeThread implements Runnable {
                 if (transferListener != null) {
                     transferListener.onStartTransfer(PtpMethodType.POST, resultPost.getPost().getView());
                 }
-                // A 501 response is logged as a server error. Any other response other than 200
-                // stops posting silently. Either way the loop breaks and the remaining posts are
+                // A 501 response is logged as a server error, any other response other than 200
+                // as an unknown code. Either way the loop breaks and the remaining posts are
                 // not sent, but the gets below still run.
                 int responseCode = clientDocument.post(resultPost);
                 if (responseCode == 200) {
@@ -209,6 +209,7 @@ public class ExchangeThread implements Runnable {
                     addErrorToLog(appContext.getString(R.string.server_error));
                     break;
                 } else {
+                    addErrorToLog(LiteErp.getResourceString(R.string.unknown_response_code) + responseCode);
                     break;
                 }
             }

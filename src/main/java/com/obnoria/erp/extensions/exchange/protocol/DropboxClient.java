@@ -196,21 +196,21 @@ public class DropboxClient implements ExchangeClient {
 
     @Override
     public int list(GetList result) throws ExchangeClientException {
-        // Only the part after the last slash is used as the pattern; a mask with no slash leaves
-        // the pattern empty and every file matches. Turning "*.xml" into ".*\.xml" escapes only
-        // dots, so other regex characters in the mask keep their regex meaning.
+        // Only the part after the last slash (the whole mask when it has none) is used as the
+        // pattern. Turning "*.xml" into ".*\.xml" escapes only dots, so other regex characters in
+        // the mask keep their regex meaning.
         String mask = result.getMask();
         String pattern = "";
         if (mask != null) {
             int index = mask.lastIndexOf("/");
-            if (index >= 0)
-                pattern = mask.substring(index+1);
+            pattern = mask.substring(index+1);
 
             pattern = pattern.replace(".", "\\.").replace("*", ".*");
         }
         try {
             List<String> names = new ArrayList<>();
-            ListFolderResult r = callDropbox(() -> dbxClient.files().listFolder(serverOutboxPath+result.getServerFolder()));
+            ListFolderResult r = callDropbox(() -> dbxClient.files().listFolder(result.getServerFolder() != null
+                    ? serverOutboxPath + result.getServerFolder() : serverOutboxPath.replaceAll("/$", "")));
             // Dropbox returns a folder in pages; the cursor is followed until getHasMore is false
             // so no entries are missed.
             while (true) {
