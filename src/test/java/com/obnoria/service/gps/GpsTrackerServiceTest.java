@@ -125,7 +125,7 @@ public class GpsTrackerServiceTest {
         assertEquals(3, alarms.getScheduledAlarms().size());
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
             new GpsTrackerService.AlarmReceiver().onReceive(app, fired);
         }
         List<Intent> trackers = startedTrackers();

@@ -23,7 +23,14 @@ import com.obnoria.erp.configuration.preselling.models.InvoiceDocumentModel;
 import com.obnoria.erp.configuration.preselling.models.OrderDocumentModel;
 import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.configuration.preselling.models.StorecheckDocumentModel;
+import com.obnoria.erp.configuration.preselling.activities.MainMenu;
 import com.obnoria.erp.helpers.LiteErp;
+import com.obnoria.erp.license.LicenseHelper;
+import com.obnoria.erp.print.PrintForm;
+import com.obnoria.erp.print.PrintFormsParser;
+import com.obnoria.erp.settings.GlobalSettings;
+import com.obnoria.erp.settings.ReferenceImageSettings;
+import com.obnoria.erp.settings.ReferencesSettings;
 import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.liteerp.R;
 import com.obnoria.erp.settings.exchange.ExchangeSettings;
@@ -31,6 +38,7 @@ import com.obnoria.service.exchange.ExchangeService;
 import com.obnoria.stubs.PtpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,7 +72,7 @@ public class ExchangeJobsTest {
     @Test
     public void job1LoadExchangeFile() throws Exception {
         startPtp();
-        serve("exchange.xml", String.format(EXCHANGE_XML, ""));
+        serve("exchange.xml", String.format(EXCHANGE_XML, "", ""));
         openExchangeScreen(0);
         String log = exchange(str(R.string.load_exchange_file), R.id.btn_local);
         assertTrue(log, log.contains(str(R.string.exchange_file_is_updated)));
@@ -124,7 +132,7 @@ public class ExchangeJobsTest {
         int payTypes = Integer.parseInt(value("SELECT count(*) FROM vl_pay_types"));
         int customers = Integer.parseInt(value("SELECT count(*) FROM ref_customers"));
 
-        openDailyExchange("<get><db name=\"ref_products\" action=\"replace\" deleteOnServer=\"true\"/>"
+        openDailyExchange("", "<get><db name=\"ref_products\" action=\"replace\" deleteOnServer=\"true\"/>"
                 + "<db name=\"ref_customers\" action=\"update\"/><db name=\"vl_pay_types\" action=\"replace\"/></get>");
         String log = exchange("Daily exchange", R.id.btn_remote);
         assertTrue(log, log.contains("[Error] ") && log.contains("presentation"));
@@ -135,6 +143,88 @@ public class ExchangeJobsTest {
         assertEquals(payTypes, Integer.parseInt(value("SELECT count(*) FROM vl_pay_types WHERE presentation IS NOT NULL")));
         assertFalse(new File(ptp.getOutbox(), "ref_products.db").exists());
         assertTrue(new File(ptp.getOutbox(), "ref_customers.db").exists());
+    }
+
+    @Test
+    public void job4ReceiveFiles() throws Exception {
+        startPtp();
+        try (InputStream image = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.sample_1)) {
+            Files.createDirectories(new File(ptp.getOutbox(), "img").toPath());
+            Files.copy(image, new File(ptp.getOutbox(), "img/1.jpg").toPath());
+        }
+        serve("custom_tables.xml", "<tables><table><name>vl_pay_types</name><label>Pay types</label></table></tables>");
+        serve("preferences.xml", "<preferences><section name=\"references\">"
+                + "<setting name=\"back-hierarchy-up\" value=\"false\"/></section></preferences>");
+        serve("tables_columns.xml", "<tables><table name=\"ref_customers\" layout=\"\">"
+                + "<column name=\"name\"><width>77</width><visible>true</visible></column></table></tables>");
+        serve("print_forms.xml", "<forms><document name=\"order\"><form><file>order_form.html</file>"
+                + "<presentation>Office order</presentation></form></document></forms>");
+        serve("order_form.html", "<html>{$number}</html>");
+        openDailyExchange("", "<get><file name=\"images\" files=\"img/*.jpg\" destinationFolder=\"images/products\" "
+                + "storage=\"external\"><action name=\"createThumbnail\"/></file>"
+                + "<file name=\"custom_tables.xml\"/><file name=\"preferences.xml\" deleteOnServer=\"true\"/>"
+                + "<file name=\"tables_columns.xml\"/><file name=\"print_forms.xml\"/><file name=\"order_form.html\"/></get>");
+        ReferencesSettings references = LiteErp.getSettings("REFERENCE_SETTINGS");
+        assertTrue(references.isBackHierarchyUp());
+
+        String log = exchange("Daily exchange", R.id.btn_local);
+        assertTrue(log, log.endsWith(str(R.string.exchange_ok) + LiteErp.LINE_SEPARATOR));
+        ReferenceImageSettings images = LiteErp.getSettings("PRODUCT_IMAGES_SETTINGS");
+        File image = images.getImageFile("1");
+        assertTrue(new File(image.getPath().replace(".jpg", ReferenceImageSettings.THUMBNAIL_SUFFIX)).isFile());
+        assertFalse(((ReferencesSettings) LiteErp.getSettings("REFERENCE_SETTINGS")).isBackHierarchyUp());
+        assertFalse(new File(ptp.getOutbox(), "preferences.xml").exists());
+        assertEquals("77", value("SELECT width FROM default_column_settings WHERE \"table\"='ref_customers' AND column_name='name'"));
+        PrintForm form = PrintFormsParser.parsePrintForms(screen).get(0);
+        assertEquals("Office order", form.getPresentation());
+        assertTrue(form.getFile().isFile());
+        Activity menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        AppStart.waitUntilCreated(menu);
+        assertTrue(tiles(menu).contains("Pay types"));
+    }
+
+    @Test
+    public void job5SendFiles() throws Exception {
+        startPtp();
+        started = AppStart.launch();
+        GlobalSettings global = LiteErp.getSettings("GLOBAL_SETTINGS");
+        global.setDebugMode(true);
+        global.save();
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        File track = new File(filesDir, "log.gps");
+        Files.write(track.toPath(), "50.45;30.52".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(new File(filesDir, "logs").toPath());
+        Files.write(new File(filesDir, "logs/palmorder.log").toPath(), "log line".getBytes(StandardCharsets.UTF_8));
+        openDailyExchange("<file name=\"log.gps\" view=\"Track\" type=\"gps\" delete=\"true\" "
+                + "destinationFolder=\"gps/${user}\"/>", "");
+
+        String log = exchange("Daily exchange", R.id.btn_local);
+        assertTrue(log, log.endsWith(str(R.string.exchange_ok) + LiteErp.LINE_SEPARATOR));
+        PtpServer.ReceivedFile received = ptp.getReceivedFiles().get(0);
+        assertEquals("gps/DEMO_USER/log.gps", received.url);
+        assertEquals("50.45;30.52", new String(Files.readAllBytes(received.file.toPath()), StandardCharsets.UTF_8));
+        assertFalse(track.exists());
+
+        log = exchange(str(R.string.post_database_log), R.id.btn_local);
+        assertTrue(log, log.endsWith(str(R.string.exchange_ok) + LiteErp.LINE_SEPARATOR));
+        List<PtpServer.ReceivedFile> files = ptp.getReceivedFiles();
+        assertTrue(files.get(1).url.endsWith("/liteerp.db"));
+        assertEquals("SQLite format 3", new String(Files.readAllBytes(files.get(1).file.toPath()), 0, 15, StandardCharsets.US_ASCII));
+        assertEquals("log line", new String(Files.readAllBytes(files.get(2).file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void job6LicenceFileReadsAsCorruptedAndBindsTheDevice() throws Exception {
+        startPtp();
+        serve("LiteErp.license", "no key exists for a licence here");
+        openExchangeScreen(0);
+        String log = exchange(str(R.string.load_license_file), R.id.btn_local);
+        assertTrue(log, log.contains(str(R.string.corrupted_license_info)));
+        assertTrue(new File(screen.getFilesDir(), "LiteErp.license").isFile());
+        assertTrue(ptp.getRequests().contains("UPDATE_LICENSE"));
+        assertTrue(ptp.getBindings().toString(), ptp.getBindings().containsKey("DEMO_USER"));
+        assertEquals("DEMO_USER", LicenseHelper.getUserNameOrDemo());
+        assertEquals(null, LiteErp.getEnvironment().getLicense());
     }
 
     // --- helpers
@@ -160,11 +250,11 @@ public class ExchangeJobsTest {
 
     /** Opens the exchange screen and loads exchange.xml from the server, as the user does first. */
     private void openDailyExchange() throws Exception {
-        openDailyExchange("");
+        openDailyExchange("", "");
     }
 
-    private void openDailyExchange(String gets) throws Exception {
-        serve("exchange.xml", String.format(EXCHANGE_XML, gets));
+    private void openDailyExchange(String posts, String gets) throws Exception {
+        serve("exchange.xml", String.format(EXCHANGE_XML, posts, gets));
         openExchangeScreen(0);
         exchange(str(R.string.load_exchange_file), R.id.btn_local);
     }
@@ -183,7 +273,7 @@ public class ExchangeJobsTest {
             + "<document name=\"payments\" view=\"Payments\" tableName=\"doc_invoices\">"
             + "<syncFields><field name=\"send_status\" value=\"0\" set=\"1\"/></syncFields>"
             + "<docHead><field name=\"number\"/><field name=\"sum\"/></docHead></document>"
-            + "</post>%s</exchange></exchanges>";
+            + "%s</post>%s</exchange></exchanges>";
 
     private void startPtp() throws Exception {
         ptp = new PtpServer(tmp.newFolder("outbox"), tmp.newFolder("inbox"), 0).start();
@@ -211,13 +301,8 @@ public class ExchangeJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ExchangeService.class), service.onBind(null));
         GridView menu = main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            android.view.View tile = menu.getAdapter().getView(i, null, menu);
-            if (texts(tile).contains(str(R.string.exchange))) {
-                menu.performItemClick(tile, i, 0);
-                break;
-            }
-        }
+        int tile = tiles(main).indexOf(str(R.string.exchange));
+        menu.performItemClick(menu.getAdapter().getView(tile, null, menu), tile, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PalmOrderClientActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(PalmOrderClientActivity.class, intent).setup().get();
@@ -248,6 +333,16 @@ public class ExchangeJobsTest {
         java.util.List<String> items = new java.util.ArrayList<>();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(String.valueOf(spinner.getAdapter().getItem(i)));
         return items;
+    }
+
+    /** The main menu's tile labels. */
+    private static List<String> tiles(Activity main) {
+        GridView menu = main.findViewById(R.id.menu);
+        List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            labels.add(texts(menu.getAdapter().getView(i, null, menu)).replace("|", ""));
+        }
+        return labels;
     }
 
     private static String texts(android.view.View v) {

@@ -194,6 +194,7 @@ public class MainMenu extends ThumbnailMenuActivity {
         selectFromReference(null, "customers", (itemCode, fields) -> {
             CustomerTable customer = (CustomerTable) fields;
             LiteErp.getSession().put("customer_id", customer.getCode());
+            LiteErp.getSession().remove("trade_point_id");
         });
     }
 
@@ -206,6 +207,7 @@ public class MainMenu extends ThumbnailMenuActivity {
         findViewById(R.id.customer_debt).setOnClickListener(clickListener);
         findViewById(R.id.clear_customer_button).setOnClickListener(v -> {
             LiteErp.getSession().remove("customer_id");
+            LiteErp.getSession().remove("trade_point_id");
             updateCustomer();
         });
         updateCustomer();

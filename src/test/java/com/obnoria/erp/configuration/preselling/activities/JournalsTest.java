@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obnoria.erp.AppStart;
-import com.obnoria.erp.activities.JournalActivity;
 import com.obnoria.erp.activities.MetadataBaseActivity;
 import com.obnoria.erp.configuration.preselling.models.OrderDocumentModel;
 import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
+import com.obnoria.erp.configuration.preselling.models.StorecheckDocumentModel;
 import com.obnoria.erp.configuration.preselling.settings.BooleanListSettingsBase;
 import com.obnoria.erp.data.EmptyTableDao;
 import com.obnoria.erp.helpers.LiteErp;
@@ -63,7 +64,7 @@ public class JournalsTest {
         OrdersJournal journal = (OrdersJournal) tile(main, "Orders");
         assertEquals(0, rows(journal));
 
-        long id = newOrder(journal, () -> menu(journal, com.obnoria.erp.R.id.new_document), "1", 3);
+        long id = newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_document), "1", 3);
         assertEquals(1, rows(journal));
         assertEquals(rest - 3, restOf("1"), 1e-9);
         String number = query("SELECT number FROM doc_orders WHERE _id=" + id);
@@ -104,24 +105,210 @@ public class JournalsTest {
         assertEquals(rest - 3, restOf("1"), 1e-9);
     }
 
+    @Test
+    public void ordersJournal_copyRefusedOffRouteAndWithExpiredDebt_sentOrderKeepsItsStock() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        setting("ORDER_DOCUMENT_SETTINGS", "ENABLE_CACLULATE_REST", true);
+        double rest = restOf("1");
+        OrdersJournal journal = (OrdersJournal) tile(main, "Orders");
+        newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_document), "1", 2);
+
+        // orders only from the route: C001 has no route today
+        setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", true);
+        db().execSQL("DELETE FROM routes WHERE customer_code='C001'");
+        rowAction(journal, 0, com.obnoria.erp.R.id.copy_document);
+        assertEquals(journal.getString(com.obnoria.erp.R.string.customer_is_not_in_route), alertText());
+        setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", false);
+
+        // new orders forbidden while the customer has an expired debt
+        setting("ORDER_DOCUMENT_SETTINGS", "FORBID_NEW_WITH_EXPIRED_DEBT", true);
+        db().execSQL("UPDATE ref_customers SET expired_debt=50 WHERE code='C001'");
+        rowAction(journal, 0, com.obnoria.erp.R.id.copy_document);
+        assertTrue(alertText(), alertText().contains("50") && alertText().contains("Corner Shop"));
+        assertEquals(1, rows(journal));
+        assertEquals("1", query("SELECT count(*) FROM doc_orders"));
+
+        // sent, then editing sent documents forbidden: no status toggle in the row menu
+        rowAction(journal, 0, com.obnoria.erp.R.id.change_send_status);
+        yes();
+        setting("ORDER_DOCUMENT_SETTINGS", "FORBID_EDIT_SENT_DOCUMENT", true);
+        assertFalse(rowMenu(journal, 0).findItem(com.obnoria.erp.R.id.change_send_status).isVisible());
+
+        // a sent order deleted: its lines go, its stock was delivered and does not come back
+        rowAction(journal, 0, com.obnoria.erp.R.id.delete_document);
+        yes();
+        waitRows(journal, 0);
+        assertEquals("0", query("SELECT count(*) FROM doc_orders_products"));
+        assertEquals(rest - 2, restOf("1"), 1e-9);
+    }
+
+    @Test
+    public void storechecksJournal_newCopyReportPerProductSendStatusDelete() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C002");
+        StorechecksJournal journal = (StorechecksJournal) tile(main, "Storechecks");
+        long id = newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_document), "1", 2, "7", 5);
+        assertEquals(1, rows(journal));
+        assertEquals("C002", query("SELECT customer_code FROM doc_storechecks WHERE _id=" + id));
+
+        rowAction(journal, 0, com.obnoria.erp.R.id.copy_document);
+        waitRows(journal, 2);
+        long copy = rowId(journal, 0);
+        assertNotEquals(id, copy);
+        assertEquals(7, num("SELECT sum(count) FROM doc_storechecks_products WHERE doc_id=" + copy), 1e-9);
+
+        // report: documents, all counted products, and each product's count over the visible rows
+        journal.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.report));
+        String report = report();
+        assertTrue(report, report.contains(": 2\n") || report.contains(": 2" + LiteErp.LINE_SEPARATOR));
+        assertTrue(report, report.contains("Mineral water 0.5 l: 4"));
+        assertTrue(report, report.contains("Potato chips 100 g: 10"));
+
+        rowAction(journal, 1, com.obnoria.erp.R.id.change_send_status);
+        yes();
+        assertEquals("1", query("SELECT send_status FROM doc_storechecks WHERE _id=" + id));
+
+        rowAction(journal, 0, com.obnoria.erp.R.id.delete_document);
+        yes();
+        waitRows(journal, 1);
+        assertEquals("0", query("SELECT count(*) FROM doc_storechecks_products WHERE doc_id=" + copy));
+
+        journal.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.del_send_documents));
+        yes();
+        waitRows(journal, 0);
+        assertEquals("0", query("SELECT count(*) FROM doc_storechecks_products"));
+    }
+
+    @Test
+    public void paymentsJournal_newOpenDelete_debtsJournal_readOnlyFilterReport() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        Journal payments = (Journal) tile(main, "Payments");
+        long id = newDoc(payments, () -> menu(payments, com.obnoria.erp.R.id.new_document), "25.5");
+        assertEquals(1, rows(payments));
+        assertEquals(25.5, num("SELECT sum FROM doc_invoices WHERE _id=" + id), 1e-9);
+        assertEquals("C001", query("SELECT customer_code FROM doc_invoices WHERE _id=" + id));
+
+        // a tap opens the payment with its id
+        payments.onTableItemClick(0, null, tag(payments, 0));
+        Intent open = lastStarted(payments).intent;
+        assertEquals(InvoiceDocument.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getLongExtra("id", 0));
+
+        rowAction(payments, 0, com.obnoria.erp.R.id.delete_document);
+        yes();
+        waitRows(payments, 0);
+        assertEquals("0", query("SELECT count(*) FROM doc_invoices"));
+
+        // debts: the office's documents, newest first; nothing to make, copy or delete
+        Activity debts = tile(main, "Debts");
+        assertTrue(debts instanceof DebtJournal);
+        assertEquals(2, rows(debts));
+        assertEquals("D-0001", cursorString(debts, 0, "number"));
+        ContextMenu menu = rowMenu(debts, 0);
+        assertNull(menu.findItem(com.obnoria.erp.R.id.copy_document));
+        assertNull(menu.findItem(com.obnoria.erp.R.id.delete_document));
+        assertTrue(menu.findItem(com.obnoria.erp.R.id.open_document).isVisible());
+        assertEquals(View.VISIBLE, debts.findViewById(com.obnoria.erp.R.id.filter_panel).getVisibility());
+
+        debts.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.report));
+        String report = report();
+        assertTrue(report, report.contains("189.2"));
+
+        // the filter: customer City Warehouse, picked from the customers reference
+        menu(debts, com.obnoria.erp.R.id.filter);
+        Dialog filter = latestDialog();
+        filter.findViewById(com.obnoria.erp.R.id.filter_reference_item).performClick();
+        IntentForResult pick = lastStarted(debts);
+        Intent picked = new Intent().putExtra("table_record", com.obnoria.erp.helpers.ReferenceHelper
+                .getRecordByCode(com.obnoria.erp.configuration.preselling.data.CustomerTable.class, "C005"));
+        shadowOf(debts).receiveResult(pick.intent, 2, picked);
+        filter.findViewById(com.obnoria.erp.R.id.btn_ok).performClick();
+        waitRows(debts, 1);
+        assertEquals("D-0002", cursorString(debts, 0, "number"));
+    }
+
+    @Test
+    public void overallJournal_newOfEachTypeAndRowActionsByType() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        OverallJournal journal = (OverallJournal) tile(main, "All documents");
+        long order = newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_order), "1", 1);
+        long payment = newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_payment), "10");
+        long check = newDoc(journal, () -> menu(journal, com.obnoria.erp.R.id.new_storecheck), "2", 4);
+        assertEquals(3, rows(journal));
+        // newest first, each row names its document
+        assertEquals("storecheck", cursorString(journal, 0, "_document"));
+        assertEquals("invoice", cursorString(journal, 1, "_document"));
+        assertEquals("order", cursorString(journal, 2, "_document"));
+
+        // copy of the order row: a new order with its lines
+        rowAction(journal, 2, com.obnoria.erp.R.id.copy_document);
+        waitRows(journal, 4);
+        assertEquals("2", query("SELECT count(*) FROM doc_orders"));
+        assertEquals("2", query("SELECT count(*) FROM doc_orders_products"));
+
+        // the payment: deleting an unsent one is refused by its rule, sent it may go
+        setting("PAYMENT_DOCUMENT_SETTINGS", "FORBID_DELETE_NOT_SEND", true);
+        int pos = position(journal, "invoice");
+        rowAction(journal, pos, com.obnoria.erp.R.id.delete_document);
+        assertEquals(journal.getString(com.obnoria.erp.R.string.cant_delete_invoice), alertText());
+        assertEquals("1", query("SELECT count(*) FROM doc_invoices"));
+        rowAction(journal, pos, com.obnoria.erp.R.id.change_send_status);
+        yes();
+        assertEquals("1", query("SELECT send_status FROM doc_invoices WHERE _id=" + payment));
+
+        // the storecheck row goes with its lines
+        rowAction(journal, position(journal, "storecheck"), com.obnoria.erp.R.id.delete_document);
+        yes();
+        waitRows(journal, 3);
+        assertEquals("0", query("SELECT count(*) FROM doc_storechecks_products WHERE doc_id=" + check));
+
+        // delete sent: the sent payment goes, the unsent orders stay
+        journal.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.del_send_documents));
+        yes();
+        waitRows(journal, 2);
+        assertEquals("0", query("SELECT count(*) FROM doc_invoices"));
+        assertEquals("2", query("SELECT count(*) FROM doc_orders WHERE _id>=" + order));
+    }
+
     // ------------------------------------------------------------------ helpers
 
-    /** Through the journal's "new" (or the given item), the order screen, a picker's lines and "save". */
-    static long newOrder(Activity caller, Runnable action, String product, double count) throws Exception {
+    /**
+     * A document made as the user makes it: the action (a journal's "new", a route row's item)
+     * opens the document screen; "add products" opens the picker, which writes the lines (product
+     * code, count pairs) as it does and closes; then "save".
+     */
+    static long newDoc(Activity caller, Runnable action, Object... lines) throws Exception {
         action.run();
         IntentForResult started = lastStarted(caller);
-        OrderDocument doc = (OrderDocument) build(started.intent);
-        // "add products" opens the picker; it writes the lines as below and closes
+        com.obnoria.erp.activities.DocumentActivity doc = (com.obnoria.erp.activities.DocumentActivity) build(started.intent);
+        if (doc instanceof InvoiceDocument) {
+            ((TextView) doc.findViewById(com.obnoria.erp.R.id.sum)).setText(String.valueOf(lines[0]));
+            return save(doc, caller, started);
+        }
+        boolean order = doc instanceof OrderDocument;
         assertTrue(shadowOf(doc).clickMenuItem(com.obnoria.erp.R.id.add_products));
         IntentForResult picker = lastStarted(doc);
-        ProductsReferenceModel model = new ProductsReferenceModel(MetadataHelper.getReference("order_products"));
-        model.setDaoModel(new EmptyTableDao(MetadataHelper.getReference("order_products").getTableClass()));
-        model.selectPrice(doc.getTable().getCatPrice());
-        try (Cursor cur = db().rawQuery("SELECT * FROM ref_products WHERE code=?", new String[]{product})) {
-            cur.moveToFirst();
-            model.attachCursor(cur);
-            OrderDocumentModel.addProductCount(doc.getModel().getId(), 0L, model, count, null, null);
-            model.detachCursor();
+        String ref = order ? "order_products" : "storecheck_products";
+        ProductsReferenceModel model = new ProductsReferenceModel(MetadataHelper.getReference(ref));
+        model.setDaoModel(new EmptyTableDao(MetadataHelper.getReference(ref).getTableClass()));
+        if (order) {
+            model.selectPrice(((OrderDocument) doc).getTable().getCatPrice());
+        }
+        for (int i = 0; i < lines.length; i += 2) {
+            try (Cursor cur = db().rawQuery("SELECT * FROM ref_products WHERE code=?", new String[]{(String) lines[i]})) {
+                cur.moveToFirst();
+                model.attachCursor(cur);
+                double count = ((Number) lines[i + 1]).doubleValue();
+                if (order) {
+                    OrderDocumentModel.addProductCount(doc.getModel().getId(), 0L, model, count, null, null);
+                } else {
+                    StorecheckDocumentModel.addProductCount(doc.getModel().getId(), 0L, model, count, null);
+                }
+                model.detachCursor();
+            }
         }
         shadowOf(doc).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         idle();
@@ -230,6 +417,29 @@ public class JournalsTest {
         });
         idle();
         return handled;
+    }
+
+    static com.obnoria.erp.widgets.tabletree.TableTreeChildrenView.ItemTag tag(Activity a, int position) {
+        return (com.obnoria.erp.widgets.tabletree.TableTreeChildrenView.ItemTag) rowInfo(a, position).targetView.getTag();
+    }
+
+    static String cursorString(Activity a, int position, String column) {
+        Cursor c = table(a).getCursor();
+        assertTrue(c.moveToPosition(position));
+        return c.getString(c.getColumnIndexOrThrow(column));
+    }
+
+    static int position(Activity a, String document) {
+        for (int i = 0; i < rows(a); i++) {
+            if (document.equals(cursorString(a, i, "_document"))) {
+                return i;
+            }
+        }
+        throw new AssertionError(document);
+    }
+
+    static String alertText() {
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     static void yes() {
