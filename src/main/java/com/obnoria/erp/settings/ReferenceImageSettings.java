@@ -44,7 +44,8 @@ public class ReferenceImageSettings extends DynamicSettings implements Serializa
     /**
      * Height in pixels of the thumbnails made on exchange.
      */
-    private int rowMinHeight;
+    @UIHint(hintId = 3, hintView = "IntText_Edit", caption = "thumbnail_height_label")
+    public int rowMinHeight;
 
     @Override
     public void showSettings(Activity activity) {

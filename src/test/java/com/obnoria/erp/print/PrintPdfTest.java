@@ -17,9 +17,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+
+import com.android.internal.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +33,13 @@ import android.widget.TextView;
 
 import com.obnoria.erp.AppStart;
 import com.obnoria.erp.activities.DocumentActivity;
+import com.obnoria.erp.activities.MetadataBaseActivity;
+import com.obnoria.erp.configuration.preselling.activities.OrderDocument;
+import com.obnoria.erp.configuration.preselling.models.OrderDocumentModel;
+import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
+import com.obnoria.erp.data.EmptyTableDao;
+import com.obnoria.erp.helpers.LiteErpOrmHelper;
+import com.obnoria.erp.helpers.MetadataHelper;
 import com.obnoria.erp.activities.SettingsActivity;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.liteerp.R;
@@ -39,6 +49,11 @@ import com.obnoria.print.helper.CharsetConverter;
 import com.obnoria.print.template.TestTemplate;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
@@ -83,10 +98,142 @@ public class PrintPdfTest {
         assertArrayEquals(expected, received(printer, expected.length));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         PrinterSettings saved = reloaded();
         assertEquals(PRINTER, saved.getDeviceAddress());
         assertEquals("Cp866", saved.getCharset());
         assertEquals(50, saved.getFinishDelay());
+    }
+
+    /**
+     * An order's Print: the office's print_forms.xml and ESC/P template in the files folder (as
+     * the exchange puts them). With no licence on a device DocumentHelper leaves the item shown
+     * and disabled, so the user can't print and the printer gets nothing.
+     */
+    @Test
+    public void orderPrint_disabledWithoutLicenceOnDevice_printerGetsNothing() throws Exception {
+        BluetoothDevice printer = pairPrinter();
+        Activity main = AppStart.launch();
+        fromOffice(main, "print_forms.xml", "<forms><document name=\"order\"><forms><form>"
+                + "<file>order_check.prn</file><presentation>Check</presentation></form></forms></document></forms>");
+        fromOffice(main, "order_check.prn", "{.escp 1B40}{$doc.number}\n{% loop in $table as $row %}{$row.name} {$row.count}\n{% endloop %}");
+        LiteErp.getSession().put("customer_id", "C001");
+        DocumentActivity order = newOrder(main, "1", 2);
+        assertNull(LiteErp.getEnvironment().getLicense());
+
+        MenuBuilder menu = new MenuBuilder(order);
+        assertTrue(order.onCreateOptionsMenu(menu));
+        MenuItem print = menu.findItem(R.id.print);
+        assertTrue(print.isVisible());
+        assertFalse(print.isEnabled());
+        // the office's form is there for the order once the rule lets the item be used
+        assertEquals("Check", DocumentOutputCoordinator.getInstance()
+                .getForms("order", Locale.getDefault(), DocumentOutputType.PRINT).get(0).getPresentation());
+        assertEquals(0, received(printer, 1).length);
+    }
+
+    /**
+     * An order's Share: a form of pdf_forms.xml is chosen, its template filled with the order (head,
+     * customer, lines) into the page the PDF is drawn from; the PDF goes to cache/shared-pdf. The
+     * page renderer (WebView) is the host's part: the finished file is handed to the share launcher
+     * as PdfDocumentAction does, and a share intent carries its content URI.
+     */
+    @Test
+    public void orderShare_formChosen_templateFilled_pdfSharedThroughProvider() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        DocumentActivity order = newOrder(main, "1", 2);
+        assertTrue(shadowOf(order).clickMenuItem(R.id.share_document));
+        idle();
+        pickItem("Invoice");
+        String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Invoice No. " + order.getModel().getTable().getNumber()));
+        assertTrue(html, html.contains("Corner Shop (C001)"));
+        assertTrue(html, html.contains("<td>Mineral water 0.5 l</td><td>pcs</td><td class=\"n\">2</td>"));
+        assertTrue(html, html.contains("<th class=\"n\">1.20</th>"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // generating_pdf while the page renders
+
+        Intent chooser = launch(new FileShareLauncher(), order);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.obnoria.erp.provider", uri.getAuthority());
+        assertTrue(uri.toString(), uri.getPath().contains("/shared-pdf/order_"));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(uri, send.getClipData().getItemAt(0).getUri());
+    }
+
+    /** An order's Preview: the same pipeline (another form), ending in a view intent for the PDF. */
+    @Test
+    public void orderPreview_templateFilled_pdfViewIntent() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        DocumentActivity order = newOrder(main, "7", 1);
+        assertTrue(shadowOf(order).clickMenuItem(R.id.preview_document));
+        idle();
+        pickItem("Delivery note");
+        String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Potato chips 100 g"));
+
+        Intent chooser = launch(new FilePreviewLauncher(), order);
+        assertEquals(order.getString(R.string.preview), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.obnoria.erp.provider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    // ------------------------------------------------------------------ errors
+
+    /** PDF: no form for the document (no_pdf_form); a form whose file has no extension (failed_to_generate_pdf). */
+    @Test
+    public void pdfErrors_noFormForDocument_formFileWithoutExtension() throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        DocumentActivity order = newOrder(main, "1", 1);
+        fromOffice(main, "pdf_forms.xml", "<forms><document name=\"storecheck\"><forms><form>"
+                + "<file>check.html</file><presentation>Check</presentation></form></forms></document></forms>");
+        shadowOf(order).clickMenuItem(R.id.share_document);
+        idle();
+        assertEquals(order.getString(R.string.no_pdf_form), ShadowToast.getTextOfLatestToast());
+
+        fromOffice(main, "pdf_forms.xml", "<forms><document name=\"order\"><forms><form>"
+                + "<file>order_invoice</file><presentation>Invoice</presentation></form></forms></document></forms>");
+        assertEquals(order.getString(R.string.failed_to_generate_pdf, order.getString(R.string.no_pdf_file_extension)),
+                alertAfter(() -> shadowOf(order).clickMenuItem(R.id.preview_document)));
+    }
+
+    /**
+     * Test print: no printer chosen (no_selected_device); Bluetooth off, the printer no longer
+     * paired or not reachable: failed_to_print with the reason, and the printer gets nothing.
+     */
+    @Test
+    public void testPrintErrors_noPrinterChosen_bluetoothOff_unpaired_unreachable() throws Exception {
+        BluetoothDevice printer = pairPrinter();
+        SettingsActivity settings = openPrinterSettings();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View testPrint = dialog.findViewById(R.id.button_print_test);
+        testPrint.performClick();
+        assertEquals(settings.getString(R.string.no_selected_device), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        dialog.findViewById(R.id.device).performClick();
+        pickItem("Printer");
+        BluetoothAdapter adapter = BluetoothHelper.getAdapter(settings);
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(failed(settings, R.string.print_exception_bluetooth_is_disabled), alertAfter(testPrint::performClick));
+        shadowOf(adapter).setEnabled(true);
+
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_NONE);
+        assertEquals(failed(settings, R.string.print_exception_bluetooth_device_not_found, PRINTER), alertAfter(testPrint::performClick));
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        System.out.println("BOND=" + BluetoothHelper.getAdapter(settings).getRemoteDevice(PRINTER).getBondState() + " same=" + (printer == BluetoothHelper.getAdapter(settings).getRemoteDevice(PRINTER)));
+
+        shadowOf(printer.createRfcommSocketToServiceRecord(SPP)).setConnectException(new IOException("Printer is off"));
+        assertEquals(settings.getString(R.string.failed_to_print, "Printer is off"), alertAfter(testPrint::performClick));
+        assertEquals(0, received(printer, 1).length);
     }
 
     // ---- the user's steps
@@ -108,16 +255,93 @@ public class PrintPdfTest {
                 list.performItemClick(v, i, i);
                 idle();
                 Intent next = shadowOf(a).getNextStartedActivity();
-                if (next == null) {
-                    return null;
-                }
-                Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-                idle();
-                return started;
+                return next == null ? null : build(next);
             }
         }
         throw new AssertionError("no item " + text);
+    }
+
+    /** A new order from the Orders tile with one line (product code, count), as the product picker writes it. */
+    static DocumentActivity newOrder(Activity main, String product, double count) throws Exception {
+        Activity journal = tap(main, main.findViewById(R.id.menu), main.getString(R.string.order_document_menu));
+        journal.onOptionsItemSelected(new RoboMenuItem(R.id.new_document));
+        idle();
+        DocumentActivity order = (DocumentActivity) build(shadowOf(journal).getNextStartedActivityForResult().intent);
+        assertTrue(shadowOf(order).clickMenuItem(R.id.add_products));
+        Intent picker = shadowOf(order).getNextStartedActivityForResult().intent;
+        ProductsReferenceModel model = new ProductsReferenceModel(MetadataHelper.getReference("order_products"));
+        model.setDaoModel(new EmptyTableDao(MetadataHelper.getReference("order_products").getTableClass()));
+        model.selectPrice(((OrderDocument) order).getTable().getCatPrice());
+        try (Cursor cur = LiteErpOrmHelper.getInstance().getReadableDatabase()
+                .rawQuery("SELECT * FROM ref_products WHERE code=?", new String[]{product})) {
+            cur.moveToFirst();
+            model.attachCursor(cur);
+            OrderDocumentModel.addProductCount(order.getModel().getId(), 0L, model, count, null, null);
+            model.detachCursor();
+        }
+        shadowOf(order).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        idle();
+        return order;
+    }
+
+    static Activity build(Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        if (a instanceof MetadataBaseActivity) {
+            AppStart.waitUntilCreated(a);
+        }
+        idle();
+        return a;
+    }
+
+    /** The off-screen page the PDF is drawn from, once the template is rendered into it. */
+    static WebView waitForPage(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (int i = 0; i < content.getChildCount(); i++) {
+                if (content.getChildAt(i) instanceof WebView) {
+                    return (WebView) content.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no page");
+    }
+
+    /** A file from the office, put in the files folder as the exchange does. */
+    static void fromOffice(Activity a, String name, String text) throws Exception {
+        Files.write(new File(a.getFilesDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Hands a finished PDF in cache/shared-pdf to the launcher, as PdfDocumentAction does; the chooser it starts. */
+    static Intent launch(PdfFileLauncher launcher, DocumentActivity order) throws Exception {
+        File dir = new File(order.getCacheDir(), "shared-pdf");
+        assertTrue(dir.isDirectory());
+        File pdf = new File(dir, "order_" + order.getModel().getTable().getNumber() + "_1.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        launcher.launch(order, pdf);
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("ALERT=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Intent chooser = shadowOf(order).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
+    /** The message of the alert shown after the action, once the background job has shown it. */
+    static String alertAfter(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        long end = System.currentTimeMillis() + 10_000;
+        AlertDialog alert;
+        while ((alert = ShadowAlertDialog.getLatestAlertDialog()) == before && System.currentTimeMillis() < end) {
+            idle();
+        }
+        idle();
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    static String failed(Activity a, int reason, Object... args) {
+        return a.getString(R.string.failed_to_print, a.getString(reason, args));
     }
 
     /** Picks an item of the latest list dialog by its text. */

@@ -2,7 +2,6 @@ package com.obnoria.service.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,8 @@ public class GpsTrackerServiceTest {
             assertFalse("the accepted track is deleted", log.exists());
 
             service.destroy();
-            shadowOf(worker).idle();
+            worker.getThread().join(10_000);
+            assertFalse("the worker ends with the service", worker.getThread().isAlive());
         }
     }
 

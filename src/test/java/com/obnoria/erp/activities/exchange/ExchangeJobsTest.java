@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.liteerp.R;
 import com.obnoria.erp.settings.exchange.ExchangeSettings;
 import com.obnoria.service.exchange.ExchangeService;
+import com.obnoria.stubs.DropboxRedirect;
+import com.obnoria.stubs.DropboxServer;
 import com.obnoria.stubs.PtpServer;
 
 import java.io.File;
@@ -61,12 +64,17 @@ public class ExchangeJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private PtpServer ptp;
+    private DropboxServer dropbox;
     private PalmOrderClientActivity screen;
     private Activity started;
 
     @After
     public void tearDown() throws Exception {
         if (ptp != null) ptp.close();
+        if (dropbox != null) {
+            dropbox.close();
+            DropboxRedirect.uninstall();
+        }
     }
 
     @Test
@@ -227,7 +235,89 @@ public class ExchangeJobsTest {
         assertEquals(null, LiteErp.getEnvironment().getLicense());
     }
 
+    @Test
+    public void job7ErrorsShowInTheLogAndTheFinalMessage() throws Exception {
+        startPtp();
+        started = AppStart.launch();
+        OrderDocumentModel order = new OrderDocumentModel();
+        order.newDocument();
+        order.setNew(true);
+        order.save();
+        openDailyExchange();
+        new File(ptp.getOutbox(), "exchange.xml").delete();
+        String log = exchange(str(R.string.load_exchange_file), R.id.btn_local);
+        assertTrue(log, log.contains("[Error] exchange.xml " + str(R.string.data_not_found)));
+        assertFinalMessage(R.string.exchange_errors);
+
+        ptp.bind("DEMO_USER", "another-device");
+        log = exchange("Daily exchange", R.id.btn_local);
+        assertTrue(log, log.contains("[Error] " + str(R.string.unknown_response_code) + "403"));
+        assertFinalMessage(R.string.exchange_errors);
+        assertTrue(ptp.getDocuments().isEmpty());
+        assertEquals(null, value("SELECT send_status FROM doc_orders"));
+
+        ExchangeSettings local = LiteErp.getSettings("EXCHANGE_LOCALE_SETTINGS");
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            local.tcpIp.port = free.getLocalPort();
+        }
+        local.save();
+        log = exchange("Daily exchange", R.id.btn_local);
+        assertTrue(log, log.contains("[Error] "));
+        assertFinalMessage(R.string.exchange_errors);
+    }
+
+    @Test
+    public void job8DropboxExchange() throws Exception {
+        startPtp();
+        started = AppStart.launch();
+        OrderDocumentModel order = new OrderDocumentModel();
+        order.newDocument();
+        order.setNew(true);
+        order.save();
+        makeDb("ref_products.db", value("SELECT sql FROM sqlite_master WHERE name='ref_products'"),
+                "INSERT INTO ref_products (_id, code, name) VALUES (1, 'N1', 'New product')");
+        dropbox = new DropboxServer(tmp.newFolder("dropbox"), 0, "token-1", "refresh-1").start();
+        DropboxRedirect.install(dropbox.getBaseUrl());
+        dropbox.writePalmservIni("/PalmOrder", "out", "in");
+        // A device has an ANDROID_ID; Robolectric's has none until given one.
+        Settings.Secure.putString(started.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        dropbox.bindDevice("/PalmOrder", "DEMO_USER", "a1b2c3d4");
+        dropbox.writeFile("/PalmOrder/out/ref_products.db", Files.readAllBytes(new File(ptp.getOutbox(), "ref_products.db").toPath()));
+        dropbox.writeFile("/PalmOrder/out/img/1.jpg", new byte[] {1, 2, 3});
+        openDailyExchange("", "<get><db name=\"ref_products\" files=\"ref_*.db\" action=\"replace\" deleteOnServer=\"true\"/>"
+                + "<file name=\"images\" files=\"img/*.jpg\" destinationFolder=\"img\"/></get>");
+        ExchangeSettings remote = LiteErp.getSettings("EXCHANGE_REMOTE_SETTINGS");
+        remote.type = ExchangeSettings.TYPE_DROPBOX;
+        remote.dropbox.accessToken = "token-1";
+        remote.dropbox.refreshToken = "refresh-1";
+        remote.dropbox.tokenExpiresAt = System.currentTimeMillis() + 3_600_000;
+        remote.dropbox.serverPath = "/PalmOrder";
+        remote.save();
+
+        String log = exchange("Daily exchange", R.id.btn_remote);
+        assertTrue(log, log.endsWith(str(R.string.exchange_ok) + LiteErp.LINE_SEPARATOR));
+        File[] inbox = dropbox.local("/PalmOrder/in").listFiles();
+        assertTrue(dropbox.getCalls() + log, inbox != null);
+        assertEquals(1, inbox.length);
+        assertTrue(inbox[0].getName().startsWith("orders_DEMO_USER_"));
+        assertTrue(new String(Files.readAllBytes(inbox[0].toPath()), StandardCharsets.UTF_8)
+                .contains("<field name=\"number\" value=\"" + order.getTable().getNumber() + "\"/>"));
+        assertEquals("1", value("SELECT send_status FROM doc_orders"));
+        assertEquals("New product", value("SELECT name FROM ref_products"));
+        assertFalse(dropbox.local("/PalmOrder/out/ref_products.db").exists());
+        assertEquals(3, new File(screen.getFilesDir(), "img/1.jpg").length());
+
+        dropbox.bindDevice("/PalmOrder", "DEMO_USER", "another-device");
+        log = exchange("Daily exchange", R.id.btn_remote);
+        assertTrue(log, log.contains("[Error] " + str(R.string.another_device_is_bound)));
+        assertFinalMessage(R.string.exchange_errors);
+    }
+
     // --- helpers
+
+    private static void assertFinalMessage(int id) {
+        assertEquals(str(id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 
     private void makeDb(String name, String... sql) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(ptp.getOutbox(), name), null);

@@ -65,7 +65,9 @@ public class CustomersReference extends ReferenceActivity {
         // When orders may only come from a route, the order item is hidden from the menu.
         if(orderDocumentSettings.isCreateOrderOnlyFromRoute()){
             MenuItem menuItem = menu.findItem(com.obnoria.erp.R.id.order);
-            menuItem.setVisible(false);
+            // group rows get no menu, so there is no item to hide
+            if (menuItem != null)
+                menuItem.setVisible(false);
         }
     }
     @Override

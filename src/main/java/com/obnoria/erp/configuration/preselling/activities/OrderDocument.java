@@ -360,11 +360,7 @@ public class OrderDocument extends DocumentActivity {
     }
 
     /**
-     * Prices the lines again by the order's price category and pay type. The model reads its
-     * second argument as the price category and its third as the pay type, whatever their names
-     * say: the product price columns are price_&lt;category&gt;_&lt;pay type&gt; or
-     * price_&lt;category&gt;, and the customer's own ones price_&lt;pay type&gt; (as
-     * ProductsReferenceModel reads them for the pickers).
+     * Prices the lines again by the order's price category and pay type.
      */
     private void recalculatePrices() {
         if (getTable().getCatPrice() == null) {

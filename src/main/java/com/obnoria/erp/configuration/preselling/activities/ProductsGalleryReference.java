@@ -291,10 +291,12 @@ public class ProductsGalleryReference extends GalleryReferenceActivity
          // screen then finishes.
          saveState(null);
 
-         Bundle extras = getIntent().getExtras();
-         MetadataBaseActivity.startActivity(MetadataHelper.getReference(
-                  MyMetadata.getProductsReferenceSibling(getMetadata().getName())),
-                  getParent(), extras);
+         // The table takes over the caller's result request, so a document sees its lines when the table closes.
+         com.obnoria.erp.metadata.Reference sibling = MetadataHelper.getReference(
+                  MyMetadata.getProductsReferenceSibling(getMetadata().getName()));
+         startActivity(new android.content.Intent(this, sibling.getActivityClass()).putExtras(getIntent())
+                  .putExtra(EXTRA_METADATA_NAME, sibling.getName()).putExtra(EXTRA_METADATA_TYPE, sibling.getType().ordinal())
+                  .addFlags(android.content.Intent.FLAG_ACTIVITY_FORWARD_RESULT));
          finish();
       } else if(id == R.id.tiles) {
          setViewTypeVisibility(1);

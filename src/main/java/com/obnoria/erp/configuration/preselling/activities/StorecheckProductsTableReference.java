@@ -44,6 +44,7 @@ public class StorecheckProductsTableReference extends ProductsMultiselectTableRe
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
+        setExtras();
         super.onInitViews(savedInstanceState);
         setTitle(R.string.storecheck_products_reference_title);
     }

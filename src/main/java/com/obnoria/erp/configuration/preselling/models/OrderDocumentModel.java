@@ -370,19 +370,19 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
 		}
 	}
 
-	public void recalculateOrderProductsSum(Long docId, String payType, String catPrice) {
+	public void recalculateOrderProductsSum(Long docId, String catPrice, String payType) {
 		List<EmptyTable> docProducts = getDocumentProducts(docId);
 		if (docProducts == null || docProducts.isEmpty()) return;
 		try {
 			for (EmptyTable row : docProducts) {
-				updateProductPrice(row.getId(), payType, catPrice);
+				updateProductPrice(row.getId(), catPrice, payType);
 			}
 		} catch (SQLException e) {
 			logger.error("Failed to update product price, docId: {}", docId, e);
 		}
 	}
 
-    private CustomerPriceData getCustomerPrice(String prodCode, String catPriceValue) {
+    private CustomerPriceData getCustomerPrice(String prodCode, String payTypeValue) {
 	    if (!SQLiteHelper.isTableExist("customer_product_data")) return null;
 
         CustomerPriceData result = new CustomerPriceData();
@@ -391,9 +391,9 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
         try (Cursor cur = db.rawQuery(query, new String[]{getTable().getCustomerCode(), prodCode})) {
             if (cur.moveToNext()) {
                 double dPrice = 0;
-                // A column for the specific category, "price_<cat>", takes precedence over the
+                // A column for the pay type, "price_<payType>", takes precedence over the
                 // general "price" column.
-                int iColIndex = cur.getColumnIndex("price_" + catPriceValue);
+                int iColIndex = cur.getColumnIndex("price_" + payTypeValue);
                 if (iColIndex < 0) iColIndex = cur.getColumnIndex("price");
                 if (iColIndex >= 0 && !cur.isNull(iColIndex))
                     dPrice = cur.getDouble(iColIndex);
@@ -419,21 +419,21 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
         return dResult;
     }
 
-    private Double getProductPrice(String prodCode, String payType, String catPrice) {
+    private Double getProductPrice(String prodCode, String catPrice, String payType) {
 		Double dResult = null;
 
-        CustomerPriceData customerPriceData = getCustomerPrice(prodCode, catPrice);
+        CustomerPriceData customerPriceData = getCustomerPrice(prodCode, payType);
 		// A direct customer price overrides the product's price columns and any multiplier.
 		if (customerPriceData != null && customerPriceData.price != null) return customerPriceData.price;
 
 		SQLiteDatabase db = LiteErpOrmHelper.getInstance().getReadableDatabase();
 		try (Cursor cur = db.rawQuery("SELECT * FROM ref_products WHERE code=?", new String[]{prodCode})){
 			if (cur.moveToNext()) {
-				// The most specific column, "price_<payType>_<catPrice>", is tried first, then
-				// "price_<payType>". A product that is not found gets a price of 0.
-				int iColIndex = cur.getColumnIndex("price_" + payType + "_" + catPrice);
-				if (iColIndex < 0) iColIndex = cur.getColumnIndex("price_" + payType);
-				if (iColIndex < 0) logger.error("Price column is not found: price_{}", payType);
+				// The most specific column, "price_<catPrice>_<payType>", is tried first, then
+				// "price_<catPrice>". A product that is not found gets a price of 0.
+				int iColIndex = cur.getColumnIndex("price_" + catPrice + "_" + payType);
+				if (iColIndex < 0) iColIndex = cur.getColumnIndex("price_" + catPrice);
+				if (iColIndex < 0) logger.error("Price column is not found: price_{}", catPrice);
 				dResult = cur.getDouble(iColIndex);
 
 				if (customerPriceData != null && customerPriceData.multiplier != null)
@@ -447,11 +447,11 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
 		return dResult;
 	}
 
-	public void updateProductPrice(Long id, String payType, String catPrice) throws SQLException {
+	public void updateProductPrice(Long id, String catPrice, String payType) throws SQLException {
 		OrderProductsTable row = (OrderProductsTable) (getProductsEmptyTableDao().getDao().queryForId(id));
 		if (row == null) return;
 
-		double newPrice = getProductPrice(row.getCode(), payType, catPrice);
+		double newPrice = getProductPrice(row.getCode(), catPrice, payType);
 		double discount = row.getDiscount() == null ? 0 : row.getDiscount();
 		OrderSum sum = calcSum(row.getKoef(), newPrice, discount, row.getCount(), null);
 		row.setPrice(newPrice).setDiscount(discount).setPriceDiscount(sum.getPriceDiscount());
@@ -597,7 +597,7 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
                 }
             }
             // Only the first "price_" is stripped, so "price_1" becomes the value "1". This
-            // matches how getProductPrice builds "price_" + payType + "_" + catPrice.
+            // matches how getProductPrice builds "price_" + catPrice + "_" + payType.
             tmp.setValue(tmp.getValue().replace("price_", ""));
             catPricesTables.add(tmp);
         }

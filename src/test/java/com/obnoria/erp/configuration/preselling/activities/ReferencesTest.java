@@ -21,7 +21,14 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obnoria.erp.AppStart;
+import com.obnoria.erp.configuration.preselling.settings.BooleanListSettingsBase;
+import com.obnoria.erp.configuration.preselling.settings.PreSellingReferencesSettings;
+import com.obnoria.erp.dialogs.ReferenceImageDialog;
+import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.liteerp.R;
 import com.obnoria.erp.widgets.tabletree.TableTreeChildrenView;
@@ -33,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferencesTest {
@@ -63,6 +73,58 @@ public class ReferencesTest {
         OrderDocument order = (OrderDocument) start(journal);
         assertEquals("C001", order.getTable().getCustomerCode());
         assertEquals("TP01", order.getTable().getTradePoint());
+    }
+
+    /**
+     * Job 2: the customer tree (groups open, back goes up a level), today's route customers
+     * highlighted, details and image dialogs, and the long-press documents for a customer.
+     */
+    @Test
+    public void customersReferenceShowsTheTreeAndOpensDocumentsForACustomer() throws Exception {
+        Activity main = AppStart.launch();
+        setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", true);
+        PreSellingReferencesSettings rs = LiteErp.getSettings("REFERENCE_SETTINGS");
+        rs.setHighlightRouteCustomers(true);
+        rs.setBackHierarchyUp(true);
+        rs.save();
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        db().execSQL("DELETE FROM routes");
+        db().execSQL("INSERT INTO routes(customer_code, week_day, trade_point_value) VALUES ('C005', ?, 'TP06')",
+                new Object[]{today});
+
+        Activity ref = tile(main, "Customers");
+        assertTrue(ref instanceof CustomersReference);
+        assertEquals(1, tag(ref, "City Warehouse").color); // in today's route: green, not its own red
+        assertEquals(0, tag(ref, "Shops").color);
+        // a group row has no long-press menu (the route-only rule hides "order" only in a menu)
+        assertEquals(0, rowMenu(ref, "Shops").size());
+        tapRow(ref, "Cafes");
+        assertEquals(1, table(ref).getCursor().getCount());
+        ContextMenu menu = rowMenu(ref, "Morning Cafe");
+        assertFalse(menu.findItem(com.obnoria.erp.R.id.order).isVisible());
+        rowAction(ref, "Morning Cafe", R.id.details);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_reference_detail_info))
+                .getText().toString().contains("Morning Cafe"));
+        rowAction(ref, "Morning Cafe", R.id.image);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ReferenceImageDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        rowAction(ref, "Morning Cafe", com.obnoria.erp.R.id.payment);
+        assertEquals(InvoiceDocument.class.getName(), lastStarted(ref).getComponent().getClassName());
+        assertEquals("C004", LiteErp.getSession().get("customer_id"));
+        ref.onBackPressed(); // back to the top level
+        assertFalse(ref.isFinishing());
+        assertEquals(3, table(ref).getCursor().getCount());
+        rowAction(ref, "City Warehouse", com.obnoria.erp.R.id.storecheck);
+        assertEquals(StorecheckDocument.class.getName(), lastStarted(ref).getComponent().getClassName());
+        assertEquals("C005", LiteErp.getSession().get("customer_id"));
+        setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", false);
+        assertTrue(rowMenu(ref, "City Warehouse").findItem(com.obnoria.erp.R.id.order).isVisible());
+        rowAction(ref, "City Warehouse", com.obnoria.erp.R.id.order);
+        OrderDocument order = (OrderDocument) start(ref);
+        assertEquals("City Warehouse", order.getTable().getCustomerName());
+        ref.onBackPressed();
+        assertTrue(ref.isFinishing());
     }
 
     static Activity tile(Activity main, String text) throws Exception {
@@ -140,6 +202,46 @@ public class ReferencesTest {
         row.getLocationOnScreen(at);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 5, at[1] + row.getHeight() / 2f, 0));
         list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        idle();
+    }
+
+    static void setting(String settings, String key, boolean on) {
+        BooleanListSettingsBase s = LiteErp.getSettings(settings);
+        s.getSettingsScope().get(key).setBoolStatus(on);
+        s.save();
+    }
+
+    static SQLiteDatabase db() {
+        return LiteErpOrmHelper.getInstance().getWritableDatabase();
+    }
+
+    static TableTreeChildrenView.ItemTag tag(Activity a, String name) {
+        TableTreeChildrenView list = table(a).getChildrenView();
+        return (TableTreeChildrenView.ItemTag) list.getChildAt(position(a, name) - list.getFirstVisiblePosition()).getTag();
+    }
+
+    static AdapterView.AdapterContextMenuInfo rowInfo(Activity a, String name) {
+        int pos = position(a, name);
+        TableTreeChildrenView list = table(a).getChildrenView();
+        return new AdapterView.AdapterContextMenuInfo(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+                list.getAdapter().getItemId(pos));
+    }
+
+    /** The long-press menu of a row, as the screen builds it. */
+    static ContextMenu rowMenu(Activity a, String name) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        a.onCreateContextMenu(menu, table(a).getChildrenView(), rowInfo(a, name));
+        return menu;
+    }
+
+    static void rowAction(Activity a, String name, int itemId) {
+        AdapterView.AdapterContextMenuInfo info = rowInfo(a, name);
+        a.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
         idle();
     }
 
