@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +27,22 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.obnoria.erp.AppStart;
+import com.obnoria.erp.activities.exchange.PalmOrderClientActivity;
+import com.obnoria.erp.configuration.preselling.helpers.PreSellingChunkHelper;
+import com.obnoria.erp.configuration.preselling.settings.OrderProductCountDialogSettings;
+import com.obnoria.erp.extensions.exchange.ExchangeFactory;
+import com.obnoria.erp.extensions.exchange.protocol.DropboxClient;
+import com.obnoria.erp.extensions.exchange.protocol.PtpProtocol;
+import com.obnoria.erp.license.LicenseHelper;
+import com.obnoria.erp.license.LicenseManager;
+import com.obnoria.erp.print.DocumentChunk;
 import com.obnoria.erp.configuration.preselling.activities.ProductsGalleryReference;
 import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.configuration.preselling.settings.OrderDocumentSettings;
@@ -44,13 +59,19 @@ import com.obnoria.erp.settings.GlobalSettings;
 import com.obnoria.erp.settings.ReferenceImageSettings;
 import com.obnoria.erp.settings.SettingsDescription;
 import com.obnoria.erp.settings.SettingsGroup;
+import com.obnoria.erp.settings.exchange.ExchangeSettings;
 import com.obnoria.erp.widgets.tabletree.TableTreeStyle;
+import com.obnoria.service.exchange.ExchangeService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +79,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The settings screens from the main menu's Settings tile: each opens with the stored values,
@@ -235,7 +257,171 @@ public class SettingsScreensTest {
         assertTrue(ProductsReferenceModel.getAdditionalInfoData(product).contains("A-77"));
     }
 
+    @Test
+    public void exchange_localAndRemote_tcpIpValues_badPortAndTimeoutRefused_dropboxSignInStarts() throws Exception {
+        SettingsActivity exchange = group(settings(), "exchange");
+        AlertDialog dialog = open(exchange, "EXCHANGE_LOCALE_SETTINGS");
+        assertEquals(View.GONE, dialog.findViewById(R.id.radiogroup_exchange).getVisibility()); // TCP/IP only
+        assertEquals("192.168.0.1", text(dialog, R.id.edit_address));
+        assertEquals("8888", text(dialog, R.id.edit_port));
+        edit(dialog, R.id.edit_address, "127.0.0.1");
+        edit(dialog, R.id.edit_port, "9000");
+        edit(dialog, R.id.edit_timeout, "15");
+        edit(dialog, R.id.edit_documents_in_pack, "3");
+        ok(dialog);
+
+        dialog = open(exchange, "EXCHANGE_REMOTE_SETTINGS");
+        edit(dialog, R.id.edit_port, "70000");
+        edit(dialog, R.id.edit_timeout, "0");
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_exchange)).check(R.id.radio_dropbox);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_dropbox).getVisibility());
+        edit(dialog, R.id.edit_server_path, "/office");
+        dialog.findViewById(R.id.button_connect).performClick();
+        // Dropbox's own sign-in takes over; no real sign-in happens here
+        Intent signIn = shadowOf(exchange).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        ok(dialog);
+        String refused = ShadowToast.getTextOfLatestToast();
+        assertTrue(refused, refused.contains(exchange.getString(R.string.port_value_is_invalid))
+                && refused.contains(exchange.getString(R.string.timeout_value_is_invalid)));
+
+        AppStart.launch();
+        ExchangeSettings local = LiteErp.getSettings("EXCHANGE_LOCALE_SETTINGS");
+        ExchangeSettings remote = LiteErp.getSettings("EXCHANGE_REMOTE_SETTINGS");
+        assertEquals(9000, local.tcpIp.port);
+        assertEquals(15, local.tcpIp.timeout);
+        assertEquals(3, local.tcpIp.itemsInPackage);
+        assertTrue(ExchangeFactory.createClient(local) instanceof PtpProtocol);
+        assertEquals("127.0.0.1", ExchangeFactory.getDestinationString(local));
+        assertEquals(8888, remote.tcpIp.port); // the refused values kept the stored ones
+        assertEquals(60, remote.tcpIp.timeout);
+        assertEquals("/office", remote.dropbox.serverPath);
+        assertTrue(ExchangeFactory.createClient(remote) instanceof DropboxClient);
+    }
+
+    @Test
+    public void resetTableColumns_theChosenTableReturnsToItsDefaults() throws Exception {
+        SettingsActivity activity = settings();
+        SQLiteDatabase db = LiteErpOrmHelper.getInstance().getWritableDatabase();
+        db.execSQL("UPDATE column_settings SET width=999 WHERE \"table\" IN ('ref_customers', 'ref_products')");
+        AlertDialog dialog = open(activity, "RESET_TABLES_SETTINGS");
+        ListView tables = dialog.findViewById(R.id.help_dialogs_settings);
+        View first = tables.getAdapter().getView(0, null, tables);
+        assertEquals(activity.getString(com.obnoria.erp.R.string.reset_customer_reference),
+                ((TextView) first.findViewById(R.id.text)).getText().toString());
+        first.findViewById(R.id.show_status).performClick();
+        ok(dialog);
+        String changed = "SELECT count(*) FROM column_settings WHERE width=999 AND \"table\"=?";
+        long end = System.currentTimeMillis() + 10_000;
+        while (DatabaseUtils.longForQuery(db, changed, new String[]{"ref_customers"}) > 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertTrue(DatabaseUtils.longForQuery(db, "SELECT count(*) FROM column_settings WHERE \"table\"='ref_customers'", null) > 0);
+        assertTrue(DatabaseUtils.longForQuery(db, changed, new String[]{"ref_products"}) > 0); // not chosen
+    }
+
+    @Test
+    public void printEntries_reachThePrintedDocumentsTags() throws Exception {
+        SettingsActivity print = group(settings(), "print");
+        AlertDialog dialog = open(print, "PRINT_ENTRIES_SETTINGS");
+        edit(dialog, com.obnoria.erp.R.id.edit_company, " Acme Ltd ");
+        edit(dialog, com.obnoria.erp.R.id.edit_address, "1 Main St");
+        edit(dialog, com.obnoria.erp.R.id.edit_registration_number, "R-42");
+        edit(dialog, com.obnoria.erp.R.id.edit_billing_information, "IBAN 7");
+        edit(dialog, com.obnoria.erp.R.id.edit_comment, "Thanks");
+        ok(dialog);
+
+        AppStart.launch();
+        DocumentChunk chunk = new DocumentChunk();
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("customer_code", "C001");
+        chunk.setTag("doc", doc);
+        PreSellingChunkHelper.fillChunkWithSettings(chunk);
+        Map<?, ?> we = (Map<?, ?>) chunk.getTags().get("we");
+        assertEquals("Acme Ltd", we.get("company"));
+        assertEquals("1 Main St|R-42|IBAN 7|Thanks",
+                we.get("address") + "|" + we.get("registration") + "|" + we.get("billing") + "|" + we.get("comment"));
+    }
+
+    @Test
+    public void about_demoUserWithoutLicenceFile_unreadableFileIsCorrupted_noLicenceIsMade() throws Exception {
+        SettingsActivity activity = settings();
+        File licence = new File(activity.getFilesDir(), LicenseManager.LICENSE_FILENAME);
+        assertEquals(12, ((ListView) activity.findViewById(R.id.settingsItems)).getAdapter().getCount()); // demo: all
+        AlertDialog about = open(activity, "INFO_SETTINGS");
+        assertEquals("", text(about, R.id.licenseUser));
+        assertEquals("", text(about, R.id.licenseType));
+        assertEquals("", text(about, R.id.licenseExpiration));
+        assertEquals("58", text(about, R.id.versionDb));
+        assertEquals(View.INVISIBLE, about.findViewById(R.id.btn_remove).getVisibility()); // nothing to remove
+        assertEquals(activity.getString(R.string.no_license_info), exchangeScreenMessage());
+        assertEquals("DEMO_USER", LicenseHelper.getUserNameOrDemo());
+
+        Files.write(licence.toPath(), new byte[128]);
+        LiteErp.getEnvironment().reloadLicense();
+        activity = settings();
+        assertNull(LiteErp.getEnvironment().getLicense());
+        assertEquals("", text(open(activity, "INFO_SETTINGS"), R.id.licenseUser));
+        assertEquals(activity.getString(R.string.corrupted_license_info), exchangeScreenMessage());
+        assertEquals(128, licence.length()); // left as it came; nothing wrote a licence
+    }
+
+    @Test
+    public void officeSettings_preferencesXmlChangesTheStoredSettings_aMalformedFileChangesNothing() throws Exception {
+        AppStart.launch();
+        String xml = "<preferences>"
+                + "<section name=\"references\"><setting name=\"view-type\" value=\"2\"/>"
+                + "<setting name=\"recursive-filter\" value=\"true\"/></section>"
+                + "<section name=\"document-order\"><setting name=\"check-photo\" value=\"TRUE\"/></section>"
+                + "<section name=\"document-payment\"><setting name=\"forbid-edit-saved\" value=\"true\"/></section>"
+                + "<section name=\"product-count-dialog-info-fields\"><setting name=\"name\" value=\"true\"/>"
+                + "<setting name=\"no_such_column\" value=\"true\"/></section>"
+                + "<section name=\"unknown\"><setting name=\"x\" value=\"1\"/></section></preferences>";
+        LiteErp.getSettingsInstaller().installSettings(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        String broken = "<preferences><section name=\"references\"><setting name=\"view-type\" value=\"0\"/>";
+        assertThrows(Exception.class, () -> LiteErp.getSettingsInstaller()
+                .installSettings(new ByteArrayInputStream(broken.getBytes(StandardCharsets.UTF_8))));
+
+        AppStart.launch();
+        PreSellingReferencesSettings references = LiteErp.getSettings("REFERENCE_SETTINGS");
+        assertEquals(2, references.getProductsViewType());
+        assertTrue(references.isRecursiveFilter());
+        assertTrue(references.isBackHierarchyUp()); // not in the file: unchanged
+        assertTrue(((OrderDocumentSettings) LiteErp.getSettings("ORDER_DOCUMENT_SETTINGS")).isCheckPhoto());
+        assertTrue(((PaymentDocumentSettings) LiteErp.getSettings("PAYMENT_DOCUMENT_SETTINGS")).isForbidEditSaved());
+        assertTrue(((OrderProductCountDialogSettings) LiteErp.getSettings("ADDITIOAL_INFO_PRODUCT_COUNT_DIALOG_SETTINGS"))
+                .getSettingsItem("name").getBoolStatus());
+    }
+
     // ------------------------------------------------------------------ helpers
+    /** Taps a settings group; returns the settings screen it opens. */
+    private static SettingsActivity group(SettingsActivity activity, String id) {
+        open(activity, id);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void edit(AlertDialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Opens the exchange screen from the main menu (the tile before Settings); the message it shows first. */
+    private static String exchangeScreenMessage() throws Exception {
+        Activity main = AppStart.launch();
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, ExchangeService.class),
+                Robolectric.buildService(ExchangeService.class).create().get().onBind(null));
+        tap(main, ((GridView) main.findViewById(R.id.menu)).getAdapter().getCount() - 2);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity exchange = Robolectric.buildActivity(PalmOrderClientActivity.class, intent).setup().get();
+        AppStart.waitUntilCreated(exchange);
+        return lastMessage();
+    }
+
     private static CheckBox helpRow(AlertDialog dialog, String key) {
         ListView list = dialog.findViewById(R.id.help_dialogs_settings);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

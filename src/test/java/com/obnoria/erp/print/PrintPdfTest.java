@@ -221,6 +221,9 @@ public class PrintPdfTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         dialog.findViewById(R.id.device).performClick();
         pickItem("Printer");
+        shadowOf(printer.createRfcommSocketToServiceRecord(SPP)).setConnectException(new IOException("Printer is off"));
+        assertEquals(settings.getString(R.string.failed_to_print, "Printer is off"), alertAfter(testPrint::performClick));
+
         BluetoothAdapter adapter = BluetoothHelper.getAdapter(settings);
         shadowOf(adapter).setEnabled(false);
         assertEquals(failed(settings, R.string.print_exception_bluetooth_is_disabled), alertAfter(testPrint::performClick));
@@ -228,11 +231,6 @@ public class PrintPdfTest {
 
         shadowOf(printer).setBondState(BluetoothDevice.BOND_NONE);
         assertEquals(failed(settings, R.string.print_exception_bluetooth_device_not_found, PRINTER), alertAfter(testPrint::performClick));
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        System.out.println("BOND=" + BluetoothHelper.getAdapter(settings).getRemoteDevice(PRINTER).getBondState() + " same=" + (printer == BluetoothHelper.getAdapter(settings).getRemoteDevice(PRINTER)));
-
-        shadowOf(printer.createRfcommSocketToServiceRecord(SPP)).setConnectException(new IOException("Printer is off"));
-        assertEquals(settings.getString(R.string.failed_to_print, "Printer is off"), alertAfter(testPrint::performClick));
         assertEquals(0, received(printer, 1).length);
     }
 
@@ -321,7 +319,6 @@ public class PrintPdfTest {
         File pdf = new File(dir, "order_" + order.getModel().getTable().getNumber() + "_1.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
         launcher.launch(order, pdf);
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("ALERT=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Intent chooser = shadowOf(order).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser;

@@ -81,7 +81,7 @@ public class ExchangeJobsTest {
     public void job1LoadExchangeFile() throws Exception {
         startPtp();
         serve("exchange.xml", String.format(EXCHANGE_XML, "", ""));
-        openExchangeScreen(0);
+        openExchangeScreen();
         String log = exchange(str(R.string.load_exchange_file), R.id.btn_local);
         assertTrue(log, log.contains(str(R.string.exchange_file_is_updated)));
         assertTrue(ptp.getRequests().contains("GET /exchange.xml"));
@@ -225,7 +225,7 @@ public class ExchangeJobsTest {
     public void job6LicenceFileReadsAsCorruptedAndBindsTheDevice() throws Exception {
         startPtp();
         serve("LiteErp.license", "no key exists for a licence here");
-        openExchangeScreen(0);
+        openExchangeScreen();
         String log = exchange(str(R.string.load_license_file), R.id.btn_local);
         assertTrue(log, log.contains(str(R.string.corrupted_license_info)));
         assertTrue(new File(screen.getFilesDir(), "LiteErp.license").isFile());
@@ -297,7 +297,6 @@ public class ExchangeJobsTest {
         String log = exchange("Daily exchange", R.id.btn_remote);
         assertTrue(log, log.endsWith(str(R.string.exchange_ok) + LiteErp.LINE_SEPARATOR));
         File[] inbox = dropbox.local("/PalmOrder/in").listFiles();
-        assertTrue(dropbox.getCalls() + log, inbox != null);
         assertEquals(1, inbox.length);
         assertTrue(inbox[0].getName().startsWith("orders_DEMO_USER_"));
         assertTrue(new String(Files.readAllBytes(inbox[0].toPath()), StandardCharsets.UTF_8)
@@ -345,7 +344,7 @@ public class ExchangeJobsTest {
 
     private void openDailyExchange(String posts, String gets) throws Exception {
         serve("exchange.xml", String.format(EXCHANGE_XML, posts, gets));
-        openExchangeScreen(0);
+        openExchangeScreen();
         exchange(str(R.string.load_exchange_file), R.id.btn_local);
     }
 
@@ -376,7 +375,7 @@ public class ExchangeJobsTest {
     }
 
     /** From the app's start (unless started already): exchange settings saved, then the Exchange tile. */
-    private void openExchangeScreen(int unusedPort) throws Exception {
+    private void openExchangeScreen() throws Exception {
         Activity main = started != null ? started : AppStart.launch();
         Application app = RuntimeEnvironment.getApplication();
         ExchangeSettings local = LiteErp.getSettings("EXCHANGE_LOCALE_SETTINGS");
@@ -410,7 +409,9 @@ public class ExchangeJobsTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(button).performClick();
         long end = System.currentTimeMillis() + 60_000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == before) {
+        // The progress dialog is an AlertDialog too; the final message is the one after it.
+        while (ShadowAlertDialog.getLatestAlertDialog() == before
+                || ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog) {
             assertTrue("exchange did not finish", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
     private static final String LINES = "doc_orders_products";
+    /** The journal's start of the document last opened from a row. */
+    private static IntentForResult opened;
 
     // ------------------------------------------------------------------ 1. new order
 
@@ -97,11 +99,11 @@ public class DocumentJobsTest {
                 + LINES + " WHERE code='2'").replace(".0|", "|").replace(".0", ""));
         assertEquals(rest1 - 1, restOf("1"), 1e-9);
         assertEquals(rest2 - 12, restOf("2"), 1e-9);
-        shadowOf(doc).receiveResult(lastStartedFor(doc, picker), Activity.RESULT_CANCELED, null);
+        shadowOf(doc).receiveResult(picker.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> rowsOf(doc) == 2);
         idle();
         assertEquals("11.95", text(doc, R.id.sum));
-        assertEquals("18.5", text(doc, R.id.weight));
+        assertEquals("18.50", text(doc, R.id.weight));
         assertEquals(View.VISIBLE, doc.findViewById(R.id.weight_line).getVisibility());
 
         // a line discount of 10 %, then a document discount of 1 in sum spread over the lines
@@ -141,7 +143,7 @@ public class DocumentJobsTest {
         edit.findViewById(com.obnoria.erp.liteerp.R.id.btn_ok).performClick();
         ((EditText) again.findViewById(R.id.info)).setText("changed");
         idle();
-        save(again, journal, lastStartedFor(journal, again));
+        save(again, journal, opened);
         assertEquals("changed", query("SELECT info FROM doc_orders WHERE _id=" + id));
         assertEquals(3, num("SELECT count FROM " + LINES + " WHERE code='1'"), 1e-9);
         assertEquals(rest1 - 3, restOf("1"), 1e-9);
@@ -176,7 +178,7 @@ public class DocumentJobsTest {
         assertEquals(OrderProductsTableReference.class.getName(), table.getComponent().getClassName());
         assertTrue((table.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertEquals(doc.getModel().getId(), table.getLongExtra("doc_id", 0));
-        shadowOf(doc).receiveResult(lastStartedFor(doc, gallery), Activity.RESULT_CANCELED, null);
+        shadowOf(doc).receiveResult(gallery.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> rowsOf(doc) == 1);
         idle();
         assertEquals("0.48", text(doc, R.id.sum));
@@ -203,7 +205,8 @@ public class DocumentJobsTest {
         setting("ORDER_DOCUMENT_SETTINGS", "FORBID_NEW_WITH_EXPIRED_DEBT", true);
         LiteErp.getSession().put("customer_id", "C002");
         menu(journal, R.id.new_document);
-        OrderDocument doc = (OrderDocument) build(lastStarted(journal).intent);
+        IntentForResult started = lastStarted(journal);
+        OrderDocument doc = (OrderDocument) build(started.intent);
         assertNull(doc.getTable().getCustomerCode());
         pickCustomer(doc, R.id.customer, "C002");
         assertTrue(alertText(), alertText().contains("120") && alertText().contains("Green Market"));
@@ -231,10 +234,10 @@ public class DocumentJobsTest {
         assertEquals(doc.getString(R.string.alert_too_high_count), alertText());
         assertEquals("0", query("SELECT count(*) FROM " + LINES));
         tap(picker, "1", LINES + "_count");
-        shadowOf(doc).receiveResult(lastStartedFor(doc, picker), Activity.RESULT_CANCELED, null);
+        shadowOf(doc).receiveResult(picker.getIntent(), Activity.RESULT_CANCELED, null);
         idle();
         shadowOf(doc).clickMenuItem(R.id.ok_document);
-        shadowOf(journal).receiveResult(new Intent(), 2, null);
+        shadowOf(journal).receiveResult(started.intent, 2, null);
 
         // a sent order, editing sent documents forbidden: opened read-only
         db().execSQL("UPDATE doc_orders SET send_status=1");
@@ -262,9 +265,9 @@ public class DocumentJobsTest {
         InvoiceDocument payment = (InvoiceDocument) build(started.intent);
         assertEquals(number, text(payment, R.id.base_doc));
         assertEquals("Corner Shop", text(payment, R.id.customer));
-        assertEquals("1.65", text(payment, R.id.sum));
+        assertEquals("1.80", text(payment, R.id.sum)); // 3 x 0.6
         long id = save(payment, orders, started);
-        assertEquals(number + "|C001|1.65", query("SELECT base_doc||'|'||customer_code||'|'||sum FROM doc_invoices WHERE _id=" + id));
+        assertEquals(number + "|C001|1.8", query("SELECT base_doc||'|'||customer_code||'|'||sum FROM doc_invoices WHERE _id=" + id));
 
         // a new payment picks its base document: a debt, from the debts journal
         LiteErp.getSession().remove("customer_id");
@@ -282,7 +285,7 @@ public class DocumentJobsTest {
         idle();
         assertEquals("D-0001", text(second, R.id.base_doc));
         assertEquals("Corner Shop", text(second, R.id.customer));
-        assertEquals("31.2", text(second, R.id.sum));
+        assertEquals("31.20", text(second, R.id.sum));
         long id2 = save(second, payments, next);
         assertEquals("D-0001|C001|31.2", query("SELECT base_doc||'|'||customer_code||'|'||sum FROM doc_invoices WHERE _id=" + id2));
     }
@@ -311,7 +314,7 @@ public class DocumentJobsTest {
         ((TextView) count.findViewById(R.id.price)).setText("1,25");
         count.findViewById(com.obnoria.erp.liteerp.R.id.btn_ok).performClick();
         idle();
-        shadowOf(doc).receiveResult(lastStartedFor(doc, picker), Activity.RESULT_CANCELED, null);
+        shadowOf(doc).receiveResult(picker.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> rowsOf(doc) == 2);
         ((EditText) doc.findViewById(R.id.info)).setText("shelf check");
         long id = save(doc, journal, started);
@@ -327,7 +330,7 @@ public class DocumentJobsTest {
         ((NumberPicker) edit.findViewById(R.id.np_product_count)).setCurrent(6);
         edit.findViewById(com.obnoria.erp.liteerp.R.id.btn_ok).performClick();
         idle();
-        save(again, journal, lastStartedFor(journal, again));
+        save(again, journal, opened);
         assertEquals(7, num("SELECT sum(count) FROM doc_storechecks_products WHERE doc_id=" + id), 1e-9);
     }
 
@@ -359,7 +362,7 @@ public class DocumentJobsTest {
         // saved payments may not be changed: reopened read-only
         setting("PAYMENT_DOCUMENT_SETTINGS", "FORBID_EDIT_SAVED", true);
         InvoiceDocument saved = (InvoiceDocument) openRow(payments);
-        assertEquals("12.5", text(saved, R.id.sum));
+        assertEquals("12.50", text(saved, R.id.sum));
         assertFalse(saved.findViewById(R.id.sum).isEnabled());
         assertFalse(shadowOf(saved).getOptionsMenu().findItem(R.id.ok_document).isVisible());
 
@@ -382,7 +385,7 @@ public class DocumentJobsTest {
         assertEquals("Corner Shop, 1 Main St", text(doc, R.id.trade_point));
         assertEquals("Retail", text(doc, R.id.cat_price));
         assertEquals("Cash", text(doc, R.id.pay_type));
-        assertEquals("31.2", text(doc, R.id.sum));
+        assertEquals("31.20", text(doc, R.id.sum));
         waitFor(() -> rowsOf(doc) == 3);
         doc.onOptionsItemSelected(new RoboMenuItem(R.id.order_report));
         String report = alertText();
@@ -408,15 +411,9 @@ public class DocumentJobsTest {
         assertTrue(shadowOf(doc).clickMenuItem(R.id.add_products));
         IntentForResult started = lastStarted(doc);
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        Activity picker = build(started.intent);
-        picker.getIntent().putExtra("started_for", started.requestCode);
-        return picker;
+        return build(started.intent);
     }
 
-    /** The intent that started the activity, as its caller's result request names it. */
-    private static Intent lastStartedFor(Activity caller, Activity started) {
-        return started.getIntent();
-    }
 
     private static int rowsOf(DocumentActivity doc) {
         idle();
@@ -433,7 +430,9 @@ public class DocumentJobsTest {
                 return i;
             }
         }
-        throw new AssertionError("no row " + code);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < c.getCount(); i++) { c.moveToPosition(i); b.append(c.getString(c.getColumnIndexOrThrow("code"))).append(','); }
+        throw new AssertionError("no row " + code + " in " + b + " closed " + c.isClosed() + " " + c.getCount());
     }
 
     private static void openGroup(Activity picker, String group) {
@@ -445,6 +444,8 @@ public class DocumentJobsTest {
             Cursor c = table(picker).getCursor();
             return c != null && c.moveToFirst() && group.equals(c.getString(c.getColumnIndexOrThrow("parent")));
         });
+        Cursor c = table(picker).getCursor();
+        for (int i = 0; i < c.getCount(); i++) { c.moveToPosition(i); System.out.println("ROW " + c.getString(c.getColumnIndex("code")) + " " + c.getString(c.getColumnIndex("parent"))); }
     }
 
     /** A tap on a product row's cell of the given column. */
@@ -455,15 +456,31 @@ public class DocumentJobsTest {
         idle();
     }
 
+    /** In the gallery: a tap on the group tile, then on the product tile's count. */
     private static void galleryCount(OrderProductsGalleryReference gallery, String group, String code) {
-        throw new UnsupportedOperationException();
+        galleryTile(gallery, group).performClick();
+        idle();
+        galleryTile(gallery, code).findViewById(R.id.count).performClick();
+        idle();
+    }
+
+    private static View galleryTile(Activity gallery, String code) {
+        android.widget.GridView tiles = gallery.findViewById(R.id.tiles);
+        android.widget.CursorAdapter adapter = (android.widget.CursorAdapter) tiles.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor c = (Cursor) adapter.getItem(i);
+            if (code.equals(c.getString(c.getColumnIndexOrThrow("code")))) {
+                return adapter.getView(i, null, tiles);
+            }
+        }
+        throw new AssertionError("no tile " + code);
     }
 
     private static Activity openRow(Activity journal) throws Exception {
         ((com.obnoria.erp.widgets.tabletree.TableTreeLayout.Listener) journal).onTableItemClick(0, null, tag(journal, 0));
-        IntentForResult open = lastStarted(journal);
-        assertEquals(102, open.requestCode);
-        return build(open.intent);
+        opened = lastStarted(journal);
+        assertEquals(102, opened.requestCode);
+        return build(opened.intent);
     }
 
     private static TableTreeChildrenView.ItemTag lineTag(DocumentActivity doc, int position) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,7 +18,10 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -31,21 +36,28 @@ import com.obnoria.erp.dialogs.ReferenceImageDialog;
 import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.liteerp.R;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.obnoria.erp.widgets.tabletree.FastFilterPanel;
 import com.obnoria.erp.widgets.tabletree.TableTreeChildrenView;
 import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferencesTest {
+    static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     /** Job 1: pick the session customer in the header, clear it; a new order gets that customer. */
     @Test
@@ -99,7 +111,7 @@ public class ReferencesTest {
         // a group row has no long-press menu (the route-only rule hides "order" only in a menu)
         assertEquals(0, rowMenu(ref, "Shops").size());
         tapRow(ref, "Cafes");
-        assertEquals(1, table(ref).getCursor().getCount());
+        assertRows(ref, 1);
         ContextMenu menu = rowMenu(ref, "Morning Cafe");
         assertFalse(menu.findItem(com.obnoria.erp.R.id.order).isVisible());
         rowAction(ref, "Morning Cafe", R.id.details);
@@ -114,7 +126,7 @@ public class ReferencesTest {
         assertEquals("C004", LiteErp.getSession().get("customer_id"));
         ref.onBackPressed(); // back to the top level
         assertFalse(ref.isFinishing());
-        assertEquals(3, table(ref).getCursor().getCount());
+        assertRows(ref, 3);
         rowAction(ref, "City Warehouse", com.obnoria.erp.R.id.storecheck);
         assertEquals(StorecheckDocument.class.getName(), lastStarted(ref).getComponent().getClassName());
         assertEquals("C005", LiteErp.getSession().get("customer_id"));
@@ -126,6 +138,143 @@ public class ReferencesTest {
         ref.onBackPressed();
         assertTrue(ref.isFinishing());
     }
+
+    /**
+     * Job 3: the products table (tree, fast filter), the switch to the gallery, and the main menu
+     * reopening the form used last.
+     */
+    @Test
+    public void productsTableFiltersSwitchesToTheGalleryAndIsRemembered() throws Exception {
+        Activity main = AppStart.launch();
+        Activity table = tile(main, "Products");
+        assertTrue(table instanceof ProductsTableReference);
+        assertRows(table, 3);
+        tapRow(table, "Drinks");
+        assertRows(table, 4);
+        table.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter_settings));
+        checkFastFilterFields("name");
+        table.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter));
+        type(table, "JUICE");
+        assertRows(table, 1); // in "Drinks" only the "Juices" group matches
+        type(table, "nothing like this");
+        assertRows(table, 0);
+        table.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter)); // panel off: filter off
+        assertRows(table, 4);
+
+        table.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.gallery));
+        assertTrue(table.isFinishing());
+        Activity gallery = start(table);
+        assertTrue(gallery instanceof ProductsGalleryReference);
+        assertEquals(View.VISIBLE, gallery.findViewById(com.obnoria.erp.R.id.tiles).getVisibility());
+        assertEquals(4, tiles(gallery).getCount()); // the gallery starts in the table's group
+        close(gallery);
+        gallery = tile(main, "Products");
+        assertTrue(gallery instanceof ProductsGalleryReference);
+        gallery.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.table));
+        table = start(gallery);
+        assertTrue(table instanceof ProductsTableReference);
+        close(table);
+        assertTrue(tile(main, "Products") instanceof ProductsTableReference);
+    }
+
+    /**
+     * Job 4: the gallery's tiles and levels, breadcrumbs, on-balance filter, fast filter, pager,
+     * details and image dialogs, and the switch to the table.
+     */
+    @Test
+    public void productsGalleryBrowsesFiltersAndShowsDetails() throws Exception {
+        Activity main = AppStart.launch();
+        PreSellingReferencesSettings rs = LiteErp.getSettings("REFERENCE_SETTINGS");
+        rs.setProductsViewType(1);
+        rs.setBackHierarchyUp(true);
+        rs.save();
+        ProductsGalleryReference gallery = (ProductsGalleryReference) tile(main, "Products");
+        GridView tiles = tiles(gallery);
+        assertEquals(3, tiles.getCount());
+        tileView(gallery, "Drinks").performClick();
+        tileView(gallery, "Juices").performClick();
+        assertEquals(3, tiles.getAdapter().getCount());
+        ViewGroup crumbs = gallery.findViewById(com.obnoria.erp.R.id.breadcrumbs);
+        assertEquals(3, crumbs.getChildCount()); // all > Drinks > Juices
+        gallery.onBackPressed();
+        assertEquals(4, tiles.getAdapter().getCount());
+        assertFalse(gallery.isFinishing());
+        crumbs.findViewById(com.obnoria.erp.R.id.breadcrumb_all).performClick();
+        assertEquals(3, tiles.getAdapter().getCount());
+
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.hierarchy));
+        assertEquals(15, tiles.getAdapter().getCount());
+        RoboMenuItem onBalance = new RoboMenuItem(com.obnoria.erp.R.id.on_balance);
+        onBalance.setCheckable(true);
+        gallery.onOptionsItemSelected(onBalance);
+        assertEquals(13, tiles.getAdapter().getCount()); // lemonade and oat cookies have none
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter_settings));
+        checkFastFilterFields("name");
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter));
+        type(gallery, "Mineral");
+        assertEquals(2, tiles.getAdapter().getCount());
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
+        gallery.onCreateContextMenu(menu, tileView(gallery, "Mineral water 1.5 l"), null);
+        gallery.onContextItemSelected(menu.findItem(R.id.details));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_reference_detail_info))
+                .getText().toString().contains("Mineral water 1.5 l"));
+        gallery.onContextItemSelected(menu.findItem(R.id.image));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ReferenceImageDialog);
+
+        gallery.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.gallery));
+        ViewPager2 pager = gallery.findViewById(com.obnoria.erp.R.id.pager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(2, pager.getAdapter().getItemCount());
+        gallery.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.table));
+        assertTrue(start(gallery) instanceof ProductsTableReference);
+    }
+
+    static GridView tiles(Activity gallery) {
+        idle();
+        return gallery.findViewById(com.obnoria.erp.R.id.tiles);
+    }
+
+    static View tileView(Activity gallery, String title) {
+        GridView tiles = tiles(gallery);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            View v = tiles.getAdapter().getView(i, null, tiles);
+            if (title.contentEquals(((TextView) v.findViewById(com.obnoria.erp.R.id.title)).getText())) {
+                return v;
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** In the fast-filter settings dialog ticks the columns and presses OK. */
+    static void checkFastFilterFields(String... columns) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup items = dialog.findViewById(R.id.items);
+        StringBuilder all = new StringBuilder();
+        for (String column : columns) {
+            for (int i = 0; i < items.getChildCount(); i++) {
+                CheckBox box = (CheckBox) items.getChildAt(i);
+                all.append(box.getText()).append('|');
+                if (column.equalsIgnoreCase(box.getText().toString())) {
+                    box.setChecked(true);
+                }
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void type(Activity a, String text) {
+        FastFilterPanel panel = a.findViewById(R.id.fast_filter_panel);
+        ((EditText) panel.findViewById(R.id.text)).setText(text);
+        idle();
+    }
+
+    static void close(Activity a) {
+        CONTROLLERS.remove(a).pause().stop().destroy();
+        idle();
+    }
+
 
     static Activity tile(Activity main, String text) throws Exception {
         GridView menu = main.findViewById(R.id.menu);
@@ -147,7 +296,9 @@ public class ReferencesTest {
     static Activity start(Activity from) throws Exception {
         Intent intent = lastStarted(from);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         AppStart.waitUntilCreated(activity);
         idle();
         return activity;
@@ -174,6 +325,15 @@ public class ReferencesTest {
         shadowOf(main).receiveResult(started.intent,
                 shadowOf(ref).getResultCode(), shadowOf(ref).getResultIntent());
         idle();
+    }
+
+    /** Waits for the table's worker to bring the given number of rows. */
+    static void assertRows(Activity a, int n) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (table(a).getCursor().getCount() != n && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertEquals(n, table(a).getCursor().getCount());
     }
 
     static TableTreeLayout table(Activity a) {
