@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.MatrixCursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The settings screens from the main menu's Settings tile: each opens with the stored values,
@@ -419,7 +422,12 @@ public class SettingsScreensTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity exchange = Robolectric.buildActivity(PalmOrderClientActivity.class, intent).setup().get();
         AppStart.waitUntilCreated(exchange);
-        return lastMessage();
+        // Robolectric's showDialog calls only onCreateDialog(int); the screen builds its dialogs in
+        // onCreateDialog(int, Bundle), as Android calls it
+        Integer shown = shadowOf(exchange).getLastShownDialogId();
+        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(exchange, "onCreateDialog",
+                ClassParameter.from(int.class, shown), ClassParameter.from(Bundle.class, null));
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static CheckBox helpRow(AlertDialog dialog, String key) {

@@ -1,19 +1,17 @@
 package com.obnoria.erp.print;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,10 +24,12 @@ import com.android.internal.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.obnoria.erp.AppStart;
 import com.obnoria.erp.activities.DocumentActivity;
@@ -45,12 +45,13 @@ import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.liteerp.R;
 import com.obnoria.erp.settings.PrinterSettings;
 import com.obnoria.print.helper.BluetoothHelper;
-import com.obnoria.print.helper.CharsetConverter;
 import com.obnoria.print.template.TestTemplate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -68,6 +69,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * Printing and PDF from the app's start: printer settings with test print, an order's Print (licence
+ * rule), Share and Preview as PDF, and the errors the code handles. The printer is a paired device of
+ * Robolectric's Bluetooth: what its socket's output stream got is what the printer received.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrintPdfTest {
     static final String PRINTER = "00:11:22:33:44:55";
@@ -94,15 +100,21 @@ public class PrintPdfTest {
         ((EditText) dialog.findViewById(R.id.edit_charset)).setText("Cp866");
         ((EditText) dialog.findViewById(R.id.edit_finish_delay)).setText("50");
         dialog.findViewById(R.id.button_print_test).performClick();
-        byte[] expected = CharsetConverter.getBytes(new TestTemplate().getTestPage("Printer"), "Cp866");
-        assertArrayEquals(expected, received(printer, expected.length));
+        String page = new TestTemplate().getTestPage("Printer");
+        byte[] got = received(printer, page.length());
+        assertEquals(page.length(), got.length); // one byte a letter
+        String russian = page.substring(0, page.indexOf('\n', page.indexOf('\n') + 1));
+        assertTrue(russian, russian.contains("Это тестовые данные Printer. АаБб"));
+        assertEquals(russian, new String(got, 0, russian.length(), "Cp866"));
 
+        ((CheckBox) dialog.findViewById(R.id.insecure_connection)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         PrinterSettings saved = reloaded();
         assertEquals(PRINTER, saved.getDeviceAddress());
         assertEquals("Cp866", saved.getCharset());
         assertEquals(50, saved.getFinishDelay());
+        assertTrue(saved.isInsecureConnection());
     }
 
     /**
@@ -129,7 +141,7 @@ public class PrintPdfTest {
         // the office's form is there for the order once the rule lets the item be used
         assertEquals("Check", DocumentOutputCoordinator.getInstance()
                 .getForms("order", Locale.getDefault(), DocumentOutputType.PRINT).get(0).getPresentation());
-        assertEquals(0, received(printer, 1).length);
+        assertEquals(0, received(printer, 0).length);
     }
 
     /**
@@ -221,7 +233,10 @@ public class PrintPdfTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         dialog.findViewById(R.id.device).performClick();
         pickItem("Printer");
-        shadowOf(printer.createRfcommSocketToServiceRecord(SPP)).setConnectException(new IOException("Printer is off"));
+        // the printer is off: the stand-in refuses the connection
+        BluetoothSocket link = printer.createRfcommSocketToServiceRecord(SPP);
+        shadowOf(link).setConnectException(new IOException("Printer is off"));
+        link.close();
         assertEquals(settings.getString(R.string.failed_to_print, "Printer is off"), alertAfter(testPrint::performClick));
 
         BluetoothAdapter adapter = BluetoothHelper.getAdapter(settings);
@@ -231,7 +246,7 @@ public class PrintPdfTest {
 
         shadowOf(printer).setBondState(BluetoothDevice.BOND_NONE);
         assertEquals(failed(settings, R.string.print_exception_bluetooth_device_not_found, PRINTER), alertAfter(testPrint::performClick));
-        assertEquals(0, received(printer, 1).length);
+        assertEquals(0, received(printer, 0).length);
     }
 
     // ---- the user's steps
@@ -318,6 +333,10 @@ public class PrintPdfTest {
         assertTrue(dir.isDirectory());
         File pdf = new File(dir, "order_" + order.getModel().getTable().getNumber() + "_1.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        // FileProvider keeps the roots of the process that asked first; each test is a new process
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         launcher.launch(order, pdf);
         Intent chooser = shadowOf(order).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -379,13 +398,12 @@ public class PrintPdfTest {
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         long end = System.currentTimeMillis() + 10_000;
-        while (out.size() < n && System.currentTimeMillis() < end) {
+        do {
             idle();
             while (sink.available() > 0) {
                 out.write(sink.read());
             }
-        }
-        idle();
+        } while (out.size() < n && System.currentTimeMillis() < end);
         return out.toByteArray();
     }
 

@@ -421,18 +421,20 @@ public class DocumentJobsTest {
         return c == null ? 0 : c.getCount();
     }
 
+    /** The row of a code, read as the list reads it (a row just changed has its own cursor). */
     private static int position(Activity a, String code) {
         idle();
-        Cursor c = table(a).getCursor();
-        for (int i = 0; i < c.getCount(); i++) {
-            c.moveToPosition(i);
-            if (code.equals(c.getString(c.getColumnIndexOrThrow("code")))) {
+        AdapterView<?> list = table(a).getChildrenView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code.equals(row(a, i).getString(row(a, i).getColumnIndexOrThrow("code")))) {
                 return i;
             }
         }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < c.getCount(); i++) { c.moveToPosition(i); b.append(c.getString(c.getColumnIndexOrThrow("code"))).append(','); }
-        throw new AssertionError("no row " + code + " in " + b + " closed " + c.isClosed() + " " + c.getCount());
+        throw new AssertionError("no row " + code);
+    }
+
+    private static Cursor row(Activity a, int position) {
+        return (Cursor) table(a).getChildrenView().getAdapter().getItem(position);
     }
 
     private static void openGroup(Activity picker, String group) {
@@ -444,14 +446,12 @@ public class DocumentJobsTest {
             Cursor c = table(picker).getCursor();
             return c != null && c.moveToFirst() && group.equals(c.getString(c.getColumnIndexOrThrow("parent")));
         });
-        Cursor c = table(picker).getCursor();
-        for (int i = 0; i < c.getCount(); i++) { c.moveToPosition(i); System.out.println("ROW " + c.getString(c.getColumnIndex("code")) + " " + c.getString(c.getColumnIndex("parent"))); }
     }
 
     /** A tap on a product row's cell of the given column. */
     private static void tap(Activity picker, String code, String column) {
         int pos = position(picker, code);
-        int index = table(picker).getCursor().getColumnIndexOrThrow(column);
+        int index = row(picker, pos).getColumnIndexOrThrow(column);
         ((com.obnoria.erp.widgets.tabletree.TableTreeLayout.Listener) picker).onTableItemClick(pos, new TextCell(index), tag(picker, pos));
         idle();
     }

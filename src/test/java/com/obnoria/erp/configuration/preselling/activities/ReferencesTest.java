@@ -57,7 +57,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferencesTest {
-    static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+    public static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     /** Job 1: pick the session customer in the header, clear it; a new order gets that customer. */
     @Test
@@ -230,12 +230,12 @@ public class ReferencesTest {
         assertTrue(start(gallery) instanceof ProductsTableReference);
     }
 
-    static GridView tiles(Activity gallery) {
+    public static GridView tiles(Activity gallery) {
         idle();
         return gallery.findViewById(com.obnoria.erp.R.id.tiles);
     }
 
-    static View tileView(Activity gallery, String title) {
+    public static View tileView(Activity gallery, String title) {
         GridView tiles = tiles(gallery);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
             View v = tiles.getAdapter().getView(i, null, tiles);
@@ -247,7 +247,7 @@ public class ReferencesTest {
     }
 
     /** In the fast-filter settings dialog ticks the columns and presses OK. */
-    static void checkFastFilterFields(String... columns) {
+    public static void checkFastFilterFields(String... columns) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup items = dialog.findViewById(R.id.items);
         StringBuilder all = new StringBuilder();
@@ -264,19 +264,19 @@ public class ReferencesTest {
         idle();
     }
 
-    static void type(Activity a, String text) {
+    public static void type(Activity a, String text) {
         FastFilterPanel panel = a.findViewById(R.id.fast_filter_panel);
         ((EditText) panel.findViewById(R.id.text)).setText(text);
         idle();
     }
 
-    static void close(Activity a) {
+    public static void close(Activity a) {
         CONTROLLERS.remove(a).pause().stop().destroy();
         idle();
     }
 
 
-    static Activity tile(Activity main, String text) throws Exception {
+    public static Activity tile(Activity main, String text) throws Exception {
         GridView menu = main.findViewById(R.id.menu);
         ListAdapter adapter = menu.getAdapter();
         StringBuilder all = new StringBuilder();
@@ -293,7 +293,7 @@ public class ReferencesTest {
     }
 
     /** Builds the last activity the given one started. */
-    static Activity start(Activity from) throws Exception {
+    public static Activity start(Activity from) throws Exception {
         Intent intent = lastStarted(from);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -304,7 +304,7 @@ public class ReferencesTest {
         return activity;
     }
 
-    static Intent lastStarted(Activity a) {
+    public static Intent lastStarted(Activity a) {
         Intent last = null;
         for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
             last = next;
@@ -314,7 +314,7 @@ public class ReferencesTest {
     }
 
     /** In the customers reference (select mode) opens the group and taps the customer. */
-    static void pickCustomer(Activity main, Activity ref, String group, String customer) throws Exception {
+    public static void pickCustomer(Activity main, Activity ref, String group, String customer) throws Exception {
         tapRow(ref, group);
         tapRow(ref, customer);
         assertTrue(ref.isFinishing());
@@ -328,7 +328,7 @@ public class ReferencesTest {
     }
 
     /** Waits for the table's worker to bring the given number of rows. */
-    static void assertRows(Activity a, int n) {
+    public static void assertRows(Activity a, int n) {
         long end = System.currentTimeMillis() + 10_000;
         while (table(a).getCursor().getCount() != n && System.currentTimeMillis() < end) {
             idle();
@@ -336,11 +336,11 @@ public class ReferencesTest {
         assertEquals(n, table(a).getCursor().getCount());
     }
 
-    static TableTreeLayout table(Activity a) {
+    public static TableTreeLayout table(Activity a) {
         return a.findViewById(R.id.table_view);
     }
 
-    static int position(Activity a, String name) {
+    public static int position(Activity a, String name) {
         idle();
         Cursor c = table(a).getCursor();
         for (int i = 0; c.moveToPosition(i); i++) {
@@ -352,11 +352,10 @@ public class ReferencesTest {
     }
 
     /** Taps a row where the user would: on its first cell (the row drawn, as on the screen). */
-    static void tapRow(Activity a, String name) {
-        int pos = position(a, name);
+    public static void tapRow(Activity a, String name) {
+        View row = rowView(a, name);
         TableTreeChildrenView list = table(a).getChildrenView();
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        assertNotNull("row not on screen: " + name, row);
+        int pos = position(a, name);
         row.draw(new Canvas(Bitmap.createBitmap(Math.max(1, row.getWidth()), Math.max(1, row.getHeight()), Bitmap.Config.ARGB_8888)));
         int[] at = new int[2];
         row.getLocationOnScreen(at);
@@ -365,36 +364,53 @@ public class ReferencesTest {
         idle();
     }
 
-    static void setting(String settings, String key, boolean on) {
+    public static void setting(String settings, String key, boolean on) {
         BooleanListSettingsBase s = LiteErp.getSettings(settings);
         s.getSettingsScope().get(key).setBoolStatus(on);
         s.save();
     }
 
-    static SQLiteDatabase db() {
+    public static SQLiteDatabase db() {
         return LiteErpOrmHelper.getInstance().getWritableDatabase();
     }
 
-    static TableTreeChildrenView.ItemTag tag(Activity a, String name) {
-        TableTreeChildrenView list = table(a).getChildrenView();
-        return (TableTreeChildrenView.ItemTag) list.getChildAt(position(a, name) - list.getFirstVisiblePosition()).getTag();
+    public static TableTreeChildrenView.ItemTag tag(Activity a, String name) {
+        return (TableTreeChildrenView.ItemTag) rowView(a, name).getTag();
     }
 
-    static AdapterView.AdapterContextMenuInfo rowInfo(Activity a, String name) {
+    /** The row as laid out on the screen (waits for the list to lay out its new rows). */
+    public static View rowView(Activity a, String name) {
         int pos = position(a, name);
         TableTreeChildrenView list = table(a).getChildrenView();
-        return new AdapterView.AdapterContextMenuInfo(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            list.requestLayout();
+            idle();
+            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+            if (row != null && row.getTag() instanceof TableTreeChildrenView.ItemTag
+                    && ((TableTreeChildrenView.ItemTag) row.getTag()).id == list.getAdapter().getItemId(pos)) {
+                return row;
+            }
+        }
+        throw new AssertionError("row not on screen: " + name);
+    }
+
+    public static AdapterView.AdapterContextMenuInfo rowInfo(Activity a, String name) {
+        View row = rowView(a, name);
+        int pos = position(a, name);
+        TableTreeChildrenView list = table(a).getChildrenView();
+        return new AdapterView.AdapterContextMenuInfo(row, pos,
                 list.getAdapter().getItemId(pos));
     }
 
     /** The long-press menu of a row, as the screen builds it. */
-    static ContextMenu rowMenu(Activity a, String name) {
+    public static ContextMenu rowMenu(Activity a, String name) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         a.onCreateContextMenu(menu, table(a).getChildrenView(), rowInfo(a, name));
         return menu;
     }
 
-    static void rowAction(Activity a, String name, int itemId) {
+    public static void rowAction(Activity a, String name, int itemId) {
         AdapterView.AdapterContextMenuInfo info = rowInfo(a, name);
         a.onContextItemSelected(new RoboMenuItem(itemId) {
             @Override
@@ -405,7 +421,7 @@ public class ReferencesTest {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
