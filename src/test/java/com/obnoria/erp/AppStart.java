@@ -56,10 +56,18 @@ public final class AppStart {
             OpenHelperManager.releaseHelper();
             instance.set(null, null);
         }
-        // the GPS track logger keeps the files folder of the process that made it
-        Field track = com.obnoria.service.gps.GpsTrackerService.class.getDeclaredField("trackLogger");
-        track.setAccessible(true);
-        track.set(null, null);
+        // the GPS track logger keeps the files folder of the process that made it; the products'
+        // on-balance filter and the order's price and weight flags start unset in a new process
+        setStatic(com.obnoria.service.gps.GpsTrackerService.class, "trackLogger", null);
+        setStatic(com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel.class, "restFilter", 0);
+        setStatic(com.obnoria.erp.configuration.preselling.models.OrderDocumentModel.class, "hasWeight", false);
+        setStatic(com.obnoria.erp.configuration.preselling.models.OrderDocumentModel.class, "pricesWithPayTypes", false);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the activity's start-up task has finished and built its views. */

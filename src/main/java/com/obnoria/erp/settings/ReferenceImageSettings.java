@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.obnoria.erp.annotations.FieldValidator;
 import com.obnoria.erp.annotations.UIHint;
 import com.obnoria.erp.helpers.ExternalStorageHelper;
 import com.obnoria.erp.helpers.LiteErp;
@@ -44,6 +45,8 @@ public class ReferenceImageSettings extends DynamicSettings implements Serializa
     /**
      * Height in pixels of the thumbnails made on exchange.
      */
+    @FieldValidator(errorMessage = "thumbnail_height_value_is_invalid",
+            fieldValidator = "RegularSirExpressionValidator", validatorParam = "^[1-9]\\d{0,3}$")
     @UIHint(hintId = 3, hintView = "IntText_Edit", caption = "thumbnail_height_label")
     public int rowMinHeight;
 

@@ -44,6 +44,7 @@ import com.obnoria.erp.extensions.exchange.protocol.PtpProtocol;
 import com.obnoria.erp.license.LicenseHelper;
 import com.obnoria.erp.license.LicenseManager;
 import com.obnoria.erp.print.DocumentChunk;
+import com.obnoria.erp.configuration.preselling.activities.MainMenu;
 import com.obnoria.erp.configuration.preselling.activities.ProductsGalleryReference;
 import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.configuration.preselling.settings.OrderDocumentSettings;
@@ -115,7 +116,8 @@ public class SettingsScreensTest {
         ok(dialog);
         // the theme change restarts the app at its launcher
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainMenuName(), restart.getComponent().getClassName());
+        assertEquals(MainMenu.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started from the app context
 
         AppStart.launch();
         assertEquals(R.style.LightTheme, StyleHelper.getActivityTheme());
@@ -212,8 +214,13 @@ public class SettingsScreensTest {
             Files.copy(in, new File(pictures, "1.jpg").toPath());
         }
         folder.setText(pictures.getPath());
+        height.setText(""); // refused: the dialog stays open and nothing is stored
+        ok(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(100, ((ReferenceImageSettings) LiteErp.getSettings("PRODUCT_IMAGES_SETTINGS")).getRowMinHeight());
         height.setText("64");
         ok(dialog);
+        assertFalse(dialog.isShowing());
 
         activity = settings();
         ReferenceImageSettings images = LiteErp.getSettings("PRODUCT_IMAGES_SETTINGS");
@@ -229,13 +236,11 @@ public class SettingsScreensTest {
     @Test
     public void documentFlags_adminPasswordFromGlSettings_countDialogFieldsAndPaymentFlags() throws Exception {
         SettingsActivity activity = settings();
-        LiteErpOrmHelper.getInstance().getWritableDatabase()
-                .execSQL("UPDATE gl_settings SET value=? WHERE code=?", new Object[]{"s3cret", "ADMIN_USER_PASS"});
+        SQLiteDatabase db = LiteErpOrmHelper.getInstance().getWritableDatabase();
+        db.execSQL("DELETE FROM gl_settings WHERE code=?", new Object[]{"ADMIN_USER_PASS"});
         open(activity, "ORDER_DOCUMENT_SETTINGS");
-        password("admin"); // the code's default no longer opens it
-        assertEquals(activity.getString(R.string.entered_password_is_incorrect), lastMessage());
-        open(activity, "ORDER_DOCUMENT_SETTINGS");
-        AlertDialog dialog = password("s3cret");
+        AlertDialog dialog = password("admin"); // no password in gl_settings: the code's default
+        assertNotNull(flag(dialog, "CHECK_PHOTO")); // the demo user is not held to the LITE rules
         flag(dialog, "CREATE_ORDER_ONLY_FROM_ROUTE").setChecked(true);
         ok(dialog);
 
@@ -244,6 +249,10 @@ public class SettingsScreensTest {
         flag(dialog, "code").setChecked(true);
         ok(dialog);
 
+        db.execSQL("INSERT INTO gl_settings (code, value) VALUES (?, ?)", new Object[]{"ADMIN_USER_PASS", "s3cret"});
+        open(activity, "PAYMENT_DOCUMENT_SETTINGS");
+        password("admin"); // the default no longer opens it
+        assertEquals(activity.getString(R.string.entered_password_is_incorrect), lastMessage());
         open(activity, "PAYMENT_DOCUMENT_SETTINGS");
         dialog = password("s3cret");
         flag(dialog, "FORBID_DELETE_NOT_SEND").setChecked(true);
@@ -479,10 +488,6 @@ public class SettingsScreensTest {
         menu.performItemClick(menu.getAdapter().getView(tile, null, menu), tile, tile);
     }
 
-
-    private static String MainMenuName() {
-        return com.obnoria.erp.configuration.preselling.activities.MainMenu.class.getName();
-    }
 
     /** Starts the app and taps the main menu's Settings tile (the last one). */
     static SettingsActivity settings() throws Exception {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obnoria.erp.AppStart;
 import com.obnoria.erp.dialogs.FilterTableDialog;
 import com.obnoria.erp.liteerp.R;
 import com.obnoria.erp.widgets.tabletree.HeaderView;
@@ -40,7 +39,7 @@ public class TableToolsTest {
     /** Job 5: sort by a header, the column settings form, the filter dialog (text field). */
     @Test
     public void tableToolsSortSetColumnsAndFilter() throws Exception {
-        Activity main = AppStart.launch();
+        Activity main = launch();
         Activity ref = tile(main, "Products");
         TableTreeLayout table = table(ref);
         ref.onOptionsItemSelected(new RoboMenuItem(R.id.hierarchy)); // the flat list of all products
@@ -71,6 +70,14 @@ public class TableToolsTest {
 
         ref.onOptionsItemSelected(new RoboMenuItem(R.id.filter));
         FilterTableDialog filter = (FilterTableDialog) ShadowDialog.getLatestDialog();
+        idle();
+        Spinner fields = filter.findViewById(R.id.fields);
+        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+            if ("name".equals(((com.obnoria.erp.data.ValueListTable) fields.getAdapter().getItem(i)).getValue())) {
+                fields.setSelection(i);
+            }
+        }
+        idle();
         ((TextView) filter.findViewById(R.id.filter_text)).setText("juice");
         filter.findViewById(R.id.btn_ok).performClick();
         assertRows(ref, 3);
@@ -85,7 +92,7 @@ public class TableToolsTest {
                 + "<table><name>cust_regions</name><label>Regions</label></table>"
                 + "<table><name>cust_prices</name><label>Price list</label></table>"
                 + "<table><name>cust_missing</name><label>Missing</label></table></tables>");
-        Activity main = AppStart.launch();
+        Activity main = launch();
         db().execSQL("CREATE TABLE cust_regions(_id INTEGER PRIMARY KEY, code TEXT, parent TEXT, \"group\" INTEGER, name TEXT, color INTEGER)");
         db().execSQL("INSERT INTO cust_regions(code, parent, \"group\", name, color) VALUES"
                 + " ('N', '', 1, 'North', 0), ('N1', 'N', 0, 'Lakeside', 0), ('N2', 'N', 0, 'Hilltop', 0), ('S1', '', 0, 'Harbour', 0)");

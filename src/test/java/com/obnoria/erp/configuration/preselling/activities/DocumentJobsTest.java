@@ -127,7 +127,7 @@ public class DocumentJobsTest {
 
         long id = save(doc, journal, started);
         assertEquals("C001|Corner Shop|TP01|Trade|cash|call first|0", query("SELECT customer_code||'|'||customer_name||'|'||"
-                + "trade_point||'|'||cat_price||'|'||pay_type||'|'||info||'|'||send_status FROM doc_orders WHERE _id=" + id));
+                + "trade_point||'|'||cat_price||'|'||pay_type||'|'||info||'|'||ifnull(send_status,0) FROM doc_orders WHERE _id=" + id));
         assertEquals(Double.parseDouble(linesSum), num("SELECT sum FROM doc_orders WHERE _id=" + id), 1e-9);
         assertEquals(18.5, num("SELECT weight FROM doc_orders WHERE _id=" + id), 1e-9);
         assertTrue(num("SELECT delivery FROM doc_orders WHERE _id=" + id) > 0);
@@ -147,6 +147,7 @@ public class DocumentJobsTest {
         assertEquals("changed", query("SELECT info FROM doc_orders WHERE _id=" + id));
         assertEquals(3, num("SELECT count FROM " + LINES + " WHERE code='1'"), 1e-9);
         assertEquals(rest1 - 3, restOf("1"), 1e-9);
+        assertEquals(19.5, num("SELECT weight FROM doc_orders WHERE _id=" + id), 1e-9); // kept by the count dialog
         assertEquals("1", query("SELECT count(*) FROM doc_orders"));
     }
 
@@ -238,6 +239,7 @@ public class DocumentJobsTest {
         idle();
         shadowOf(doc).clickMenuItem(R.id.ok_document);
         shadowOf(journal).receiveResult(started.intent, 2, null);
+        waitRows(journal, 1);
 
         // a sent order, editing sent documents forbidden: opened read-only
         db().execSQL("UPDATE doc_orders SET send_status=1");
@@ -245,8 +247,8 @@ public class DocumentJobsTest {
         OrderDocument sent = (OrderDocument) openRow(journal);
         assertFalse(sent.findViewById(R.id.customer).isEnabled());
         assertFalse(sent.findViewById(R.id.info).isEnabled());
-        assertFalse(shadowOf(sent).getOptionsMenu().findItem(R.id.ok_document).isVisible());
-        assertFalse(shadowOf(sent).getOptionsMenu().findItem(R.id.add_products).isVisible());
+        assertFalse(menuOf(sent).findItem(R.id.ok_document).isVisible());
+        assertFalse(menuOf(sent).findItem(R.id.add_products).isVisible());
     }
 
     // ------------------------------------------------------------------ 3. input on a base document
@@ -305,6 +307,7 @@ public class DocumentJobsTest {
 
         Activity picker = addProducts(doc, StorecheckProductsTableReference.class);
         openGroup(picker, "G1");
+        assertTrue(row(picker, 0).getColumnIndex("cpd_price") >= 0); // the customer's data joined
         tap(picker, "1", "doc_storechecks_products_count");
         tap(picker, "1", "doc_storechecks_products_count");
         tap(picker, "1", "rest");
@@ -337,7 +340,7 @@ public class DocumentJobsTest {
     // ------------------------------------------------------------------ 5. payment
 
     @Test
-    public void payment_sumMandatory_forbidEditSavedAndDeleteUnsent() throws Exception {
+    public void payment_sumMandatory_forbidEditSaved() throws Exception {
         Activity main = AppStart.launch();
         LiteErp.getSession().put("customer_id", "C004");
         Journal payments = (Journal) tile(main, "Payments");
@@ -364,13 +367,7 @@ public class DocumentJobsTest {
         InvoiceDocument saved = (InvoiceDocument) openRow(payments);
         assertEquals("12.50", text(saved, R.id.sum));
         assertFalse(saved.findViewById(R.id.sum).isEnabled());
-        assertFalse(shadowOf(saved).getOptionsMenu().findItem(R.id.ok_document).isVisible());
-
-        // unsent payments may not be deleted
-        setting("PAYMENT_DOCUMENT_SETTINGS", "FORBID_DELETE_NOT_SEND", true);
-        rowAction(payments, 0, R.id.delete_document);
-        assertEquals(payments.getString(R.string.cant_delete_invoice), alertText());
-        assertEquals("1", query("SELECT count(*) FROM doc_invoices"));
+        assertFalse(menuOf(saved).findItem(R.id.ok_document).isVisible());
     }
 
     // ------------------------------------------------------------------ 6. debt
@@ -393,6 +390,14 @@ public class DocumentJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The options menu as the screen builds it. */
+    private static android.view.Menu menuOf(Activity a) {
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -30,6 +30,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obnoria.erp.AppStart;
+import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.configuration.preselling.settings.BooleanListSettingsBase;
 import com.obnoria.erp.configuration.preselling.settings.PreSellingReferencesSettings;
 import com.obnoria.erp.dialogs.ReferenceImageDialog;
@@ -62,7 +63,7 @@ public class ReferencesTest {
     /** Job 1: pick the session customer in the header, clear it; a new order gets that customer. */
     @Test
     public void mainMenuPicksAndClearsTheCustomerAndANewOrderTakesIt() throws Exception {
-        Activity main = AppStart.launch();
+        Activity main = launch();
         TextView name = main.findViewById(com.obnoria.erp.R.id.customer_name);
         View header = main.findViewById(com.obnoria.erp.R.id.customer_layout);
         assertEquals(View.INVISIBLE, header.getVisibility());
@@ -93,7 +94,7 @@ public class ReferencesTest {
      */
     @Test
     public void customersReferenceShowsTheTreeAndOpensDocumentsForACustomer() throws Exception {
-        Activity main = AppStart.launch();
+        Activity main = launch();
         setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", true);
         PreSellingReferencesSettings rs = LiteErp.getSettings("REFERENCE_SETTINGS");
         rs.setHighlightRouteCustomers(true);
@@ -145,7 +146,7 @@ public class ReferencesTest {
      */
     @Test
     public void productsTableFiltersSwitchesToTheGalleryAndIsRemembered() throws Exception {
-        Activity main = AppStart.launch();
+        Activity main = launch();
         Activity table = tile(main, "Products");
         assertTrue(table instanceof ProductsTableReference);
         assertRows(table, 3);
@@ -183,7 +184,7 @@ public class ReferencesTest {
      */
     @Test
     public void productsGalleryBrowsesFiltersAndShowsDetails() throws Exception {
-        Activity main = AppStart.launch();
+        Activity main = launch();
         PreSellingReferencesSettings rs = LiteErp.getSettings("REFERENCE_SETTINGS");
         rs.setProductsViewType(1);
         rs.setBackHierarchyUp(true);
@@ -228,6 +229,12 @@ public class ReferencesTest {
         assertEquals(2, pager.getAdapter().getItemCount());
         gallery.onOptionsItemSelected(new RoboMenuItem(com.obnoria.erp.R.id.table));
         assertTrue(start(gallery) instanceof ProductsTableReference);
+    }
+
+    /** The app's start; the on-balance filter is a process static, which a new process starts without. */
+    public static Activity launch() throws Exception {
+        ProductsReferenceModel.setOnBalance(false);
+        return AppStart.launch();
     }
 
     public static GridView tiles(Activity gallery) {
