@@ -30,17 +30,14 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.core.json.JsonWriteFeature;
 import com.obnoria.erp.extensions.exchange.protocol.UsersDvcParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,10 +58,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class DropboxServer implements Closeable {
+public class DropboxServer extends HttpStubServer<DropboxServer> {
     public static final String API_HOST = "api.dropboxapi.com";
     public static final String CONTENT_HOST = "content.dropboxapi.com";
     /** Header DropboxRedirect adds to tell which Dropbox host a request was meant for. */
@@ -73,8 +68,6 @@ public class DropboxServer implements Closeable {
     private static final JsonFactory JSON = new JsonFactoryBuilder().enable(JsonWriteFeature.ESCAPE_NON_ASCII).build();
 
     private final File root;
-    private final HttpServer http;
-    private final ExecutorService executor;
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final String refreshToken;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -82,33 +75,10 @@ public class DropboxServer implements Closeable {
 
     /** Listens on 127.0.0.1:port (0 = any free port); accepts accessToken, refreshes with refreshToken. */
     public DropboxServer(File root, int port, String accessToken, String refreshToken) throws IOException {
+        super(root, InetAddress.getLoopbackAddress(), port, "dropbox-stub");
         this.root = root;
-        if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Cannot create " + root);
         this.accessTokens.add(accessToken);
         this.refreshToken = refreshToken;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "dropbox-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(executor);
-        http.createContext("/", this::handle);
-    }
-
-    public DropboxServer start() {
-        http.start();
-        return this;
-    }
-
-    @Override
-    public void close() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
     }
 
     /** What DropboxRedirect.install takes. */
@@ -235,7 +205,8 @@ public class DropboxServer implements Closeable {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             byte[] body = in.readAllBytes();
             String endpoint = ex.getRequestURI().getPath();

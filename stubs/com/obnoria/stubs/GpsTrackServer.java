@@ -23,15 +23,12 @@
 package com.obnoria.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -46,10 +43,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class GpsTrackServer implements Closeable {
+public class GpsTrackServer extends HttpStubServer<GpsTrackServer> {
     public static final String PATH = "/gps.php";
     static final short VERSION = 4;
 
@@ -98,8 +93,6 @@ public class GpsTrackServer implements Closeable {
         }
     }
 
-    private final HttpServer http;
-    private final ExecutorService executor;
     private final File store;
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
@@ -107,31 +100,8 @@ public class GpsTrackServer implements Closeable {
 
     /** Listens on address:port (port 0 = any free port); keeps uploads under store. */
     public GpsTrackServer(InetAddress address, int port, File store) throws IOException {
+        super(store, address, port, "gps-stub");
         this.store = store;
-        if (!store.isDirectory() && !store.mkdirs()) throw new IOException("Cannot create " + store);
-        http = HttpServer.create(new InetSocketAddress(address, port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "gps-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(executor);
-        http.createContext("/", this::handle);
-    }
-
-    public GpsTrackServer start() {
-        http.start();
-        return this;
-    }
-
-    @Override
-    public void close() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
     }
 
     /** Once any account is set, only those logins with their passwords are accepted. */
@@ -152,7 +122,8 @@ public class GpsTrackServer implements Closeable {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             byte[] body = in.readAllBytes();
             if (!PATH.equals(ex.getRequestURI().getPath())) {

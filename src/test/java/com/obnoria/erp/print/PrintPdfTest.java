@@ -152,12 +152,7 @@ public class PrintPdfTest {
      */
     @Test
     public void orderShare_formChosen_templateFilled_pdfSharedThroughProvider() throws Exception {
-        Activity main = AppStart.launch();
-        LiteErp.getSession().put("customer_id", "C001");
-        DocumentActivity order = newOrder(main, "1", 2);
-        assertTrue(shadowOf(order).clickMenuItem(R.id.share_document));
-        idle();
-        pickItem("Invoice");
+        DocumentActivity order = newOrderOutput("1", 2, R.id.share_document, "Invoice");
         String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Invoice No. " + order.getModel().getTable().getNumber()));
         assertTrue(html, html.contains("Corner Shop (C001)"));
@@ -179,12 +174,7 @@ public class PrintPdfTest {
     /** An order's Preview: the same pipeline (another form), ending in a view intent for the PDF. */
     @Test
     public void orderPreview_templateFilled_pdfViewIntent() throws Exception {
-        Activity main = AppStart.launch();
-        LiteErp.getSession().put("customer_id", "C001");
-        DocumentActivity order = newOrder(main, "7", 1);
-        assertTrue(shadowOf(order).clickMenuItem(R.id.preview_document));
-        idle();
-        pickItem("Delivery note");
+        DocumentActivity order = newOrderOutput("7", 1, R.id.preview_document, "Delivery note");
         String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Potato chips 100 g"));
 
@@ -275,6 +265,17 @@ public class PrintPdfTest {
     }
 
     /** A new order from the Orders tile with one line (product code, count), as the product picker writes it. */
+    /** A new order of C001 with count of the product, put out by the menu item on the form picked. */
+    private static DocumentActivity newOrderOutput(String product, double count, int menuItem, String form) throws Exception {
+        Activity main = AppStart.launch();
+        LiteErp.getSession().put("customer_id", "C001");
+        DocumentActivity order = newOrder(main, product, count);
+        assertTrue(shadowOf(order).clickMenuItem(menuItem));
+        idle();
+        pickItem(form);
+        return order;
+    }
+
     static DocumentActivity newOrder(Activity main, String product, double count) throws Exception {
         Activity journal = tap(main, main.findViewById(R.id.menu), main.getString(R.string.order_document_menu));
         journal.onOptionsItemSelected(new RoboMenuItem(R.id.new_document));

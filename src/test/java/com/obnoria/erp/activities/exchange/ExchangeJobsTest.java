@@ -94,10 +94,7 @@ public class ExchangeJobsTest {
         started = AppStart.launch();
         ProductsReferenceModel product = new ProductsReferenceModel();
         product.attachCursor(query("SELECT * FROM ref_products WHERE code='1'"));
-        OrderDocumentModel order = new OrderDocumentModel();
-        order.newDocument();
-        order.setNew(true);
-        order.save();
+        OrderDocumentModel order = saveNewOrder();
         OrderDocumentModel.addProductCount(order.getId(), 0L, product, 3.0, 1.0, 12.5);
         StorecheckDocumentModel storecheck = new StorecheckDocumentModel();
         storecheck.newDocument();
@@ -239,10 +236,7 @@ public class ExchangeJobsTest {
     public void job7ErrorsShowInTheLogAndTheFinalMessage() throws Exception {
         startPtp();
         started = AppStart.launch();
-        OrderDocumentModel order = new OrderDocumentModel();
-        order.newDocument();
-        order.setNew(true);
-        order.save();
+        saveNewOrder();
         openDailyExchange();
         new File(ptp.getOutbox(), "exchange.xml").delete();
         String log = exchange(str(R.string.load_exchange_file), R.id.btn_local);
@@ -270,10 +264,7 @@ public class ExchangeJobsTest {
     public void job8DropboxExchange() throws Exception {
         startPtp();
         started = AppStart.launch();
-        OrderDocumentModel order = new OrderDocumentModel();
-        order.newDocument();
-        order.setNew(true);
-        order.save();
+        OrderDocumentModel order = saveNewOrder();
         makeDb("ref_products.db", value("SELECT sql FROM sqlite_master WHERE name='ref_products'"),
                 "INSERT INTO ref_products (_id, code, name) VALUES (1, 'N1', 'New product')");
         dropbox = new DropboxServer(tmp.newFolder("dropbox"), 0, "token-1", "refresh-1").start();
@@ -313,6 +304,15 @@ public class ExchangeJobsTest {
     }
 
     // --- helpers
+
+    /** A new empty order, saved. */
+    private static OrderDocumentModel saveNewOrder() throws Exception {
+        OrderDocumentModel order = new OrderDocumentModel();
+        order.newDocument();
+        order.setNew(true);
+        order.save();
+        return order;
+    }
 
     private static void assertFinalMessage(int id) {
         assertEquals(str(id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -6,31 +6,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnoria.erp.R;
-import com.obnoria.erp.activities.DocumentActivity;
-import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
 import com.obnoria.erp.configuration.preselling.data.CustomerTable;
 import com.obnoria.erp.configuration.preselling.data.DebtTable;
 import com.obnoria.erp.configuration.preselling.data.DocumentWithCustomerTable;
 import com.obnoria.erp.configuration.preselling.data.InvoiceTable;
 import com.obnoria.erp.configuration.preselling.data.OrderTable;
 import com.obnoria.erp.configuration.preselling.helpers.DocumentHelper;
-import com.obnoria.erp.configuration.preselling.helpers.PreSellingChunkHelper;
 import com.obnoria.erp.configuration.preselling.models.InvoiceDocumentModel;
 import com.obnoria.erp.configuration.preselling.settings.PaymentDocumentSettings;
 import com.obnoria.erp.data.DocumentTable;
 import com.obnoria.erp.helpers.AlertHelper;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.helpers.Utils;
-import com.obnoria.erp.print.DocumentChunk;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * A payment: the sum a customer pays, on its own or against a base document (an order or a debt)
  * whose customer and sum it takes. The payment settings may forbid changing it once saved or sent.
  */
-public class InvoiceDocument extends DocumentActivity {
+public class InvoiceDocument extends CustomerDocumentActivity {
 
     @Override
     public InvoiceDocumentModel getModel() {
@@ -43,9 +37,7 @@ public class InvoiceDocument extends DocumentActivity {
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
-        findViewById(R.id.customer).setOnClickListener(view ->
-                selectFromReference(view, MyMetadata.REF_CUSTOMERS,
-                        (viewId, record) -> onCustomerSelected((CustomerTable) record)));
+        initCustomerView();
         findViewById(R.id.base_doc).setOnClickListener(this::selectBaseDocument);
         super.onInitViews(savedInstanceState);
     }
@@ -69,14 +61,7 @@ public class InvoiceDocument extends DocumentActivity {
     @Override
     protected void updateView() {
         InvoiceTable table = getTable();
-        ((TextView) findViewById(R.id.number)).setText(table.getNumber());
-        ((TextView) findViewById(R.id.date)).setText(new SimpleDateFormat("dd/MM/yy HH:mm").format(new Date(table.getDateTime())));
-        TextView customerView = (TextView) findViewById(R.id.customer);
-        if (table.getCustomerName() != null) {
-            customerView.setText(Utils.getUnderLineText(table.getCustomerName()));
-        } else {
-            customerView.setText(Utils.getUnderLineText(getString(R.string.client_isnt_set)));
-        }
+        showHeader();
         ((TextView) findViewById(R.id.base_doc)).setText(
                 table.getBaseDoc() == null ? null : Utils.getUnderLineText(table.getBaseDoc()));
         ((EditText) findViewById(R.id.sum)).setText(
@@ -107,11 +92,7 @@ public class InvoiceDocument extends DocumentActivity {
             setModified();
         }
         table.setSum(sum);
-        String info = ((EditText) findViewById(R.id.info)).getText().toString();
-        if (!info.equals(table.getInfo() == null ? "" : table.getInfo())) {
-            setModified();
-        }
-        table.setInfo(info);
+        table.setInfo(readInfo(table.getInfo()));
     }
 
     @Override
@@ -124,7 +105,8 @@ public class InvoiceDocument extends DocumentActivity {
         return true;
     }
 
-    private void onCustomerSelected(CustomerTable customer) {
+    @Override
+    protected void onCustomerSelected(CustomerTable customer) {
         if (customer == null || customer.getCode().equals(getTable().getCustomerCode())) {
             return;
         }
@@ -166,15 +148,5 @@ public class InvoiceDocument extends DocumentActivity {
     protected void onMenuCreated(Menu menu) {
         super.onMenuCreated(menu);
         DocumentHelper.displayMenuAccordingToRole(menu);
-    }
-
-    /**
-     * Adds the company and the customer's reference data; the customer's data needs a customer.
-     */
-    @Override
-    protected void onDocumentChunkCreated(DocumentChunk chunk) {
-        if (getTable().getCustomerCode() != null) {
-            PreSellingChunkHelper.fillChunkWithSettings(chunk);
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,14 +11,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.obnoria.erp.R;
-import com.obnoria.erp.activities.DocumentActivity;
-import com.obnoria.erp.activities.MultiSelectReference;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
 import com.obnoria.erp.configuration.preselling.data.CatPricesTable;
 import com.obnoria.erp.configuration.preselling.data.CustomerTable;
@@ -32,7 +28,6 @@ import com.obnoria.erp.configuration.preselling.data.ProductTable;
 import com.obnoria.erp.configuration.preselling.data.TradePointTable;
 import com.obnoria.erp.configuration.preselling.dialogs.OrderProductCountDialog;
 import com.obnoria.erp.configuration.preselling.helpers.DocumentHelper;
-import com.obnoria.erp.configuration.preselling.helpers.PreSellingChunkHelper;
 import com.obnoria.erp.configuration.preselling.models.OrderDocumentModel;
 import com.obnoria.erp.configuration.preselling.settings.OrderDocumentSettings;
 import com.obnoria.erp.data.ColumnSettings;
@@ -43,7 +38,6 @@ import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.helpers.ReferenceHelper;
 import com.obnoria.erp.helpers.Utils;
-import com.obnoria.erp.print.DocumentChunk;
 import com.obnoria.erp.widgets.ValueListSpinner;
 import com.obnoria.erp.widgets.tabletree.TableTreeChildrenView;
 import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
@@ -65,12 +59,11 @@ import org.slf4j.LoggerFactory;
  * discounts in percent or sum; a change of the price category or pay type may recalculate the
  * prices of the lines.
  */
-public class OrderDocument extends DocumentActivity {
+public class OrderDocument extends CustomerDocumentActivity {
     private static final Logger logger = LoggerFactory.getLogger(OrderDocument.class);
 
     private static final String SUB_TABLE_PRODUCTS = "products";
     private static final String[] DOC_FIELDS = {OrderProductsTable.COUNT, OrderProductsTable.PRICE, OrderProductsTable.KOEF};
-    private static final String DATE_FORMAT = "dd/MM/yy HH:mm";
 
     private OrderProductCountDialog productCountDialog;
     /**
@@ -93,34 +86,14 @@ public class OrderDocument extends DocumentActivity {
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
-        TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
-        tabHost.setup();
-        LayoutInflater.from(this).inflate(R.layout.doc_order_head, tabHost.getTabContentView(), true);
-        LayoutInflater.from(this).inflate(R.layout.doc_order_products, tabHost.getTabContentView(), true);
-        Resources res = getResources();
-        TabHost.TabSpec headTab = tabHost.newTabSpec("tab_one_btn_tab");
-        headTab.setIndicator(getString(R.string.entries_tab_title), res.getDrawable(R.drawable.ic_tab_head));
-        headTab.setContent(R.id.order_head);
-        tabHost.addTab(headTab);
-        TabHost.TabSpec productsTab = tabHost.newTabSpec("tab_two_btn_tab");
-        productsTab.setIndicator(getString(R.string.products_tab_title), res.getDrawable(R.drawable.ic_tab_products));
-        productsTab.setContent(R.id.order_products);
-        tabHost.addTab(productsTab);
-        tabHost.setCurrentTab(0);
+        initTabs(R.layout.doc_order_head, R.id.order_head, R.layout.doc_order_products, R.id.order_products);
 
         // Line weights are kept only when the products have a weight.
         OrderDocumentModel.setHasWeight(LiteErpOrmHelper.hasColumn(ProductTable.class, ProductTable.WEIGHT));
 
-        findViewById(R.id.customer).setOnClickListener(view ->
-                selectFromReference(view, MyMetadata.REF_CUSTOMERS,
-                        (viewId, record) -> onCustomerSelected((CustomerTable) record)));
+        initCustomerView();
         findViewById(R.id.delivery_date).setOnClickListener(view -> selectDeliveryDate());
-        ((ValueListSpinner) findViewById(R.id.trade_point)).setListener((item, isFirstCall) -> {
-            if (!item.getValue().equals(getTable().getTradePoint())) {
-                getTable().setTradePoint(item.getValue());
-                setModified();
-            }
-        });
+        initTradePointView();
         ((ValueListSpinner) findViewById(R.id.cat_price)).setListener((item, isFirstCall) -> {
             if (!item.getValue().equals(getTable().getCatPrice())) {
                 getTable().setCatPrice(item.getValue());
@@ -158,15 +131,7 @@ public class OrderDocument extends DocumentActivity {
     @Override
     protected void updateView() {
         OrderTable table = getTable();
-        ((TextView) findViewById(R.id.number)).setText(table.getNumber());
-        ((TextView) findViewById(R.id.date)).setText(new SimpleDateFormat(DATE_FORMAT).format(new Date(table.getDateTime())));
-
-        TextView customerView = (TextView) findViewById(R.id.customer);
-        if (table.getCustomerName() != null) {
-            customerView.setText(Utils.getUnderLineText(table.getCustomerName()));
-        } else {
-            customerView.setText(Utils.getUnderLineText(getString(R.string.client_isnt_set)));
-        }
+        showHeader();
 
         List<TradePointTable> tradePoints = new ArrayList<>();
         if (table.getCustomerCode() != null) {
@@ -194,11 +159,7 @@ public class OrderDocument extends DocumentActivity {
 
     @Override
     protected void updateModel() {
-        String info = ((EditText) findViewById(R.id.info)).getText().toString();
-        if (!info.equals(getTable().getInfo() == null ? "" : getTable().getInfo())) {
-            setModified();
-        }
-        getTable().setInfo(info);
+        getTable().setInfo(readInfo(getTable().getInfo()));
     }
 
     /**
@@ -285,7 +246,8 @@ public class OrderDocument extends DocumentActivity {
 
     // ---------------------------------- header ----------------------------------
 
-    private void onCustomerSelected(CustomerTable customer) {
+    @Override
+    protected void onCustomerSelected(CustomerTable customer) {
         if (customer == null) {
             return;
         }
@@ -374,8 +336,7 @@ public class OrderDocument extends DocumentActivity {
 
     private void addProducts() {
         OrderTable table = getTable();
-        if (table.getCustomerCode() == null) {
-            AlertHelper.simpleAlert(this, R.string.customer_not_selected_no_add_products, null).show();
+        if (!checkCustomerSelected(R.string.customer_not_selected_no_add_products)) {
             return;
         }
         CustomerTable customer = ReferenceHelper.getRecordByCode(CustomerTable.class, table.getCustomerCode());
@@ -391,13 +352,9 @@ public class OrderDocument extends DocumentActivity {
         }
         updateModel();
         Bundle extras = new Bundle();
-        extras.putLong(MultiSelectReference.EXTRA_DOC_ID, getModel().getId());
-        extras.putString(MultiSelectReference.EXTRA_DOC_TABLE_NAME, OrderProductsTable.TABLE_NAME);
-        extras.putStringArray(MultiSelectReference.EXTRA_DOC_FIELDS, DOC_FIELDS);
         extras.putString(ProductsMultiSelectReference.EXTRA_PRICE, table.getCatPrice());
         extras.putString(ProductsMultiSelectReference.EXTRA_PAY_TYPE, table.getPayType());
-        extras.putString(ProductsMultiSelectReference.EXTRA_CUSTOMER_CODE, table.getCustomerCode());
-        DocumentProductsPicker.start(this, MyMetadata.REF_ORDER_PRODUCTS_TABLE, extras);
+        startProductsPicker(MyMetadata.REF_ORDER_PRODUCTS_TABLE, OrderProductsTable.TABLE_NAME, DOC_FIELDS, extras);
     }
 
     @Override
@@ -444,11 +401,7 @@ public class OrderDocument extends DocumentActivity {
                 }
             });
         } else if (id == R.id.delete_record) {
-            AlertHelper.yesNoAlert(this, com.obnoria.erp.liteerp.R.string.delete_row_confirmation, (dialog, which) -> {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
-                    deleteRecord(rowId);
-                }
-            }).show();
+            confirmDeleteRecord(() -> deleteRecord(rowId));
         } else {
             return false;
         }
@@ -627,21 +580,6 @@ public class OrderDocument extends DocumentActivity {
 
     @Override
     protected boolean isPhotoAllowed() {
-        if (getTable().getCustomerCode() == null) {
-            AlertHelper.simpleAlert(this, R.string.customer_not_selected_no_photo, null).show();
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * Adds the company and the customer's and products' reference data; the customer's data needs
-     * a customer.
-     */
-    @Override
-    protected void onDocumentChunkCreated(DocumentChunk chunk) {
-        if (getTable().getCustomerCode() != null) {
-            PreSellingChunkHelper.fillChunkWithSettings(chunk);
-        }
+        return checkCustomerSelected(R.string.customer_not_selected_no_photo);
     }
 }

@@ -80,23 +80,14 @@ public abstract class ProductsMultiselectTableReference extends MultiSelectTable
     @Override
     protected void onMenuCreated(Menu menu) {
         super.onMenuCreated(menu);
-        MenuItem onBalance = menu.findItem(R.id.on_balance);
-        if (onBalance != null) {
-            onBalance.setChecked(ProductsReferenceModel.isOnBalanceEnabled());
-        }
+        ProductsTableMenu.showOnBalance(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.on_balance) {
-            boolean onBalance = !item.isChecked();
-            item.setChecked(onBalance);
-            ProductsReferenceModel.setOnBalance(onBalance);
-            // the balance condition is part of the SQL template, so the template is rebuilt
-            setTableViewSql();
-            TableTreeLayout tableTreeLayout = (TableTreeLayout) findViewById(com.obnoria.erp.liteerp.R.id.table_view);
-            tableTreeLayout.updateCursor(null);
+            ProductsTableMenu.switchOnBalance(this, item, this::setTableViewSql);
             return true;
         }
         if (id == R.id.gallery) {

@@ -1,6 +1,5 @@
 package com.obnoria.erp.configuration.preselling.activities;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -9,16 +8,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obnoria.erp.R;
-import com.obnoria.erp.activities.MetadataBaseActivity;
-import com.obnoria.erp.activities.MetadataWithTableViewActivity;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
 import com.obnoria.erp.configuration.preselling.data.CustomerTable;
 import com.obnoria.erp.configuration.preselling.data.ReconciliationActTable;
-import com.obnoria.erp.dialogs.ReferenceDetailDialog;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.helpers.ReferenceHelper;
 import com.obnoria.erp.helpers.SQLiteHelper;
-import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
 
 /**
  * The statement of account of one customer, as loaded by the exchange into table
@@ -26,14 +21,12 @@ import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
  * turnover, closing balance) marked by is_total_row, which are shown in colour. The customer is
  * the session customer until another is picked from the customers reference.
  */
-public class ReconciliationActActivity extends MetadataBaseActivity implements MetadataWithTableViewActivity {
+public class ReconciliationActActivity extends TableScreenActivity {
 
     private static final String UNIQUE_IDENTIFIER = ReconciliationActTable.TABLE_NAME;
     private static final String STATE_CUSTOMER = "reconciliation_customer";
 
     private String customerCode;
-    private boolean tableReady;
-    private ReferenceDetailDialog detailDialog;
 
     /**
      * Started without metadata: the screen sets its own layout, title, icon and menu.
@@ -57,11 +50,6 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
     }
 
     @Override
-    public int getTableViewId() {
-        return com.obnoria.erp.liteerp.R.id.table_view;
-    }
-
-    @Override
     protected void onInitViews(Bundle savedInstanceState) {
         findViewById(R.id.customer).setOnClickListener(v -> selectCustomer());
         showCustomer();
@@ -69,14 +57,7 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
         if (!SQLiteHelper.isTableExist(ReconciliationActTable.TABLE_NAME)) {
             return;
         }
-        TableTreeLayout tableView = findViewById(getTableViewId());
-        setTableViewStyle();
-        tableView.setColumnSettingsParams(this, getLayoutId());
-        tableView.setSql(ReconciliationActTable.TABLE_NAME, getActSql());
-        tableView.init(getRestoredState(savedInstanceState, tableView).getTableState());
-        tableView.setColorColumn(ReconciliationActTable.IS_TOTAL_ROW);
-        registerForContextMenu(tableView.getChildrenView());
-        tableReady = true;
+        initTable(savedInstanceState, ReconciliationActTable.TABLE_NAME, getActSql(), ReconciliationActTable.IS_TOTAL_ROW, null);
 
         if (customerCode == null) {
             selectCustomer();
@@ -110,11 +91,7 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
             CustomerTable customer = (CustomerTable) record;
             customerCode = customer.getCode();
             showCustomer();
-            if (tableReady) {
-                TableTreeLayout tableView = findViewById(getTableViewId());
-                tableView.setSql(ReconciliationActTable.TABLE_NAME, getActSql());
-                tableView.updateCursor(null);
-            }
+            reloadTable(ReconciliationActTable.TABLE_NAME, getActSql());
         });
     }
 
@@ -123,11 +100,6 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
         int id = item.getItemId();
         if (id == R.id.customer) {
             selectCustomer();
-            return true;
-        }
-        if (tableReady && id == R.id.settings) {
-            TableTreeLayout tableView = findViewById(getTableViewId());
-            tableView.showColumnSettings(null);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -143,13 +115,7 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == com.obnoria.erp.liteerp.R.id.details
                 && item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo) {
-            int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-            TableTreeLayout tableView = findViewById(getTableViewId());
-            Cursor cursor = (Cursor) tableView.getChildrenView().getItemAtPosition(position);
-            if (detailDialog == null) {
-                detailDialog = new ReferenceDetailDialog(this);
-            }
-            detailDialog.show(cursor, tableView.getColumnSettings().getColumnsList());
+            showRowDetails(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
             return true;
         }
         return super.onContextItemSelected(item);
@@ -158,18 +124,6 @@ public class ReconciliationActActivity extends MetadataBaseActivity implements M
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString(STATE_CUSTOMER, customerCode);
-        if (tableReady) {
-            saveState(findViewById(getTableViewId()), outState);
-        }
         super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroyViews() {
-        if (tableReady) {
-            TableTreeLayout tableView = findViewById(getTableViewId());
-            saveState(tableView, null);
-            tableView.finish();
-        }
     }
 }

@@ -11,8 +11,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obnoria.erp.R;
-import com.obnoria.erp.activities.MetadataBaseActivity;
-import com.obnoria.erp.activities.MetadataWithTableViewActivity;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
 import com.obnoria.erp.configuration.preselling.data.CustomerTable;
 import com.obnoria.erp.configuration.preselling.data.InvoiceTable;
@@ -22,7 +20,6 @@ import com.obnoria.erp.configuration.preselling.data.StorecheckTable;
 import com.obnoria.erp.configuration.preselling.data.TradePointTable;
 import com.obnoria.erp.configuration.preselling.helpers.PresellingReferenceHelper;
 import com.obnoria.erp.dialogs.FilterTableDialog;
-import com.obnoria.erp.dialogs.ReferenceDetailDialog;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.helpers.LiteErpOrmHelper;
 import com.obnoria.erp.helpers.MetadataHelper;
@@ -48,8 +45,7 @@ import java.util.Locale;
  * Tapping a customer makes it the session customer (with the route's trade point) and returns to
  * the caller; the row's menu starts an order, payment or store check for it.
  */
-public class RoutesActivity extends MetadataBaseActivity
-        implements MetadataWithTableViewActivity, TableTreeLayout.Listener {
+public class RoutesActivity extends TableScreenActivity implements TableTreeLayout.Listener {
 
     private static final String UNIQUE_IDENTIFIER = RouteTable.TABLE_NAME;
     private static final String STATE_DAY = "route_day";
@@ -57,8 +53,6 @@ public class RoutesActivity extends MetadataBaseActivity
     private static final int REQUEST_DOCUMENT = 101;
 
     private Calendar day = Calendar.getInstance();
-    private boolean tableReady;
-    private ReferenceDetailDialog detailDialog;
 
     /**
      * The WHERE clause (with its leading space) that selects the rows of table routes planned for
@@ -133,11 +127,6 @@ public class RoutesActivity extends MetadataBaseActivity
     }
 
     @Override
-    public int getTableViewId() {
-        return com.obnoria.erp.liteerp.R.id.table_view;
-    }
-
-    @Override
     protected void onInitViews(Bundle savedInstanceState) {
         TextView dayView = findViewById(R.id.date);
         dayView.setOnClickListener(v -> selectDay());
@@ -147,15 +136,7 @@ public class RoutesActivity extends MetadataBaseActivity
         if (!SQLiteHelper.isTableExist(RouteTable.TABLE_NAME)) {
             return;
         }
-        TableTreeLayout tableView = findViewById(getTableViewId());
-        setTableViewStyle();
-        tableView.setListener(this);
-        tableView.setColumnSettingsParams(this, getLayoutId());
-        tableView.setSql(RouteTable.TABLE_NAME, getRoutesSql());
-        tableView.init(getRestoredState(savedInstanceState, tableView).getTableState());
-        tableView.setColorColumn(DOC_EXISTS);
-        registerForContextMenu(tableView.getChildrenView());
-        tableReady = true;
+        initTable(savedInstanceState, RouteTable.TABLE_NAME, getRoutesSql(), DOC_EXISTS, this);
     }
 
     /**
@@ -233,12 +214,7 @@ public class RoutesActivity extends MetadataBaseActivity
     }
 
     private void reloadTable() {
-        if (!tableReady) {
-            return;
-        }
-        TableTreeLayout tableView = findViewById(getTableViewId());
-        tableView.setSql(RouteTable.TABLE_NAME, getRoutesSql());
-        tableView.updateCursor(null);
+        reloadTable(RouteTable.TABLE_NAME, getRoutesSql());
     }
 
     @Override
@@ -248,16 +224,10 @@ public class RoutesActivity extends MetadataBaseActivity
             selectDay();
             return true;
         }
-        if (tableReady) {
+        if (isTableReady() && id == R.id.filter) {
             TableTreeLayout tableView = findViewById(getTableViewId());
-            if (id == R.id.settings) {
-                tableView.showColumnSettings(null);
-                return true;
-            }
-            if (id == R.id.filter) {
-                tableView.showFilterDialog();
-                return true;
-            }
+            tableView.showFilterDialog();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -284,8 +254,7 @@ public class RoutesActivity extends MetadataBaseActivity
         } else if (id == R.id.storecheck) {
             documentName = MyMetadata.DOC_STORECHECK;
         } else if (id == com.obnoria.erp.liteerp.R.id.details) {
-            Cursor cursor = (Cursor) tableView.getChildrenView().getItemAtPosition(position);
-            getDetailDialog().show(cursor, tableView.getColumnSettings().getColumnsList());
+            showRowDetails(position);
             return true;
         }
         if (documentName == null) {
@@ -295,13 +264,6 @@ public class RoutesActivity extends MetadataBaseActivity
         PresellingReferenceHelper.setDesktopCustomer(tableView, position);
         startActivityForResult(MetadataHelper.getDocument(documentName), REQUEST_DOCUMENT);
         return true;
-    }
-
-    private ReferenceDetailDialog getDetailDialog() {
-        if (detailDialog == null) {
-            detailDialog = new ReferenceDetailDialog(this);
-        }
-        return detailDialog;
     }
 
     @Override
@@ -337,18 +299,6 @@ public class RoutesActivity extends MetadataBaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putLong(STATE_DAY, day.getTimeInMillis());
-        if (tableReady) {
-            saveState(findViewById(getTableViewId()), outState);
-        }
         super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroyViews() {
-        if (tableReady) {
-            TableTreeLayout tableView = findViewById(getTableViewId());
-            saveState(tableView, null);
-            tableView.finish();
-        }
     }
 }

@@ -1,20 +1,13 @@
 package com.obnoria.erp.configuration.preselling.activities;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.obnoria.erp.R;
-import com.obnoria.erp.activities.DocumentActivity;
-import com.obnoria.erp.activities.MultiSelectReference;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
 import com.obnoria.erp.configuration.preselling.data.CustomerTable;
 import com.obnoria.erp.configuration.preselling.data.StorecheckProductsTable;
@@ -22,20 +15,14 @@ import com.obnoria.erp.configuration.preselling.data.StorecheckTable;
 import com.obnoria.erp.configuration.preselling.data.TradePointTable;
 import com.obnoria.erp.configuration.preselling.dialogs.StorecheckProductCountDialog;
 import com.obnoria.erp.configuration.preselling.helpers.DocumentHelper;
-import com.obnoria.erp.configuration.preselling.helpers.PreSellingChunkHelper;
 import com.obnoria.erp.configuration.preselling.models.StorecheckDocumentModel;
 import com.obnoria.erp.data.EmptyTable;
-import com.obnoria.erp.helpers.AlertHelper;
 import com.obnoria.erp.helpers.LiteErp;
-import com.obnoria.erp.helpers.Utils;
-import com.obnoria.erp.print.DocumentChunk;
 import com.obnoria.erp.widgets.ValueListSpinner;
 import com.obnoria.erp.widgets.tabletree.TableTreeChildrenView;
 
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -45,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * A store check: the customer and trade point, and the products found on the shelf with their
  * quantity and price, picked in the store check products reference (table or gallery).
  */
-public class StorecheckDocument extends DocumentActivity {
+public class StorecheckDocument extends CustomerDocumentActivity {
     private static final Logger logger = LoggerFactory.getLogger(StorecheckDocument.class);
 
     private static final String SUB_TABLE_PRODUCTS = "products";
@@ -68,30 +55,10 @@ public class StorecheckDocument extends DocumentActivity {
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
-        TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
-        tabHost.setup();
-        LayoutInflater.from(this).inflate(R.layout.doc_storecheck_head, tabHost.getTabContentView(), true);
-        LayoutInflater.from(this).inflate(R.layout.doc_storecheck_products, tabHost.getTabContentView(), true);
-        Resources res = getResources();
-        TabHost.TabSpec headTab = tabHost.newTabSpec("tab_one_btn_tab");
-        headTab.setIndicator(getString(R.string.entries_tab_title), res.getDrawable(R.drawable.ic_tab_head));
-        headTab.setContent(R.id.head);
-        tabHost.addTab(headTab);
-        TabHost.TabSpec productsTab = tabHost.newTabSpec("tab_two_btn_tab");
-        productsTab.setIndicator(getString(R.string.products_tab_title), res.getDrawable(R.drawable.ic_tab_products));
-        productsTab.setContent(R.id.products);
-        tabHost.addTab(productsTab);
-        tabHost.setCurrentTab(0);
+        initTabs(R.layout.doc_storecheck_head, R.id.head, R.layout.doc_storecheck_products, R.id.products);
 
-        findViewById(R.id.customer).setOnClickListener(view ->
-                selectFromReference(view, MyMetadata.REF_CUSTOMERS,
-                        (viewId, record) -> onCustomerSelected((CustomerTable) record)));
-        ((ValueListSpinner) findViewById(R.id.trade_point)).setListener((item, isFirstCall) -> {
-            if (!item.getValue().equals(getTable().getTradePoint())) {
-                getTable().setTradePoint(item.getValue());
-                setModified();
-            }
-        });
+        initCustomerView();
+        initTradePointView();
 
         super.onInitViews(savedInstanceState);
     }
@@ -104,14 +71,7 @@ public class StorecheckDocument extends DocumentActivity {
     @Override
     protected void updateView() {
         StorecheckTable table = getTable();
-        ((TextView) findViewById(R.id.number)).setText(table.getNumber());
-        ((TextView) findViewById(R.id.date)).setText(new SimpleDateFormat("dd/MM/yy HH:mm").format(new Date(table.getDateTime())));
-        TextView customerView = (TextView) findViewById(R.id.customer);
-        if (table.getCustomerName() != null) {
-            customerView.setText(Utils.getUnderLineText(table.getCustomerName()));
-        } else {
-            customerView.setText(Utils.getUnderLineText(getString(R.string.client_isnt_set)));
-        }
+        showHeader();
 
         ValueListSpinner tradePointView = (ValueListSpinner) findViewById(R.id.trade_point);
         List<TradePointTable> tradePoints = getTradePoints(table.getCustomerCode());
@@ -130,11 +90,7 @@ public class StorecheckDocument extends DocumentActivity {
 
     @Override
     protected void updateModel() {
-        String info = ((EditText) findViewById(R.id.info)).getText().toString();
-        if (!info.equals(getTable().getInfo() == null ? "" : getTable().getInfo())) {
-            setModified();
-        }
-        getTable().setInfo(info);
+        getTable().setInfo(readInfo(getTable().getInfo()));
     }
 
     private List<TradePointTable> getTradePoints(String customerCode) {
@@ -155,7 +111,8 @@ public class StorecheckDocument extends DocumentActivity {
         return result;
     }
 
-    private void onCustomerSelected(CustomerTable customer) {
+    @Override
+    protected void onCustomerSelected(CustomerTable customer) {
         if (customer == null || customer.getCode().equals(getTable().getCustomerCode())) {
             return;
         }
@@ -170,18 +127,11 @@ public class StorecheckDocument extends DocumentActivity {
     // ---------------------------------- products ----------------------------------
 
     private void addProducts() {
-        StorecheckTable table = getTable();
-        if (table.getCustomerCode() == null) {
-            AlertHelper.simpleAlert(this, R.string.customer_not_selected_no_add_products, null).show();
+        if (!checkCustomerSelected(R.string.customer_not_selected_no_add_products)) {
             return;
         }
         updateModel();
-        Bundle extras = new Bundle();
-        extras.putLong(MultiSelectReference.EXTRA_DOC_ID, getModel().getId());
-        extras.putString(MultiSelectReference.EXTRA_DOC_TABLE_NAME, StorecheckProductsTable.TABLE_NAME);
-        extras.putStringArray(MultiSelectReference.EXTRA_DOC_FIELDS, DOC_FIELDS);
-        extras.putString(ProductsMultiSelectReference.EXTRA_CUSTOMER_CODE, table.getCustomerCode());
-        DocumentProductsPicker.start(this, MyMetadata.REF_STORECHECK_PRODUCTS_TABLE, extras);
+        startProductsPicker(MyMetadata.REF_STORECHECK_PRODUCTS_TABLE, StorecheckProductsTable.TABLE_NAME, DOC_FIELDS, new Bundle());
     }
 
     @Override
@@ -204,11 +154,7 @@ public class StorecheckDocument extends DocumentActivity {
         if (item.getItemId() == R.id.change_record) {
             editRecord(rowId);
         } else if (item.getItemId() == R.id.delete_record) {
-            AlertHelper.yesNoAlert(this, com.obnoria.erp.liteerp.R.string.delete_row_confirmation, (dialog, which) -> {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
-                    deleteRecord(rowId);
-                }
-            }).show();
+            confirmDeleteRecord(() -> deleteRecord(rowId));
         } else {
             return false;
         }
@@ -277,21 +223,6 @@ public class StorecheckDocument extends DocumentActivity {
 
     @Override
     protected boolean isPhotoAllowed() {
-        if (getTable().getCustomerCode() == null) {
-            AlertHelper.simpleAlert(this, R.string.customer_not_selected_no_photo, null).show();
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * Adds the company and the customer's and products' reference data; the customer's data needs
-     * a customer.
-     */
-    @Override
-    protected void onDocumentChunkCreated(DocumentChunk chunk) {
-        if (getTable().getCustomerCode() != null) {
-            PreSellingChunkHelper.fillChunkWithSettings(chunk);
-        }
+        return checkCustomerSelected(R.string.customer_not_selected_no_photo);
     }
 }
