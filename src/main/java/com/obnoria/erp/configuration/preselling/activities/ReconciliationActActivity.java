@@ -14,6 +14,8 @@ import com.obnoria.erp.configuration.preselling.data.ReconciliationActTable;
 import com.obnoria.erp.helpers.LiteErp;
 import com.obnoria.erp.helpers.ReferenceHelper;
 import com.obnoria.erp.helpers.SQLiteHelper;
+import com.obnoria.erp.widgets.tabletree.FilterData;
+import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
 
 /**
  * The statement of account of one customer, as loaded by the exchange into table
@@ -58,6 +60,7 @@ public class ReconciliationActActivity extends TableScreenActivity {
             return;
         }
         initTable(savedInstanceState, ReconciliationActTable.TABLE_NAME, getActSql(), ReconciliationActTable.IS_TOTAL_ROW, null);
+        filterByCustomer();
 
         if (customerCode == null) {
             selectCustomer();
@@ -65,13 +68,23 @@ public class ReconciliationActActivity extends TableScreenActivity {
     }
 
     /**
-     * The act's rows of the chosen customer in their loaded order; no rows while none is chosen.
+     * The act's rows in their loaded order; no rows while no customer is chosen. The customer's
+     * rows are picked by the table's own reference filter (filterByCustomer).
      */
     private String getActSql() {
-        String code = customerCode == null ? "" : customerCode.replace("'", "''");
-        return "SELECT * FROM " + ReconciliationActTable.TABLE_NAME + " WHERE "
-                + ReconciliationActTable.TABLE_NAME + "." + ReconciliationActTable.CUSTOMER_CODE + "='" + code + "'"
+        return "SELECT * FROM " + ReconciliationActTable.TABLE_NAME
+                + (customerCode == null ? " WHERE 0" : "")
                 + " ORDER BY " + ReconciliationActTable.TABLE_NAME + "._id";
+    }
+
+    private void filterByCustomer() {
+        if (customerCode == null) {
+            return;
+        }
+        FilterData filter = new FilterData();
+        filter.setDataAsReference(ReconciliationActTable.CUSTOMER_CODE, getString(R.string.filter_client_item),
+                customerCode, ((TextView) findViewById(R.id.customer)).getText().toString());
+        ((TableTreeLayout) findViewById(getTableViewId())).applyFilter(filter);
     }
 
     private void showCustomer() {
@@ -92,6 +105,7 @@ public class ReconciliationActActivity extends TableScreenActivity {
             customerCode = customer.getCode();
             showCustomer();
             reloadTable(ReconciliationActTable.TABLE_NAME, getActSql());
+            filterByCustomer();
         });
     }
 

@@ -56,8 +56,9 @@ public class RoutesActivity extends TableScreenActivity implements TableTreeLayo
 
     /**
      * The WHERE clause (with its leading space) that selects the rows of table routes planned for
-     * the given day, optionally for one customer only (null = every customer). Conditions are
-     * written on "routes.&lt;column&gt;", so the table must appear as routes in the query.
+     * the given day, optionally for one customer only (null = every customer; otherwise a ? that
+     * the caller binds to the customer code). Conditions are written on "routes.&lt;column&gt;", so
+     * the table must appear as routes in the query.
      */
     public static String getRouteSqlWhere(Calendar day, String customerCode) {
         List<String> dayConditions = new ArrayList<>();
@@ -80,8 +81,8 @@ public class RoutesActivity extends TableScreenActivity implements TableTreeLayo
         }
         where.append(')');
         if (customerCode != null) {
-            where.append(" AND routes.").append(RouteTable.CUSTOMER_CODE).append("='")
-                    .append(customerCode.replace("'", "''")).append('\'');
+            // the caller binds the customer code
+            where.append(" AND routes.").append(RouteTable.CUSTOMER_CODE).append("=?");
         }
         return where.toString();
     }
@@ -94,7 +95,7 @@ public class RoutesActivity extends TableScreenActivity implements TableTreeLayo
             return false;
         }
         String sql = "SELECT 1 FROM routes" + getRouteSqlWhere(Calendar.getInstance(), customerCode) + " LIMIT 1";
-        try (Cursor cursor = LiteErpOrmHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
+        try (Cursor cursor = LiteErpOrmHelper.getInstance().getReadableDatabase().rawQuery(sql, new String[]{customerCode})) {
             return cursor.moveToFirst();
         }
     }
