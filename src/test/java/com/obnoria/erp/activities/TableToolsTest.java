@@ -83,6 +83,36 @@ public class TableToolsTest {
         assertRows(ref, 3);
     }
 
+    /** Job 5: the filter dialog with a date field: the debts journal shows only the documents of the picked day. */
+    @Test
+    public void filterDialogByDate() throws Exception {
+        Activity debts = tile(launch(), "Debts");
+        assertRows(debts, 2);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        try (Cursor c = db().rawQuery("SELECT date_time FROM doc_debts WHERE number='D-0002'", null)) {
+            assertTrue(c.moveToFirst());
+            day.setTimeInMillis(c.getLong(0));
+        }
+        debts.onOptionsItemSelected(new RoboMenuItem(R.id.filter));
+        FilterTableDialog filter = (FilterTableDialog) ShadowDialog.getLatestDialog();
+        idle();
+        Spinner fields = filter.findViewById(R.id.fields);
+        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+            if ("date_time".equals(((com.obnoria.erp.data.ValueListTable) fields.getAdapter().getItem(i)).getValue())) {
+                fields.setSelection(i);
+            }
+        }
+        idle();
+        android.widget.DatePicker date = filter.findViewById(R.id.filter_date);
+        assertEquals(View.VISIBLE, date.getVisibility());
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        filter.findViewById(R.id.btn_ok).performClick();
+        assertRows(debts, 1);
+        Cursor rows = table(debts).getCursor();
+        rows.moveToFirst();
+        assertEquals("D-0002", rows.getString(rows.getColumnIndexOrThrow("number")));
+    }
+
     /** Job 6: tables listed in files/custom_tables.xml open from their tiles, as a tree or flat. */
     @Test
     public void customTablesOpenFromTheirTiles() throws Exception {
