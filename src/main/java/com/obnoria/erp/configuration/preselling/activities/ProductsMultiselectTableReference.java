@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.obnoria.erp.R;
 import com.obnoria.erp.activities.MetadataBaseActivity;
 import com.obnoria.erp.activities.MultiSelectTableReference;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
@@ -85,16 +84,8 @@ public abstract class ProductsMultiselectTableReference extends MultiSelectTable
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.on_balance) {
-            ProductsTableMenu.switchOnBalance(this, item, this::setTableViewSql);
-            return true;
-        }
-        if (id == R.id.gallery) {
-            switchToGallery();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return ProductsTableMenu.onItemSelected(this, item, this::setTableViewSql, this::switchToGallery)
+                || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.widgets.tabletree.TableTreeLayout;
 
 /**
- * The on-balance menu item shared by the table forms of the products references.
+ * The on-balance and gallery menu items shared by the table forms of the products references.
  */
 final class ProductsTableMenu {
 
@@ -27,10 +27,26 @@ final class ProductsTableMenu {
     }
 
     /**
+     * Handles the on-balance and gallery items; false for any other item.
+     */
+    static boolean onItemSelected(Activity activity, MenuItem item, Runnable setTableViewSql, Runnable switchToGallery) {
+        int id = item.getItemId();
+        if (id == R.id.on_balance) {
+            switchOnBalance(activity, item, setTableViewSql);
+            return true;
+        }
+        if (id == R.id.gallery) {
+            switchToGallery.run();
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Turns the on-balance filter over and reloads the table; setTableViewSql rebuilds the
      * table's SQL template.
      */
-    static void switchOnBalance(Activity activity, MenuItem item, Runnable setTableViewSql) {
+    private static void switchOnBalance(Activity activity, MenuItem item, Runnable setTableViewSql) {
         boolean onBalance = !item.isChecked();
         item.setChecked(onBalance);
         ProductsReferenceModel.setOnBalance(onBalance);

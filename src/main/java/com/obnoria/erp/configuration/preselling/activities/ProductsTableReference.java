@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.obnoria.erp.R;
 import com.obnoria.erp.activities.MetadataBaseActivity;
 import com.obnoria.erp.activities.ReferenceActivity;
 import com.obnoria.erp.configuration.preselling.configuration.MyMetadata;
@@ -69,16 +68,8 @@ public class ProductsTableReference extends ReferenceActivity implements Product
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.on_balance) {
-            ProductsTableMenu.switchOnBalance(this, item, this::setTableViewSql);
-            return true;
-        }
-        if (id == R.id.gallery) {
-            switchToGallery();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return ProductsTableMenu.onItemSelected(this, item, this::setTableViewSql, this::switchToGallery)
+                || super.onOptionsItemSelected(item);
     }
 
     /**
