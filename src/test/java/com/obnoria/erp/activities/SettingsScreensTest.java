@@ -324,12 +324,15 @@ public class SettingsScreensTest {
         first.findViewById(R.id.show_status).performClick();
         ok(dialog);
         String changed = "SELECT count(*) FROM column_settings WHERE width=999 AND \"table\"=?";
+        String defaults = "SELECT count(*) FROM column_settings WHERE \"table\"='ref_customers'";
         long end = System.currentTimeMillis() + 10_000;
-        while (DatabaseUtils.longForQuery(db, changed, new String[]{"ref_customers"}) > 0) {
+        // the reset runs on a worker thread: it deletes the table's rows, then writes the defaults
+        while (DatabaseUtils.longForQuery(db, changed, new String[]{"ref_customers"}) > 0
+                || DatabaseUtils.longForQuery(db, defaults, null) == 0) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        assertTrue(DatabaseUtils.longForQuery(db, "SELECT count(*) FROM column_settings WHERE \"table\"='ref_customers'", null) > 0);
+        assertTrue(DatabaseUtils.longForQuery(db, defaults, null) > 0);
         assertTrue(DatabaseUtils.longForQuery(db, changed, new String[]{"ref_products"}) > 0); // not chosen
     }
 
