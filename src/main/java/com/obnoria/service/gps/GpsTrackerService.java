@@ -28,6 +28,7 @@ import android.text.format.DateUtils;
 import androidx.core.content.ContextCompat;
 
 import com.obnoria.erp.notify.NotifierMessage;
+import com.obnoria.erp.settings.GpsSettings;
 import com.obnoria.erp.notify.SystemNotifier;
 import com.obnoria.gpstracking.R;
 import com.obnoria.helper.GpsHelper;
@@ -447,7 +448,7 @@ public class GpsTrackerService extends Service {
             int alarm = intent.getIntExtra(EXTRA_ALARM, ALARM_RESTART);
             Settings settings = new ServicePreferences(context).getSettings();
             logger.info("GPS tracker alarm {}: {}", alarm, settings);
-            if (!settings.enabled) {
+            if (!settings.enabled || !GpsSettings.isGpsServiceAllowed()) {
                 stopService(context, true);
                 return;
             }

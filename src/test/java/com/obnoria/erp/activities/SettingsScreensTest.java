@@ -407,6 +407,9 @@ public class SettingsScreensTest {
         assertTrue(((PaymentDocumentSettings) LiteErp.getSettings("PAYMENT_DOCUMENT_SETTINGS")).isForbidEditSaved());
         assertTrue(((OrderProductCountDialogSettings) LiteErp.getSettings("ADDITIOAL_INFO_PRODUCT_COUNT_DIALOG_SETTINGS"))
                 .getSettingsItem("name").getBoolStatus());
+        // the References screen opens on the paged gallery the office set
+        Spinner viewType = open(settings(), "REFERENCE_SETTINGS").findViewById(com.obnoria.erp.R.id.view_type);
+        assertEquals(2, viewType.getSelectedItemPosition());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -110,8 +110,9 @@ public class GpsTrackerServiceTest {
         }
     }
 
+    /** Alarms set while tracking was allowed: once the licence is gone, an alarm starts no tracker and stops them all. */
     @Test
-    public void alarmsStartTheTrackerAtOnTimeAndStopIt() throws Exception {
+    public void alarmWithoutLicenceStartsNoTrackerAndCancelsTheAlarms() throws Exception {
         AppStart.launch();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -124,15 +125,9 @@ public class GpsTrackerServiceTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(3, alarms.getScheduledAlarms().size());
 
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent fired = shadowOf(alarm.operation).getSavedIntent();
-            new GpsTrackerService.AlarmReceiver().onReceive(app, fired);
-        }
-        List<Intent> trackers = startedTrackers();
-        assertFalse(trackers.isEmpty());
-        assertTrue(trackers.get(0).getParcelableExtra("settings") != null);
-
-        GpsTrackerService.stopService(app, true);
+        Intent fired = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
+        new GpsTrackerService.AlarmReceiver().onReceive(app, fired);
+        assertTrue(startedTrackers().isEmpty());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.obnoria.erp.AppStart;
 import com.obnoria.erp.configuration.preselling.models.ProductsReferenceModel;
 import com.obnoria.erp.configuration.preselling.settings.BooleanListSettingsBase;
@@ -132,6 +133,7 @@ public class ReferencesTest {
         assertEquals("C005", LiteErp.getSession().get("customer_id"));
         setting("ORDER_DOCUMENT_SETTINGS", "CREATE_ORDER_ONLY_FROM_ROUTE", false);
         assertTrue(rowMenu(ref, "City Warehouse").findItem(com.obnoria.erp.R.id.order).isVisible());
+        assertNull(rowMenu(ref, "City Warehouse").findItem(com.obnoria.erp.R.id.image)); // no customer pictures
         rowAction(ref, "City Warehouse", com.obnoria.erp.R.id.order);
         OrderDocument order = (OrderDocument) start(ref);
         assertEquals("City Warehouse", order.getTable().getCustomerName());
@@ -151,7 +153,9 @@ public class ReferencesTest {
         assertRows(table, 3);
         tapRow(table, "Drinks");
         assertRows(table, 4);
-        table.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter_settings));
+        MenuBuilder options = new MenuBuilder(table);
+        table.onCreateOptionsMenu(options);
+        table.onOptionsItemSelected(options.findItem(R.id.fast_filter_settings));
         checkFastFilterFields("name");
         table.onOptionsItemSelected(new RoboMenuItem(R.id.fast_filter));
         type(table, "JUICE");
