@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -146,9 +147,8 @@ public class PrintPdfTest {
 
     /**
      * An order's Share: a form of pdf_forms.xml is chosen, its template filled with the order (head,
-     * customer, lines) into the page the PDF is drawn from; the PDF goes to cache/shared-pdf. The
-     * page renderer (WebView) is the host's part: the finished file is handed to the share launcher
-     * as PdfDocumentAction does, and a share intent carries its content URI.
+     * customer, lines) into the page the PDF is drawn from; the PDF written to cache/shared-pdf is
+     * shared through the FileProvider.
      */
     @Test
     public void orderShare_formChosen_templateFilled_pdfSharedThroughProvider() throws Exception {
@@ -160,7 +160,7 @@ public class PrintPdfTest {
         assertTrue(html, html.contains("<th class=\"n\">1.20</th>"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // generating_pdf while the page renders
 
-        Intent chooser = launch(new FileShareLauncher(), order);
+        Intent chooser = chooser(order);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
@@ -169,6 +169,7 @@ public class PrintPdfTest {
         assertTrue(uri.toString(), uri.getPath().contains("/shared-pdf/order_"));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(uri, send.getClipData().getItemAt(0).getUri());
+        assertPdf(order, uri);
     }
 
     /** An order's Preview: the same pipeline (another form), ending in a view intent for the PDF. */
@@ -178,13 +179,14 @@ public class PrintPdfTest {
         String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Potato chips 100 g"));
 
-        Intent chooser = launch(new FilePreviewLauncher(), order);
+        Intent chooser = chooser(order);
         assertEquals(order.getString(R.string.preview), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.obnoria.erp.provider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertPdf(order, view.getData());
     }
 
     // ------------------------------------------------------------------ errors
@@ -270,6 +272,10 @@ public class PrintPdfTest {
         Activity main = AppStart.launch();
         LiteErp.getSession().put("customer_id", "C001");
         DocumentActivity order = newOrder(main, product, count);
+        // FileProvider keeps the roots of the process that asked first; each test is a new process
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         assertTrue(shadowOf(order).clickMenuItem(menuItem));
         idle();
         pickItem(form);
@@ -328,20 +334,26 @@ public class PrintPdfTest {
         Files.write(new File(a.getFilesDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Hands a finished PDF in cache/shared-pdf to the launcher, as PdfDocumentAction does; the chooser it starts. */
-    static Intent launch(PdfFileLauncher launcher, DocumentActivity order) throws Exception {
-        File dir = new File(order.getCacheDir(), "shared-pdf");
-        assertTrue(dir.isDirectory());
-        File pdf = new File(dir, "order_" + order.getModel().getTable().getNumber() + "_1.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
-        // FileProvider keeps the roots of the process that asked first; each test is a new process
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        launcher.launch(order, pdf);
-        Intent chooser = shadowOf(order).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser;
+    /** The chooser the launcher starts once the PDF is written; the generator's delays run on the main looper's clock. */
+    static Intent chooser(Activity a) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(Intent.ACTION_CHOOSER, next.getAction());
+                return next;
+            }
+        }
+        throw new AssertionError("no chooser");
+    }
+
+    /** The file behind the URI, read through the FileProvider: a PDF of the one page the order takes. */
+    static void assertPdf(Activity a, Uri uri) throws Exception {
+        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+            String pdf = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+            assertTrue(pdf, pdf.startsWith("%PDF"));
+            assertTrue(pdf, pdf.contains("/Count 1 "));
+        }
     }
 
     /** The message of the alert shown after the action, once the background job has shown it. */
