@@ -27,13 +27,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowLoadedWebView extends ShadowWebView {
     @RealObject
     private WebView webView;
-    private boolean loaded;
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        loaded = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
             if (client != null) {
@@ -50,7 +48,7 @@ public class ShadowLoadedWebView extends ShadowWebView {
     @Implementation
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        int height = loaded ? View.resolveSize(width * 297 / 210, heightMeasureSpec) : 0;
+        int height = getLastLoadDataWithBaseURL() != null ? View.resolveSize(width * 297 / 210, heightMeasureSpec) : 0;
         ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
                 ClassParameter.from(int.class, width), ClassParameter.from(int.class, height));
     }
