@@ -32,9 +32,9 @@ public class Session {
             oo.flush();
         } catch (IOException e) {
             logger.error("Failed to put serializable", e);
+            throw new IllegalArgumentException("Failed to put serializable '" + key + "'", e);
         }
-        // Runs even when serialization failed, so the key then holds whatever bytes were written
-        // before the error.
+        // Runs only when serialization succeeded, so the key holds the complete bytes.
         data.put(key, bStream.toByteArray());
     }
 
