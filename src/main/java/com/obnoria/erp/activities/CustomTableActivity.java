@@ -103,6 +103,8 @@ public class CustomTableActivity extends MetadataBaseActivity implements Metadat
                 // drives the icon choice.
                 item.setChecked(!item.isChecked());
                 setHierarchyIcon(item);
+            } else {
+                return super.onOptionsItemSelected(item);
             }
             return true;
         }
