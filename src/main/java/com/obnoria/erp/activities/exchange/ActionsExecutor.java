@@ -49,14 +49,17 @@ public class ActionsExecutor {
         double scale = (double)height / bitmap.getHeight();
         final Bitmap thumb = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), height, false);
         int pos = imagePath.lastIndexOf('.');
-        // Drops the extension so "a.jpg" becomes "a" plus the suffix. A path with no dot keeps its
-        // whole name.
-        String path = pos != -1 ? imagePath.substring(0, pos) : imagePath;
+        // Drops the extension so "a.jpg" becomes "a" plus the suffix. A file name with no dot keeps
+        // the whole path.
+        String path = pos > imagePath.lastIndexOf(File.separatorChar) ? imagePath.substring(0, pos) : imagePath;
         path += ReferenceImageSettings.THUMBNAIL_SUFFIX;
         final FileOutputStream out = new FileOutputStream(new File(path));
-        thumb.compress(Bitmap.CompressFormat.PNG, 85, out);
-        out.flush();
-        out.close();
+        try {
+            thumb.compress(Bitmap.CompressFormat.PNG, 85, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
         return true;
     }
 
