@@ -33,7 +33,7 @@ public class OrderProductsGalleryReference extends DocumentProductsGalleryRefere
         int koefIndex = cursor.getColumnIndex(ReferenceModel.getAsJoinFieldName(getExtraDocTableName(), "koef"));
         String code = cursor.getString(cursor.getColumnIndexOrThrow("code"));
         // A null packaging means the product is sold by the single unit.
-        double packaging = cursor.isNull(packagingIndex) ? 1 : cursor.getDouble(packagingIndex);
+        double packaging = packagingIndex == -1 || cursor.isNull(packagingIndex) ? 1 : cursor.getDouble(packagingIndex);
         ProductsReferenceModel model = getModel();
         model.attachCursor(cursor);
         double price;
