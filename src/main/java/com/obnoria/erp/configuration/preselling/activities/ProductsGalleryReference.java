@@ -422,6 +422,7 @@ public class ProductsGalleryReference extends GalleryReferenceActivity
       final LiteErpOrmHelper helper = LiteErpOrmHelper.getInstance();
       final SQLiteDatabase database = helper.getReadableDatabase();
 
+      final ProductReferenceAdapter oldAdapter = adapter;
       Cursor cursor;
       String sqlTemplate = getSqlTemplate();
       String sql;
@@ -451,6 +452,9 @@ public class ProductsGalleryReference extends GalleryReferenceActivity
             this, cursor, sql, display.getWidth(), display.getHeight());
       }
       bindAdapterToViewType();
+      if (oldAdapter != null && oldAdapter.getCursor() != null) {
+         oldAdapter.getCursor().close();
+      }
    }
 
 
@@ -534,6 +538,9 @@ public class ProductsGalleryReference extends GalleryReferenceActivity
             // cursor row to rebind.
             View view = pager.findViewWithTag(
                new ProductReferenceAdapter.ItemTag(itemId));
+            if (view == null) {
+               return;
+            }
             ProductReferenceAdapter.ItemTag tag = (ProductReferenceAdapter.ItemTag)view.getTag();
             Cursor cursor = getAdapter().getCursor();
             cursor.moveToPosition(tag.position);
