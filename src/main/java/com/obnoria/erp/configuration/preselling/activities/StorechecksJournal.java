@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.obnoria.erp.activities.DocumentException;
 import com.obnoria.erp.configuration.preselling.data.StorecheckProductsTable;
@@ -78,11 +79,12 @@ public class StorechecksJournal extends Journal {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     StorecheckDocumentModel model = new StorecheckDocumentModel();
                     try {
-                        // A failure is only logged. The user gets no message and the list is not
+                        // A failure is logged and shown to the user. The list is not
                         // refreshed here.
                         JournalHelper.invertSendStatus(this, model, docId);
                     } catch (DocumentException e) {
                         logger.error("Failed to invert send status", e);
+                        Toast.makeText(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             }).show();
