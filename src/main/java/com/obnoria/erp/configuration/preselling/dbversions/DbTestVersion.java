@@ -94,7 +94,7 @@ public class DbTestVersion {
     }
 
     /**
-     * Returns false on any IOException; in that case the streams are not closed.
+     * Returns false on any IOException; the streams are closed in either case.
      */
     public static boolean createTestDbFromResources(int DbFileResourceId, String dbFileName) {
         Context appContext = LiteErp.getAppContext();
@@ -118,6 +118,15 @@ public class DbTestVersion {
         } catch (IOException e) {
             logger.error("Failed to create test DB: {}", dbFileName, e);
             return false;
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
