@@ -224,10 +224,15 @@ public class OrderProductCountDialog extends Dialog {
         AlertHelper.showTextBoxAlert(getContext(), R.string.price_set_title, R.layout.dialog_edit_price,
                 txValue.getText().toString(),
                 (dialog, value) -> {
-                    // Empty input is ignored; text that is not a number throws
-                    // NumberFormatException from parseDouble.
-                    if (value != null && !"".equals(value))
-                        updatePrice(Double.parseDouble(value));
+                    // A decimal comma counts as a dot; empty input and text that is not a number
+                    // are ignored.
+                    if (value != null && !"".equals(value)) {
+                        try {
+                            updatePrice(Double.parseDouble(value.replace(',', '.')));
+                        } catch (NumberFormatException ignored) {
+                            // The current price is kept.
+                        }
+                    }
                 });
     }
 
