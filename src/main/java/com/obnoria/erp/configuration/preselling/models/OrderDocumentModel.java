@@ -434,7 +434,7 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
 				int iColIndex = cur.getColumnIndex("price_" + catPrice + "_" + payType);
 				if (iColIndex < 0) iColIndex = cur.getColumnIndex("price_" + catPrice);
 				if (iColIndex < 0) logger.error("Price column is not found: price_{}", catPrice);
-				dResult = cur.getDouble(iColIndex);
+				dResult = iColIndex < 0 ? 0.0 : cur.getDouble(iColIndex);
 
 				if (customerPriceData != null && customerPriceData.multiplier != null)
 					dResult = dResult * customerPriceData.multiplier;
@@ -523,7 +523,8 @@ public class OrderDocumentModel extends DocumentWithCustomerModel implements Sen
 			if (iColIndex != -1 && queryCursor.getCount() > 0) {
 				queryCursor.moveToFirst();
 				catPrice = queryCursor.getString(iColIndex);
-				catPrice = catPrice.replace("'", "");
+				if (catPrice != null)
+					catPrice = catPrice.replace("'", "");
 			}
 		}
 		return catPrice;
