@@ -206,10 +206,10 @@ public class ResetTablesColumnsSettings extends DialogSaveSettings{
 				 view = convertView;
 			 }
 			 CheckBox checkBox = (CheckBox) view.findViewById(com.obnoria.erp.liteerp.R.id.show_status);
-			 // Always cleared because recycled views would otherwise show the previous row's
-			 // state; Item.checked is not read back here.
-			 checkBox.setChecked(false);
 			 final Item item = settings.get(position);
+			 // Set from Item.checked because recycled views would otherwise show the previous row's
+			 // state.
+			 checkBox.setChecked(item.checked);
 			 TextView name = ((TextView)view.findViewById(com.obnoria.erp.liteerp.R.id.text));
 			 name.setText(getContext().getString(item.label));
 			 checkBox.setOnClickListener( new View.OnClickListener() {
