@@ -52,12 +52,11 @@ public class GlobalSettings implements CodeTable, Validated {
     }
 
     /**
-     * Always returns 0, not _id, so anything that identifies these rows by getId sees them all as
-     * the same.
+     * Returns _id, the real id of this row.
      */
     @Override
     public long getId() {
-        return 0;
+        return _id;
     }
 
     public static class KeyCodes {
