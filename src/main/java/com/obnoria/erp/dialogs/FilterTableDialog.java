@@ -145,6 +145,7 @@ public class FilterTableDialog extends Dialog {
      */
     public void setReferenceTypeData(String referenceCode, String text) {
         this.data.setValues(referenceCode, text);
+        this.referenceCode = referenceCode;
         ((TextView) layout.findViewById(R.id.filter_reference_item)).setText(Utils.getUnderLineText(text));
     }
 
@@ -207,7 +208,8 @@ public class FilterTableDialog extends Dialog {
                 DatePicker picker = findViewById(R.id.filter_date);
                 Calendar calendar = Calendar.getInstance();
 
-                // The date input starts at today rather than at the saved filter date.
+                // The date input starts at the saved filter date.
+                calendar.setTimeInMillis(Long.parseLong(data.getFilterValues()[0]));
                 picker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
             } else {
                 ((TextView) findViewById(R.id.filter_text)).setText(data.getFilterValues()[0]);
