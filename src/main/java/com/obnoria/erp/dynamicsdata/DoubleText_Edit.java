@@ -17,6 +17,6 @@ public class DoubleText_Edit extends Text_Edit {
 	}
 
 	protected void setViewParams() {
-		edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	}
 }
