@@ -31,20 +31,17 @@ public class ModelDialogBuilder<TDialogModel> {
     private static final Logger logger = LoggerFactory.getLogger(ModelDialogBuilder.class);
 
     /**
-     * Orders fields by hintId; a pair where either field lacks UIHint always compares as -1, so
-     * that order is not consistent.
+     * Orders fields by hintId; fields without UIHint are placed after those that have one.
      */
     private final Comparator<Field> hintFieldComparator = (lhs, rhs) -> {
         UIHint lAnnotation = lhs.getAnnotation(UIHint.class);
         UIHint rAnnotation = rhs.getAnnotation(UIHint.class);
         if (lAnnotation != null && rAnnotation != null) {
-            if (lAnnotation.hintId() < rAnnotation.hintId()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Integer.compare(lAnnotation.hintId(), rAnnotation.hintId());
+        } else if (lAnnotation == null && rAnnotation == null) {
+            return 0;
         } else {
-            return -1;
+            return lAnnotation == null ? 1 : -1;
         }
     };
 
