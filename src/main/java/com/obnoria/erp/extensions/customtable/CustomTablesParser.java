@@ -6,6 +6,7 @@ import com.obnoria.erp.helpers.XMLHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +33,16 @@ public class CustomTablesParser {
             throw new ParserException(e);
         }
 
-        // The stream is not closed here.
-        return parse(is);
+        // The stream is closed once parsing finishes.
+        try {
+            return parse(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
     }
 
     public List<CustomTable> parse(InputStream is) throws ParserException {
