@@ -118,7 +118,7 @@ public class DbInstall {
 
 	private void replaceTable(String oTableName, String nTableName,
 			SQLiteDatabase db) {
-		Cursor c = db.rawQuery("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)=? AND type='table'",
+		Cursor c = db.rawQuery("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)=lower(?) AND type='table'",
 				  new String[]{nTableName});
 		
 		if (c.getCount() > 0) {
@@ -147,7 +147,7 @@ public class DbInstall {
 	}
 
 	private void createIndexes(String tableName, SQLiteDatabase db) {
-		Cursor c = db.rawQuery("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)=? AND type !='table'",
+		Cursor c = db.rawQuery("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)=lower(?) AND type !='table'",
 				  new String[]{tableName});
 		
 		if (c.moveToFirst()) {
@@ -179,7 +179,7 @@ public class DbInstall {
 
 		if (c.getCount() == 0) {
 			c.close();
-			c = db.rawQuery(String.format("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)='%s' AND type='table'",
+			c = db.rawQuery(String.format("SELECT sql FROM " + UPDATE_DB_NAME + ".sqlite_master WHERE lower(tbl_name)=lower('%s') AND type='table'",
 					  TABLE_INFO), null);
 			
 			if (c.moveToFirst()) {
