@@ -43,8 +43,8 @@ public class ResultPostFile extends ResultPost {
                     dirName = postFiles.substring(0, dirDelimIndex);
                 }
                 // Convert the mask to regular expression
-                String fileNamePattern = fileNameMask.replaceAll("\\*", ".*").replaceAll("\\?", ".?");
-                File dir = new File (getStorageDirectory(context), dirName);
+                String fileNamePattern = fileNameMask.replace(".", "\\.").replace("*", ".*").replace("?", ".");
+                File dir = getFile(context, dirName);
                 File[] files = dir.listFiles();
                 // listFiles gives null when the directory is missing, and then no package is
                 // added.
