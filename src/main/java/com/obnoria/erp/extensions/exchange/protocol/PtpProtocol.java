@@ -107,14 +107,19 @@ public class PtpProtocol implements ExchangeClient {
     public void close() throws IOException {
         if (out == null)
             return;
-        sendString(closeString);
-        out.close();
-        in.close();
-        socket.close();
-
-        out = null;
-        in = null;
-        socket = null;
+        try {
+            sendString(closeString);
+            out.close();
+            in.close();
+        } finally {
+            try {
+                socket.close();
+            } finally {
+                out = null;
+                in = null;
+                socket = null;
+            }
+        }
     }
 
     @Override
