@@ -56,7 +56,7 @@ public class UsersDvcParser {
     }
 
     static String readString(byte[] input, int offset, int length) throws IOException {
-        if (input.length - offset < length) {
+        if (length < 0 || input.length - offset < length) {
             throw new IOException("Invalid buffer size for string");
         }
         return new String(input, offset, length);
