@@ -25,7 +25,7 @@ public class GpsCheckerDialog extends Activity {
    * Set after the dialog is shown and cleared in onDestroy; GpsChecker reads it from its own
    * thread to avoid opening a second dialog.
    */
-  public static boolean started;
+  public static volatile boolean started;
 
   public static boolean isStarted() {
     return started;
@@ -57,6 +57,9 @@ public class GpsCheckerDialog extends Activity {
 
   @Override
   protected void onDestroy() {
+    if (alertDialog != null && alertDialog.isShowing()) {
+      alertDialog.dismiss();
+    }
     super.onDestroy();
     started = false;
   }
