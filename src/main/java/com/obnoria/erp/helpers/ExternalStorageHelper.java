@@ -17,9 +17,16 @@ public class ExternalStorageHelper {
       int resourceId =
           context.getResources().getIdentifier(rawFileName, "raw", context.getPackageName());
       InputStream raw = context.getResources().openRawResource(resourceId);
-      File dir = createFolderIfMissed(context, dirName);
-      File outFile = new File(dir, outFileName);
-      FileOutputStream out = new FileOutputStream(outFile);
+      FileOutputStream out = null;
+      try {
+        File dir = createFolderIfMissed(context, dirName);
+        File outFile = new File(dir, outFileName);
+        out = new FileOutputStream(outFile);
+      } finally {
+        if (out == null) {
+          raw.close();
+        }
+      }
       byte[] buffer = new byte[BUFFER_SIZE];
       try {
         int count;
