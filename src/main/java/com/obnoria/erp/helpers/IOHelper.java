@@ -35,17 +35,22 @@ public class IOHelper {
         }
 
         InputStream in = res.openRawResource(resId);
-        File filename = context.getFileStreamPath(resourceName);
-        OutputStream out = new FileOutputStream(filename);
-
-        // Streams are not closed if read or write throws.
-        byte[] buf = new byte[5120];
-        int len;
-        while ((len = in.read(buf)) >= 0) {
-            out.write(buf, 0, len);
+        try {
+            File filename = context.getFileStreamPath(resourceName);
+            OutputStream out = new FileOutputStream(filename);
+            try {
+                // Streams are closed even if read or write throws.
+                byte[] buf = new byte[5120];
+                int len;
+                while ((len = in.read(buf)) >= 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
 
         logger.info("File {} is copied from raw resources", resourceName);
     }
