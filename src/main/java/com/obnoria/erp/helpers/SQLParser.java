@@ -41,7 +41,7 @@ public class SQLParser {
         parts = new ArrayList<>();
         // LEFT JOIN and INNER JOIN come before JOIN in the alternation, so the longer keyword is
         // taken at each match position.
-        Pattern pattern = Pattern.compile("(SELECT|FROM|WHERE|GROUP BY|ORDER BY|HAVING|LEFT JOIN|INNER JOIN|JOIN|LIMIT|OFFSET|UNION|EXCEPT|INTERSECT)", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("\\b(SELECT|FROM|WHERE|GROUP BY|ORDER BY|HAVING|LEFT JOIN|INNER JOIN|JOIN|LIMIT|OFFSET|UNION|EXCEPT|INTERSECT)\\b", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(sqlQuery);
 
         int lastIndex = 0;
