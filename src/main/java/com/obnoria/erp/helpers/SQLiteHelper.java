@@ -543,6 +543,7 @@ public class SQLiteHelper {
 
         int whereIndex = sql.lastIndexOf(" WHERE ");
         int tailIndex = whereIndex;
+        int whereEnd = sql.length();
         if (whereIndex < 0) {
             builder.append(" WHERE ");
             tailIndex = sql.indexOf(" GROUP BY ");
@@ -560,6 +561,18 @@ public class SQLiteHelper {
             // in the existing WHERE and are joined to it by " AND ". For "SELECT * FROM t WHERE
             // a=1" the insert goes before "a=1".
             tailIndex += 7; // length of " WHERE "
+            // The existing conditions end before GROUP BY, ORDER BY or LIMIT, else at the end.
+            // They are put in parentheses so that an OR inside them stays under the AND.
+            whereEnd = sql.indexOf(" GROUP BY ", tailIndex);
+            if (whereEnd < 0) {
+                whereEnd = sql.indexOf(" ORDER BY ", tailIndex);
+            }
+            if (whereEnd < 0) {
+                whereEnd = sql.indexOf(" LIMIT ", tailIndex);
+            }
+            if (whereEnd < 0) {
+                whereEnd = sql.length();
+            }
         }
         if (filter != null) {
             builder.append('(');
@@ -622,10 +635,11 @@ public class SQLiteHelper {
         // whereIndex 0 is treated as "no WHERE". That is fine because the search text starts with
         // a space.
         if (whereIndex > 0) { //if SQL statement contains 'WHERE'
-            builder.append(" AND ");
+            builder.append(" AND (");
         }
         // add condition "filter LIKE %filterValue%"
-        sql = sql.substring(0, findJoinIndex) + joinStatement + sql.substring(findJoinIndex, tailIndex) + builder + sql.substring(tailIndex);
+        sql = sql.substring(0, findJoinIndex) + joinStatement + sql.substring(findJoinIndex, tailIndex) + builder
+                + (whereIndex > 0 ? sql.substring(tailIndex, whereEnd) + ")" + sql.substring(whereEnd) : sql.substring(tailIndex));
         return sql;
     }
 
