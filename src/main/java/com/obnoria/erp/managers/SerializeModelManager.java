@@ -35,12 +35,12 @@ public class SerializeModelManager {
                 return null;
             }
 
-            FileInputStream fi = new FileInputStream(objFile);
-            ObjectInputStream oi = new ObjectInputStream(fi);
-            // Unchecked cast: a stored object of another type only fails later, at the caller's
-            // use site.
-            result = (T) oi.readObject();
-            oi.close();
+            try (FileInputStream fi = new FileInputStream(objFile);
+                 ObjectInputStream oi = new ObjectInputStream(fi)) {
+                // Unchecked cast: a stored object of another type only fails later, at the caller's
+                // use site.
+                result = (T) oi.readObject();
+            }
         } catch (Exception e) {
             logger.error("Failed to deserialize object from file", e);
         }
@@ -56,10 +56,10 @@ public class SerializeModelManager {
                 objFile.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(objFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(model);
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(objFile);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(model);
+            }
 
         } catch (Exception e) {
             logger.error("Failed to serialize object to file", e);
