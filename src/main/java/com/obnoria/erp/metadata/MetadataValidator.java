@@ -124,12 +124,12 @@ public class MetadataValidator {
     private boolean checkClassHierarchy(Class<?> derived, Class<?>... bases) {
         boolean result = false;
         for (Class<?> base : bases) {
-            if (base.isAssignableFrom(derived)) {
+            if (derived != null && base.isAssignableFrom(derived)) {
                 result = true;
             }
         }
         if (!result) {
-            logger.error("Class {} should be assignable from {}", derived.getName(), Arrays.toString(bases));
+            logger.error("Class {} should be assignable from {}", derived == null ? null : derived.getName(), Arrays.toString(bases));
         }
         return result;
     }
