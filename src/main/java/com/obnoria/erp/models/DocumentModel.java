@@ -307,7 +307,7 @@ public class DocumentModel extends ModelBase {
 			return;
 		}
 		EmptyTableDao ds = getDocumentSubTablesDao(tableClass);
-		// Creation stops at the first failure and the error is only logged, so earlier rows stay
+		// Creation stops at the first failure and the error is rethrown, so earlier rows stay
 		// inserted.
 		try {
 			for (EmptyTable record : records) {
@@ -315,6 +315,7 @@ public class DocumentModel extends ModelBase {
 			}
 		} catch (SQLException e) {
 			logger.error("Failed to create sub-table records", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
