@@ -34,8 +34,11 @@ public class SystemNotifier {
 	
 	public void sendMessage(int what, Object... params) {
 		// Copies the listener list so a listener may register or unregister during delivery
-		// without a ConcurrentModificationException. The copy is not made under the lock.
-		List<Listener> recipients = new ArrayList<SystemNotifier.Listener>(listeners);
+		// without a ConcurrentModificationException. The copy is made under the lock.
+		List<Listener> recipients;
+		synchronized (this) {
+			recipients = new ArrayList<SystemNotifier.Listener>(listeners);
+		}
 		for(Listener listener : recipients) {
 			listener.message(what, params);
 		}
