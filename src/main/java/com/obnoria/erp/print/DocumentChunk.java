@@ -146,8 +146,10 @@ public class DocumentChunk {
           .setScale(10, RoundingMode.HALF_UP)
           .stripTrailingZeros();
     } else {
+      // Rounding first to 10 places settles double noise the same way, e.g. 3.4499999999999997
+      // gives 3.45 at scale 2, while real digits stay: 2.6749 gives 2.67.
       formatted = value
-          .setScale(decimalScale + 1, RoundingMode.HALF_UP)
+          .setScale(10, RoundingMode.HALF_UP)
           .setScale(decimalScale, RoundingMode.HALF_UP);
     }
     // A scale below zero after stripping, e.g. 1E+3, counts as 0 fraction digits.
