@@ -119,6 +119,9 @@ class PdfGenerator {
      * document height.
      */
     private void waitForContentAndWritePdf(WebView webView, File pdfFile, int attempt, GenerationState state) {
+        if (state.isCompleted()) {
+            return;
+        }
         int widthSpec = View.MeasureSpec.makeMeasureSpec(PAGE_WIDTH, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         webView.measure(widthSpec, heightSpec);
@@ -144,7 +147,11 @@ class PdfGenerator {
         }
 
         // A short extra delay before drawing lets the new layout settle.
-        state.getHandler().postDelayed(() -> writePdf(webView, pdfFile, measuredHeight, state), RETRY_DELAY_MS);
+        state.getHandler().postDelayed(() -> {
+            if (!state.isCompleted()) {
+                writePdf(webView, pdfFile, measuredHeight, state);
+            }
+        }, RETRY_DELAY_MS);
     }
 
     /**
