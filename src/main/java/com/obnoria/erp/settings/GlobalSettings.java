@@ -58,10 +58,9 @@ public class GlobalSettings extends DialogSaveSettings implements Serializable {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The scale is updated live while dragging, before OK; cancel does not roll it
-                // back, because restorePreviousSettings is left empty here.
-                tableFontScale = convertSeekBarValueToFontScale(progress);
-                updateFontSizeExample();
+                // Only the example is updated while dragging; the scale is taken on OK.
+                TextView example = layout.findViewById(R.id.font_size_example);
+                example.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f * convertSeekBarValueToFontScale(progress));
             }
 
             @Override
@@ -87,6 +86,10 @@ public class GlobalSettings extends DialogSaveSettings implements Serializable {
         Spinner spinner = layout.findViewById(R.id.theme);
         int oldTheme = theme;
         theme = spinner.getSelectedItemPosition();
+        SeekBar fontSeekBar = layout.findViewById(R.id.font_size);
+        if (fontSeekBar.getProgress() != convertFontScaleToSeekBarValue(tableFontScale)) {
+            tableFontScale = convertSeekBarValueToFontScale(fontSeekBar.getProgress());
+        }
         EditText rh = layout.findViewById(R.id.row_height);
         // Input that is not a number keeps the previous row height instead of failing the save.
         try {
