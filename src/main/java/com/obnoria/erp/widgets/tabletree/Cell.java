@@ -59,7 +59,7 @@ public abstract class Cell {
 
     /**
      * Left x of content of contentWidth. With width 100, padding 5 and content 40: LEFT 5, CENTER
-     * 25, RIGHT 50, all plus offsetX.
+     * 30, RIGHT 55, all plus offsetX.
      */
     protected int calcX(int offsetX, int contentWidth) {
         switch (align) {
@@ -67,9 +67,9 @@ public abstract class Cell {
             default:
                 return offsetX + padding;
             case CENTER:
-                return offsetX + ((width - 2 * padding) - contentWidth) / 2;
+                return offsetX + padding + ((width - 2 * padding) - contentWidth) / 2;
             case RIGHT:
-                return offsetX + (width - 2 * padding) - contentWidth;
+                return offsetX + padding + (width - 2 * padding) - contentWidth;
         }
     }
 }
