@@ -73,6 +73,8 @@ public class CursorRowView extends RowView {
                 TextCell textCell = ((TextCell) cell);
                 if (fontWeight != null) {
                     textCell.setTypeface(fontWeight);
+                } else {
+                    textCell.setTypeface(Typeface.NORMAL);
                 }
                 if (fontBackgroundColor > 0) {
                     textCell.setBackgroundColor(Utils.getColorRGB(fontBackgroundColor));
