@@ -131,7 +131,7 @@ public class FastFilterSettingsDialog {
           ColumnSettings leftSettings = campMap.get(lhs);
           ColumnSettings rightSettings = campMap.get(rhs);
           if (rightSettings == null) {
-            return -1;
+            return leftSettings == null ? 0 : -1;
           } else if (leftSettings == null) {
             return 1;
           } else {
