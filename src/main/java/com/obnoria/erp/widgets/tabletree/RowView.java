@@ -73,6 +73,8 @@ public class RowView extends View {
 
 	protected void fillWithData() {
 	    cells.clear();
+	    id2Cell.clear();
+	    dynamicCount = 0;
 	    List<ColumnSettings> settingsColumns = columnsSettings.getColumnsList();
         if(settingsColumns != null) {
             for (ColumnSettings s: settingsColumns) {
