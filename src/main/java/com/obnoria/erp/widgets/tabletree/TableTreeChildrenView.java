@@ -523,6 +523,8 @@ public class TableTreeChildrenView extends ListView {
                         parentItemsView.addParentCode(selectedParentCode);
                         adapter.changeCursor(cursor);
                     }
+                } else {
+                    cursor.close();
                 }
             }
             // Clearing newCursor marks it as handed to the adapter, so the next query does not
@@ -564,8 +566,19 @@ public class TableTreeChildrenView extends ListView {
                     } catch (SQLiteException e) {
                         newCursor = cursorRequest(addFilterToSql(sql, null), linkDestTableName);
                     }
-                    if (newCursor == null)
+                    if (newCursor == null) {
+                        currentLastAction = NO_ACTION;
+                        if (action != INIT_ACTION) {
+                            updateHandler.post(() -> {
+                                synchronized (sync) {
+                                    if (id == lastId)
+                                        updateAdapter(null, action);
+                                }
+                            });
+                        }
+                        sync.notify();
                         return;
+                    }
                     // The first load is handed over by the waiting caller in updateCursor, not by
                     // a posted update.
                     if (action != INIT_ACTION) {
@@ -620,7 +633,7 @@ public class TableTreeChildrenView extends ListView {
             synchronized (sync) {
                 // Blocks the calling thread until the worker has a cursor; the loop guards against
                 // waking with no cursor yet.
-                while (cursorUpdater.getCursor() == null) {
+                while (cursorUpdater.getCursor() == null && cursorUpdater.currentLastAction != NO_ACTION) {
                     try {
                         sync.wait();
                     } catch (InterruptedException e) {
