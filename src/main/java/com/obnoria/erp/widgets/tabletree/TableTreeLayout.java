@@ -313,7 +313,7 @@ public class TableTreeLayout extends RelativeLayout implements FilterPanel.Liste
         childrenView.setLayoutId(layoutId);
         childrenView.bindColumnSettings();
         headerView.initViews(getColumnSettings(), childrenView.getCursor());
-        headerView.setSortColumn(state.sortColumn, state.ascSortDirection);
+        headerView.setSortColumn(childrenView.getSortColumn(), childrenView.isAscSortDirection());
         filterDialog.addFilterFields(getColumnSettings().getColumnsList());
         if (listener != null) {
             listener.onFilterDialogInit(filterDialog);
@@ -586,7 +586,7 @@ public class TableTreeLayout extends RelativeLayout implements FilterPanel.Liste
     public void setFilterPanelVisibleAlways(boolean visibleAlways) {
         if (visibleAlways) {
             filterPanel.setVisibility(View.VISIBLE);
-        } else if (filterData == null) {
+        } else if (childrenView.getFilter() == null) {
             filterPanel.setVisibility(View.GONE);
         }
         isFilterPanelVisibleAlways = visibleAlways;
