@@ -152,13 +152,16 @@ public class TableTreeParentsView extends ListView {
             // to a view whose cells were already initialised.
             if (cache == null || convertView == null) {
                 Cursor cursor = createCursor(parentCodes.get(position));
-                // Every parent code must match a row; a deleted group makes this throw.
-                if (!cursor.moveToFirst()) throw new IllegalStateException("Cursor is empty");
-                if (convertView == null) view.initViews(childrenItemsView.getColumnSettings(), cursor);
-                view.setCursorData(cursor, 1, 0, -2, null);
-                view.setDefaultBackgroundColor(bgColor);
-                // The cursor is closed right away; the row keeps only its cached values.
-                cursor.close();
+                try {
+                    // Every parent code must match a row; a deleted group makes this throw.
+                    if (!cursor.moveToFirst()) throw new IllegalStateException("Cursor is empty");
+                    if (convertView == null) view.initViews(childrenItemsView.getColumnSettings(), cursor);
+                    view.setCursorData(cursor, 1, 0, -2, null);
+                    view.setDefaultBackgroundColor(bgColor);
+                } finally {
+                    // The cursor is closed right away; the row keeps only its cached values.
+                    cursor.close();
+                }
                 caches[position] = view.getCache();
             }
             else view.setFromCache(cache);
