@@ -151,7 +151,7 @@ public class GpsHelper {
         double dotMultiplication = x1 * x2 + y1 * y2 + z1 * z2;
 
         // Угол между векторами (оба вектора имеют длину радиуса)
-        double theta = Math.acos(dotMultiplication / (MercatorRX * MercatorRY));
+        double theta = Math.acos(Math.max(-1.0, Math.min(1.0, dotMultiplication / (MercatorRX * MercatorRY))));
         return MercatorRX * theta;
     }
 
