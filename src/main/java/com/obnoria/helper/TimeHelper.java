@@ -43,16 +43,16 @@ public class TimeHelper {
 
     public static void setFutureDay(Calendar calendar) {
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
-            // Adds a fixed 24 hours rather than a calendar day, so a daylight-saving change shifts
-            // the clock time by an hour.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + TimeHelper.DAY);
+            // Adds a calendar day rather than a fixed 24 hours, so the clock time is kept across
+            // a daylight-saving change.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
     }
 
     public static Calendar inMinutesToCalendar(int minutes) {
         Calendar calendar = Calendar.getInstance();
-        // The product is int arithmetic and overflows above about 35791 minutes.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() + minutes * 60 * 1000);
+        // The product is long arithmetic, so large minute counts do not overflow.
+        calendar.setTimeInMillis(calendar.getTimeInMillis() + minutes * 60 * 1000L);
         return calendar;
     }
 
