@@ -15,6 +15,7 @@ public class Connector extends Thread {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final BluetoothAdapter mBluetoothAdapter;
     private final BluetoothSocket mmSocket;
+    private IOException mCreateError;
 
     public Connector(BluetoothAdapter bluetoothAdapter, BluetoothDevice device, boolean insecure) {
         this.mBluetoothAdapter = bluetoothAdapter;
@@ -29,14 +30,19 @@ public class Connector extends Thread {
                 tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
             }
         } catch (IOException e) {
+            this.mCreateError = e;
         }
 
-        // Stays null if socket creation failed, so connect and cancel would then throw
-        // NullPointerException.
+        // Stays null if socket creation failed; connect then reports the stored cause and
+        // cancel does nothing.
         this.mmSocket = tmp;
     }
 
     public void connect() throws IOException {
+        if (this.mmSocket == null) {
+            throw new IOException("Socket creation failed", this.mCreateError);
+        }
+
         try {
             // Discovery slows RFCOMM connects, so it is stopped first; a missing permission is
             // ignored.
@@ -59,6 +65,10 @@ public class Connector extends Thread {
     }
 
     public void cancel() {
+        if (this.mmSocket == null) {
+            return;
+        }
+
         try {
             this.mmSocket.close();
         } catch (IOException e) {
