@@ -16,10 +16,10 @@ public class EscpTemplate implements ContentSource {
     }
 
     public String fetch(String uri) {
-        // "esc X" yields the ESC character followed by the text after the first four characters;
-        // the check matches "esc " anywhere, but the cut always assumes it starts the uri.
+        // "esc X" yields the ESC character followed by the text after "esc ";
+        // the check matches "esc " anywhere, and the cut is made just after where it is found.
         if (uri.indexOf("esc ") >= 0) {
-            return "\u001b" + uri.substring(4).trim();
+            return "\u001b" + uri.substring(uri.indexOf("esc ") + 4).trim();
         } else {
             return this.parseCodes(uri.trim());
         }
@@ -51,9 +51,8 @@ public class EscpTemplate implements ContentSource {
                 String number = codes.substring(i * 2, i * 2 + 2);
 
                 try {
-                    // Byte.parseByte accepts only 00 to 7F, so pairs from 80 upward fail and the
-                    // whole string is rejected.
-                    result[i] = Byte.parseByte(number, 16);
+                    // Each pair is parsed as a value from 00 to FF and stored as a byte.
+                    result[i] = (byte) Integer.parseInt(number, 16);
                 } catch (NumberFormatException e) {
                     logger.error("Failed to parse hex codes: " + codes);
                     return null;
