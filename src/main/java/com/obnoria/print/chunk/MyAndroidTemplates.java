@@ -25,10 +25,11 @@ public class MyAndroidTemplates extends TemplateProvider {
 
     public String loadContainerDoc(String fileName) throws IOException {
         String filePath = this.context.getFilesDir() + "/" + fileName;
-        // The stream is never closed; a missing file throws FileNotFoundException.
-        FileInputStream fis = new FileInputStream(new File(filePath));
-        // "\\A" matches only input start, so one token is the whole file; empty files give "".
-        Scanner s = (new Scanner(fis)).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        // The stream is closed after reading; a missing file throws FileNotFoundException.
+        try (FileInputStream fis = new FileInputStream(new File(filePath));
+             // "\\A" matches only input start, so one token is the whole file; empty files give "".
+             Scanner s = (new Scanner(fis)).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 }
