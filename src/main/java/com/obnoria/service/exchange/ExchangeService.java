@@ -72,6 +72,7 @@ public class ExchangeService extends Service {
                 f.cancel(true);
             }
         }
+        executorService.shutdownNow();
         super.onDestroy();
     }
 
