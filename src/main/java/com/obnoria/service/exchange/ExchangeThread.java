@@ -62,6 +62,7 @@ public class ExchangeThread implements Runnable {
     private ActionsListener actionsListener = null;
     private ExchangeSettings settings;
     private boolean isThreadCanceled = false;
+    private boolean isAllPostsSent = false;
 
     public ExchangeThread(Context context) {
         appContext = context;
@@ -109,6 +110,7 @@ public class ExchangeThread implements Runnable {
         LOGGER.info("Exchange {} is started", exchange.getName());
         try {
             isThreadCanceled = false;
+            isAllPostsSent = false;
             if (settings == null)
                 throw new IllegalStateException(
                         "Exchange data isn't set. Did you forget call setExchangeData?");
@@ -122,10 +124,10 @@ public class ExchangeThread implements Runnable {
             // run starts clean.
             isThreadCanceled = true;
         } finally {
-            // onExchangeDone always receives true for isAllPostsSent, even after an exception or
-            // an early break.
+            // onExchangeDone receives true for isAllPostsSent only when every prepared post was
+            // accepted by the server.
             if (listener != null)
-                listener.onExchangeDone(log, true);
+                listener.onExchangeDone(log, isAllPostsSent);
         }
         LOGGER.info("Exchange {} is completed", exchange.getName());
     }
@@ -177,9 +179,10 @@ public class ExchangeThread implements Runnable {
         clientDocument.setTransferListener(transferListener);
         clientDocument.setUserAgent(userAgent, deviceId);
         clientDocument.setConnectionType(connectionMode.getInteger());
-        clientDocument.connect();
         try {
+            clientDocument.connect();
             // sending posts
+            int sentCount = 0;
             for (ResultPost resultPost : preparedPosts) {
                 if (isThreadCanceled) {
                     break;
@@ -205,6 +208,7 @@ public class ExchangeThread implements Runnable {
                         }
                     }
                     updatePost(resultPost);
+                    sentCount++;
                 } else if (responseCode == 501) {
                     addErrorToLog(appContext.getString(R.string.server_error));
                     break;
@@ -213,6 +217,7 @@ public class ExchangeThread implements Runnable {
                     break;
                 }
             }
+            isAllPostsSent = sentCount == preparedPosts.size();
             // receiving data
             int responseCode = expandGets(clientDocument);
             if (responseCode != 200) {
