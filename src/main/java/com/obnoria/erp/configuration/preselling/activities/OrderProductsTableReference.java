@@ -90,7 +90,7 @@ public class OrderProductsTableReference extends ProductsMultiselectTableReferen
             int priceIndex = cursor.getColumnIndexOrThrow(ReferenceModel.getAsJoinFieldName(getExtraDocTableName(), "price"));
             int koefIndex = cursor.getColumnIndex(ReferenceModel.getAsJoinFieldName(getExtraDocTableName(), "koef"));
             String code = cursor.getString(cursor.getColumnIndexOrThrow("code"));
-            double packaging = cursor.isNull(packagingIndex) ? 1 : cursor.getDouble(packagingIndex);
+            double packaging = packagingIndex == -1 || cursor.isNull(packagingIndex) ? 1 : cursor.getDouble(packagingIndex);
             ProductsReferenceModel model = getModel();
             model.attachCursor(cursor);
             double price;
