@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.obnoria.erp.activities.DocumentException;
 import com.obnoria.erp.configuration.preselling.data.OrderTable;
@@ -74,7 +75,7 @@ public class OrdersJournal extends Journal {
     protected boolean onListMenuItemSelected(MenuItem item, int itemId, long documentID, String tableName) {
         if (itemId == com.obnoria.erp.R.id.change_send_status) {
             // The change happens later, in the dialog callback, and only on the positive button. A
-            // DocumentException there is logged, not shown. The method returns true at once to
+            // DocumentException there is logged and shown. The method returns true at once to
             // mark the menu event as handled.
             AlertHelper.yesNoAlert(this, com.obnoria.erp.R.string.change_send_status_confirmation, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -83,6 +84,7 @@ public class OrdersJournal extends Journal {
                         JournalHelper.invertSendStatus(this, orderDocument, documentID);
                     } catch (DocumentException e) {
                         logger.error("Failed to invert send status", e);
+                        Toast.makeText(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             }).show();
