@@ -88,10 +88,11 @@ public class Utils {
                     .stripTrailingZeros()
                     .toPlainString();
         }
-        // Rounding first to one extra digit and then to the target absorbs binary error: 2.675 is
-        // stored just below 2.675, becomes 2.675 at scale 3, then 2.68 at scale 2.
+        // Rounding first to 10 places and then to the target absorbs binary error: 2.675 is
+        // stored just below 2.675, becomes 2.675 at scale 10, then 2.68 at scale 2, while real
+        // digits stay: 2.6749 gives 2.67.
         return new BigDecimal(value)
-                .setScale(accuracy + 1, RoundingMode.HALF_UP)
+                .setScale(10, RoundingMode.HALF_UP)
                 .setScale(accuracy, RoundingMode.HALF_UP)
                 .toString();
     }
@@ -106,7 +107,7 @@ public class Utils {
      */
     public static double getRoundedDecimal(double value) {
         return new BigDecimal(value)
-                .setScale(Utils.decimalDefaultScale + 1, RoundingMode.HALF_UP)
+                .setScale(10, RoundingMode.HALF_UP)
                 .setScale(Utils.decimalDefaultScale, RoundingMode.HALF_UP)
                 .doubleValue();
     }
