@@ -88,9 +88,10 @@ public class TrackLogger {
         byte[] bytes;
         try {
             bytes = new byte[(int) file.length()];
-            FileInputStream fileInputStream = new FileInputStream(file);
-            int bytesRead = fileInputStream.read(bytes);
-            fileInputStream.close();
+            int bytesRead;
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                bytesRead = fileInputStream.read(bytes);
+            }
             if (bytesRead != file.length()) {
                 logger.error("Read " + bytesRead + " bytes. Expected " + file.length());
                 if (callbackMessenger != null) sendMessengerCallbackText(callbackMessenger, "Ошибка чтения файла GPS-трека");
