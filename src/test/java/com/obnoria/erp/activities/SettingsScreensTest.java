@@ -136,6 +136,12 @@ public class SettingsScreensTest {
         ((EditText) dialog.findViewById(R.id.row_height)).setText("x");
         ok(dialog);
         assertEquals(40, ((GlobalSettings) LiteErp.getSettings("GLOBAL_SETTINGS")).getTableRowHeight());
+
+        // a size moved and then cancelled is not taken
+        dialog = open(settings(), "GLOBAL_SETTINGS");
+        ((SeekBar) dialog.findViewById(R.id.font_size)).setProgress(GlobalSettings.FONT_SIZE_SMALL);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(1.5f, ((GlobalSettings) LiteErp.getSettings("GLOBAL_SETTINGS")).getTableFontScale(), 0f);
     }
 
     @Test

@@ -86,7 +86,8 @@ public class TableToolsTest {
     /** Job 5: the filter dialog with a date field: the debts journal shows only the documents of the picked day. */
     @Test
     public void filterDialogByDate() throws Exception {
-        Activity debts = tile(launch(), "Debts");
+        Activity main = launch();
+        Activity debts = tile(main, "Debts");
         assertRows(debts, 2);
         java.util.Calendar day = java.util.Calendar.getInstance();
         try (Cursor c = db().rawQuery("SELECT date_time FROM doc_debts WHERE number='D-0002'", null)) {
@@ -111,6 +112,20 @@ public class TableToolsTest {
         Cursor rows = table(debts).getCursor();
         rows.moveToFirst();
         assertEquals("D-0002", rows.getString(rows.getColumnIndexOrThrow("number")));
+
+        // left and opened again, the journal keeps the filter; its dialog starts at the filter's
+        // day, and OK keeps it
+        close(debts);
+        debts = tile(main, "Debts");
+        assertRows(debts, 1);
+        debts.onOptionsItemSelected(new RoboMenuItem(R.id.filter));
+        filter = (FilterTableDialog) ShadowDialog.getLatestDialog();
+        idle();
+        date = filter.findViewById(R.id.filter_date);
+        assertEquals(day.get(java.util.Calendar.DAY_OF_MONTH) + "." + day.get(java.util.Calendar.MONTH) + "." + day.get(java.util.Calendar.YEAR),
+                date.getDayOfMonth() + "." + date.getMonth() + "." + date.getYear());
+        filter.findViewById(R.id.btn_ok).performClick();
+        assertRows(debts, 1);
     }
 
     /** Job 6: tables listed in files/custom_tables.xml open from their tiles, as a tree or flat. */

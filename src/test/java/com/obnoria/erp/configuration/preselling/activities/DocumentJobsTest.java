@@ -92,6 +92,14 @@ public class DocumentJobsTest {
         count.findViewById(R.id.price).performClick(); // custom price: the product's prices listed
         AlertDialog prices = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, prices.getListView().getAdapter().getCount());
+        shadowOf(prices).clickOnItem(3); // another price, typed with a decimal comma
+        AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) typed.findViewById(R.id.edit_box)).setText("0,9");
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0.90", ((TextView) count.findViewById(R.id.price)).getText().toString());
+        count.findViewById(R.id.price).performClick();
+        prices = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(prices).clickOnItem(0); // Retail 0.95
         count.findViewById(com.obnoria.erp.liteerp.R.id.btn_ok).performClick();
         idle();
