@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TableToolsTest {
 
-    /** Job 5: sort by a header, the column settings form, the filter dialog (text field). */
+    /** Sort by a header, the column settings form, the filter dialog (text field). */
     @Test
     public void tableToolsSortSetColumnsAndFilter() throws Exception {
         Activity main = launch();
@@ -83,7 +83,7 @@ public class TableToolsTest {
         assertRows(ref, 3);
     }
 
-    /** Job 5: the filter dialog with a date field: the debts journal shows only the documents of the picked day. */
+    /** The filter dialog with a date field: the debts journal shows only the documents of the picked day. */
     @Test
     public void filterDialogByDate() throws Exception {
         Activity main = launch();
@@ -128,7 +128,7 @@ public class TableToolsTest {
         assertRows(debts, 1);
     }
 
-    /** Job 6: tables listed in files/custom_tables.xml open from their tiles, as a tree or flat. */
+    /** Tables listed in files/custom_tables.xml open from their tiles, as a tree or flat. */
     @Test
     public void customTablesOpenFromTheirTiles() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();

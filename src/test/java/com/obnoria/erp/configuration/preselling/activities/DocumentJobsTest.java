@@ -52,7 +52,7 @@ public class DocumentJobsTest {
     /** The journal's start of the document last opened from a row. */
     private static IntentForResult opened;
 
-    // ------------------------------------------------------------------ 1. new order
+    // ------------------------------------------------------------------ new order
 
     @Test
     public void order_fromOrdersJournal_headPickersDiscountsRecalculationSaveReopen() throws Exception {
@@ -203,7 +203,7 @@ public class DocumentJobsTest {
         assertEquals("order", cursorString(overall, 0, "_document"));
     }
 
-    // ------------------------------------------------------------------ 2. the order's rules
+    // ------------------------------------------------------------------ the order's rules
 
     @Test
     public void orderRules_expiredDebtRouteSentOrderTooHighCount() throws Exception {
@@ -259,7 +259,7 @@ public class DocumentJobsTest {
         assertFalse(menuOf(sent).findItem(R.id.add_products).isVisible());
     }
 
-    // ------------------------------------------------------------------ 3. input on a base document
+    // ------------------------------------------------------------------ input on a base document
 
     @Test
     public void baseInput_paymentFromOrderRow_andDebtPickedInNewPayment() throws Exception {
@@ -300,7 +300,7 @@ public class DocumentJobsTest {
         assertEquals("D-0001|C001|31.2", query("SELECT base_doc||'|'||customer_code||'|'||sum FROM doc_invoices WHERE _id=" + id2));
     }
 
-    // ------------------------------------------------------------------ 4. storecheck
+    // ------------------------------------------------------------------ storecheck
 
     @Test
     public void storecheck_newWithCountsAndPrices_saveReopenChange() throws Exception {
@@ -345,7 +345,7 @@ public class DocumentJobsTest {
         assertEquals(7, num("SELECT sum(count) FROM doc_storechecks_products WHERE doc_id=" + id), 1e-9);
     }
 
-    // ------------------------------------------------------------------ 5. payment
+    // ------------------------------------------------------------------ payment
 
     @Test
     public void payment_sumMandatory_forbidEditSaved() throws Exception {
@@ -378,7 +378,7 @@ public class DocumentJobsTest {
         assertFalse(menuOf(saved).findItem(R.id.ok_document).isVisible());
     }
 
-    // ------------------------------------------------------------------ 6. debt
+    // ------------------------------------------------------------------ debt
 
     @Test
     public void debt_openFromDebtsJournal_headProductsAndSumsReport() throws Exception {

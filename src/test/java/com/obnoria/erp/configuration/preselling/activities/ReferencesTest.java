@@ -60,7 +60,7 @@ import java.util.Map;
 public class ReferencesTest {
     public static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
-    /** Job 1: pick the session customer in the header, clear it; a new order gets that customer. */
+    /** Pick the session customer in the header, clear it; a new order gets that customer. */
     @Test
     public void mainMenuPicksAndClearsTheCustomerAndANewOrderTakesIt() throws Exception {
         Activity main = launch();
@@ -89,7 +89,7 @@ public class ReferencesTest {
     }
 
     /**
-     * Job 2: the customer tree (groups open, back goes up a level), today's route customers
+     * The customer tree (groups open, back goes up a level), today's route customers
      * highlighted, details and image dialogs, and the long-press documents for a customer.
      */
     @Test
@@ -142,7 +142,7 @@ public class ReferencesTest {
     }
 
     /**
-     * Job 3: the products table (tree, fast filter), the switch to the gallery, and the main menu
+     * The products table (tree, fast filter), the switch to the gallery, and the main menu
      * reopening the form used last.
      */
     @Test
@@ -182,7 +182,7 @@ public class ReferencesTest {
     }
 
     /**
-     * Job 4: the gallery's tiles and levels, breadcrumbs, on-balance filter, fast filter, pager,
+     * The gallery's tiles and levels, breadcrumbs, on-balance filter, fast filter, pager,
      * details and image dialogs, and the switch to the table.
      */
     @Test
