@@ -84,7 +84,7 @@ public class OrdersJournal extends Journal {
                         JournalHelper.invertSendStatus(this, orderDocument, documentID);
                     } catch (DocumentException e) {
                         logger.error("Failed to invert send status", e);
-                        Toast.makeText(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }).show();
