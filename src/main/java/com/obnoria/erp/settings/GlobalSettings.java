@@ -59,8 +59,7 @@ public class GlobalSettings extends DialogSaveSettings implements Serializable {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only the example is updated while dragging; the scale is taken on OK.
-                TextView example = layout.findViewById(R.id.font_size_example);
-                example.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f * convertSeekBarValueToFontScale(progress));
+                updateFontSizeExample(convertSeekBarValueToFontScale(progress));
             }
 
             @Override
@@ -73,7 +72,7 @@ public class GlobalSettings extends DialogSaveSettings implements Serializable {
 
             }
         });
-        updateFontSizeExample();
+        updateFontSizeExample(tableFontScale);
 
         EditText et = layout.findViewById(R.id.row_height);
         et.setText(Integer.toString(tableRowHeight));
@@ -175,9 +174,9 @@ public class GlobalSettings extends DialogSaveSettings implements Serializable {
         this.tableRowHeight = tableRowHeight;
     }
 
-    private void updateFontSizeExample() {
+    private void updateFontSizeExample(float fontScale) {
         TextView example = layout.findViewById(R.id.font_size_example);
-        example.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f * tableFontScale);
+        example.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f * fontScale);
     }
 
     /**
