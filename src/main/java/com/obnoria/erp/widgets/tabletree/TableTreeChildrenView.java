@@ -566,19 +566,6 @@ public class TableTreeChildrenView extends ListView {
                     } catch (SQLiteException e) {
                         newCursor = cursorRequest(addFilterToSql(sql, null), linkDestTableName);
                     }
-                    if (newCursor == null) {
-                        currentLastAction = NO_ACTION;
-                        if (action != INIT_ACTION) {
-                            updateHandler.post(() -> {
-                                synchronized (sync) {
-                                    if (id == lastId)
-                                        updateAdapter(null, action);
-                                }
-                            });
-                        }
-                        sync.notify();
-                        return;
-                    }
                     // The first load is handed over by the waiting caller in updateCursor, not by
                     // a posted update.
                     if (action != INIT_ACTION) {
