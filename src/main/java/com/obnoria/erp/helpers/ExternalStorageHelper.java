@@ -18,17 +18,11 @@ public class ExternalStorageHelper {
           context.getResources().getIdentifier(rawFileName, "raw", context.getPackageName());
       InputStream raw = context.getResources().openRawResource(resourceId);
       FileOutputStream out = null;
+      byte[] buffer = new byte[BUFFER_SIZE];
       try {
         File dir = createFolderIfMissed(context, dirName);
         File outFile = new File(dir, outFileName);
         out = new FileOutputStream(outFile);
-      } finally {
-        if (out == null) {
-          raw.close();
-        }
-      }
-      byte[] buffer = new byte[BUFFER_SIZE];
-      try {
         int count;
         // Stops on a read of 0 or less; end of stream returns -1.
         while ((count = raw.read(buffer)) > 0) {
@@ -36,7 +30,9 @@ public class ExternalStorageHelper {
         }
       } finally {
         raw.close();
-        out.close();
+        if (out != null) {
+          out.close();
+        }
       }
     } catch (IOException e) {
       throw new IllegalStateException(
