@@ -73,11 +73,12 @@ class DefaultDocumentFormsInstaller {
             }
 
             // The version is only raised when every chosen copy succeeded, so a failed file is
-            // retried on the next start.
+            // retried on the next start; the hashes of the files that were copied are kept either
+            // way.
             if (allUpdated) {
                 setInstalledVersion(bundle.getCurrentVersion());
-                applyChanges();
             }
+            applyChanges();
         }
     }
 
