@@ -29,23 +29,23 @@ public class PoCalcFilter extends BasicFilter implements ChunkFilter {
             // Every tag, flattened with dotted paths for nested maps, is declared as a variable so
             // the expression may reference any of them.
             Set<String> variables = this.getVariables(context);
-            Expression expression = (new ExpressionBuilder(args[0])).variables(variables).build();
-            Map<String, Object> dictionary = context.getTagsTable();
-            Iterator<String> iterator = variables.iterator();
-
-            while(iterator.hasNext()) {
-                String name = iterator.next();
-                double value = this.getValue(dictionary, name);
-                expression.setVariable(name, value);
-            }
-
             try {
+                Expression expression = (new ExpressionBuilder(args[0])).variables(variables).build();
+                Map<String, Object> dictionary = context.getTagsTable();
+                Iterator<String> iterator = variables.iterator();
+
+                while(iterator.hasNext()) {
+                    String name = iterator.next();
+                    double value = this.getValue(dictionary, name);
+                    expression.setVariable(name, value);
+                }
+
                 double result = expression.evaluate();
                 // Result is a Java double string, e.g. "3.0" or "Infinity".
                 return Double.toString(result);
             } catch (Exception e) {
-                // Evaluation errors print their message into the output instead of failing the
-                // render.
+                // Errors in building or evaluating the expression print their message into the
+                // output instead of failing the render.
                 return e.getMessage();
             }
         }

@@ -191,7 +191,10 @@ public class PrintPdfTest {
 
     // ------------------------------------------------------------------ errors
 
-    /** PDF: no form for the document (no_pdf_form); a form whose file has no extension (failed_to_generate_pdf). */
+    /**
+     * PDF: no form for the document (no_pdf_form); a form whose file has no extension (failed_to_generate_pdf);
+     * a po_calc over a tag the document lacks prints its error and the page is still made.
+     */
     @Test
     public void pdfErrors_noFormForDocument_formFileWithoutExtension() throws Exception {
         Activity main = AppStart.launch();
@@ -207,6 +210,13 @@ public class PrintPdfTest {
                 + "<file>order_invoice</file><presentation>Invoice</presentation></form></forms></document></forms>");
         assertEquals(order.getString(R.string.failed_to_generate_pdf, order.getString(R.string.no_pdf_file_extension)),
                 alertAfter(() -> shadowOf(order).clickMenuItem(R.id.preview_document)));
+
+        fromOffice(main, "calc.html", "<p>{$doc.number|po_calc(nosuch*2)}</p>");
+        fromOffice(main, "pdf_forms.xml", "<forms><document name=\"order\"><forms><form>"
+                + "<file>calc.html</file><presentation>Calc</presentation></form></forms></document></forms>");
+        shadowOf(order).clickMenuItem(R.id.preview_document);
+        String html = shadowOf(waitForPage(order)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("nosuch"));
     }
 
     /**
