@@ -46,8 +46,9 @@ public class TableTreeParentsView extends ListView {
     }
 
     /**
-     * Row 0 maps to the top parent code, and row N maps to parentCodes[N-1]. For example, with
-     * codes [A, B], a click on row 2 goes to B. Out-of-range levels throw.
+     * Row 0 maps to the top parent code, and row N maps to parentCodes[N-1], so a click on a group
+     * leaves it for its parent. For example, with codes [A, B], a click on row 1 (B) goes to A and
+     * one on row 0 (A) to the top. Out-of-range levels throw.
      */
     public void moveUp(int level) {
         if (level > getCount() - 1 || level < 0)
